@@ -1,0 +1,9 @@
+package top.bravebex.campus.net
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Detail defaults to null, so bodies without that field still decode.
+ */
+@Serializable
+private data class ErrorBody(val detail: String? = null)

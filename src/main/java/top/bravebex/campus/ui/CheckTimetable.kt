@@ -1,0 +1,13 @@
+package top.bravebex.campus.ui
+
+import android.content.Context
+import top.bravebex.campus.CampusApplication
+import top.bravebex.campus.data.remote.RemoteSync
+import top.bravebex.campus.net.CampusApi
+
+/** 用 token 向云端核对课表新鲜度并刷新，返回 ApiResult<Freshness>。 */
+private suspend fun checkTimetable(
+    appCtx: Context,
+    appNow: CampusApplication,
+    t: String,
+) = RemoteSync.checkAndRefresh(appCtx, appNow.db, CampusApi(), t)

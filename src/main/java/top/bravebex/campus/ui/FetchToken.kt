@@ -1,0 +1,7 @@
+package top.bravebex.campus.ui
+
+import android.content.Context
+import top.bravebex.campus.data.remote.TokenStore
+
+/** 读取保存的 token。 */
+private fun fetchToken(appCtx: Context) = TokenStore.token(appCtx)

@@ -1,0 +1,16 @@
+package top.bravebex.campus.ui.library
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import top.bravebex.campus.net.Catalog
+
+/**
+ * A null catalog is passed to courseDetail unchanged; scope goes unused.
+ */
+internal class CourseDetailItem(
+    private val handle: LibraryHandle,
+    private val catalog: Catalog?
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) { courseDetail(handle, catalog) }
+}

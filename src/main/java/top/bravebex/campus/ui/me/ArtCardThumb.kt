@@ -1,0 +1,11 @@
+package top.bravebex.campus.ui.me
+
+import android.graphics.Bitmap
+
+import top.bravebex.campus.widget.ArtItem
+import top.bravebex.campus.widget.ArtRepo
+
+/**
+ * Returns null when ArtRepo has no thumbnail, so callers must handle that.
+ */
+private fun artCardThumb(item: ArtItem): Bitmap? = ArtRepo.thumb(item)

@@ -1,0 +1,13 @@
+package top.bravebex.campus.ui.me
+
+/**
+ * Looks up the item at the index, then applies contentType; the result may be null.
+ */
+private class ArtGalleryContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,12 @@
+package top.bravebex.campus.ui.me
+
+import android.content.Context
+
+import top.bravebex.campus.widget.ArtItem
+import top.bravebex.campus.widget.ArtRepo
+
+/**
+ * Passes the context straight through to ArtRepo.
+ */
+private fun fetchCatalog(ctx: Context): List<ArtItem> =
+    ArtRepo.fetchCatalog(ctx)

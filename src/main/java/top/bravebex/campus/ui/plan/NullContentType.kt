@@ -1,0 +1,9 @@
+package top.bravebex.campus.ui.plan
+
+// Default content type for lazy list items: none.
+object NullContentType : kotlin.Function1<Any?, Nothing?> {
+    /**
+     * Every item gets the same null content type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

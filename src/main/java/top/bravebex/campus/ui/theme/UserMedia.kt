@@ -1,0 +1,223 @@
+package top.bravebex.campus.ui.theme
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.ImageDecoder
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.os.Build
+import java.io.File
+import java.io.FileOutputStream
+import java.util.Locale
+import kotlin.text.Charsets
+
+/** 用户自设的动态主题（GIF/视频）：纯文件管理。
+ *  以只读引用(`media:<kind>`)的形式被主题设置使用。 */
+object UserMedia {
+    const val PREFIX = "media:"
+
+    /** 槽位：[APP]=App 全局主题；[WIDGET]=桌面小组件专属（独立文件）。 */
+    enum class Slot(val key: String) { APP("app"), WIDGET("widget") }
+
+    enum class Kind(val id: String, val label: String) {
+        GIF("gif", "GIF 动图"),
+        VIDEO("video", "视频")
+    }
+
+    fun parse(spec: String): Kind? = if (spec.startsWith(PREFIX))
+        Kind.entries.firstOrNull { it.id == spec.removePrefix(PREFIX) } else null
+
+    fun spec(kind: Kind): String = PREFIX + kind.id
+
+    private const val DIR = "appearance"
+    private fun dir(ctx: Context) = File(ctx.filesDir, DIR).apply { mkdirs() }
+
+    private fun fileOf(ctx: Context, slot: Slot): File? {
+        val d = dir(ctx)
+        // The match includes the trailing dot, so any extension is accepted but other slot keys
+        // are not.
+        d.listFiles()?.firstOrNull { it.name.startsWith("theme_media_${slot.key}.") }?.let { return it }
+        // 兼容迁移：旧版（无分槽位）的文件视作 App 槽位
+        if (slot == Slot.APP) d.listFiles()?.firstOrNull { it.name.startsWith("theme_media.") }?.let { return it }
+        return null
+    }
+
+    /** 该槽位当前资源（无则 null）。 */
+    fun current(ctx: Context, slot: Slot = Slot.APP): Media? {
+        val f = fileOf(ctx, slot) ?: return null
+        // A zero-length file counts as no media.
+        if (!f.exists() || f.length() == 0L) return null
+        val ext = f.extension.lowercase(Locale.ROOT)
+        val kind = when (ext) {
+            "gif" -> Kind.GIF
+            "mp4", "webm", "mkv" -> Kind.VIDEO
+            else -> null
+        } ?: return null
+        return Media(kind, f)
+    }
+
+    /** 该文件此机能不能播（GIF=位图可解；视频=MediaMetadataRetriever 真取到时长与宽度）。 */
+    fun playable(f: File): Boolean = runCatching {
+        if (!f.isFile || f.length() == 0L) return@runCatching false
+        when (f.extension.lowercase(Locale.ROOT)) {
+            "gif" -> BitmapFactory.Options().run {
+                // Only the header is read for the size, and no pixel buffer is allocated.
+                inJustDecodeBounds = true
+                BitmapFactory.decodeFile(f.absolutePath, this)
+                outWidth > 0 && outHeight > 0
+            }
+            else -> MediaMetadataRetriever().use { r ->
+                r.setDataSource(f.path)
+                val dur = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+                val w = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
+                dur > 0L && w > 0
+            }
+        }
+    }.getOrDefault(false)
+
+    /** 视频分辨率；取不到返回 null。 */
+    fun videoSize(f: File): Pair<Int, Int>? = runCatching {
+        MediaMetadataRetriever().use { r ->
+            r.setDataSource(f.path)
+            val w = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull() ?: 0
+            val h = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull() ?: 0
+            if (w > 0 && h > 0) w to h else null
+        }
+    }.getOrNull()
+
+    /** 清空（[slot]=null → 两槽位都清）。 */
+    fun clear(ctx: Context, slot: Slot? = null) {
+        dir(ctx).listFiles()
+            ?.filter { if (slot == null) it.name.startsWith("theme_media") else it.name.startsWith("theme_media_${slot.key}.") }
+            ?.forEach { runCatching { it.delete() } }
+    }
+
+    /**
+     * 80 × 1024 × 1024 = 83,886,080 bytes.
+     */
+    private const val MAX_BYTES = 80L * 1024 * 1024   // 80 MB 上限
+
+    /** 把 [uri] 指向的 GIF/视频复制到该槽位；类型不符、超过 [MAX_BYTES] 或保存失败 → null。 */
+    fun save(ctx: Context, uri: Uri, slot: Slot = Slot.APP): Kind? = runCatching {
+        val cr = ctx.contentResolver
+        val mime = (cr.getType(uri) ?: "").lowercase(Locale.ROOT)
+        val name = (uri.lastPathSegment ?: "").substringAfterLast('/').lowercase(Locale.ROOT)
+        val ext = when {
+            mime == "image/gif" || name.endsWith(".gif") -> "gif"
+            mime.startsWith("video/") && (mime.contains("mp4") || name.endsWith(".mp4")) -> "mp4"
+            mime.startsWith("video/") -> "mp4"
+            else -> return@runCatching null
+        }
+        // The input is opened before clear(), so a URI that cannot be read leaves the slot's
+        // current file in place.
+        val input = cr.openInputStream(uri) ?: return@runCatching null
+        // fileOf() returns the first file matching the slot prefix, so any older file with another
+        // extension must go first.
+        clear(ctx, slot)
+        val f = File(dir(ctx), "theme_media_${slot.key}.$ext")
+        input.use { inp ->
+            FileOutputStream(f).use { out ->
+                val buf = ByteArray(64 * 1024)
+                var total = 0L
+                while (true) {
+                    val n = inp.read(buf)
+                    if (n <= 0) break
+                    total += n
+                    // The limit is checked before writing, so the file never holds more than
+                    // MAX_BYTES. The stream is closed before the partial file is deleted.
+                    if (total > MAX_BYTES) {
+                        out.close()
+                        f.delete()
+                        return@runCatching null
+                    }
+                    out.write(buf, 0, n)
+                }
+            }
+        }
+        // An empty source leaves no file behind and yields null.
+        if (f.length() == 0L) { f.delete(); return@runCatching null }
+        if (ext == "gif") Kind.GIF else Kind.VIDEO
+    }.getOrNull()
+
+    /** 直接落盘一份媒体字节。用 mp4/webm 魔数判定；
+     *  保存失败/字节不像媒体 → null。 */
+    fun saveBytes(ctx: Context, bytes: ByteArray, slot: Slot = Slot.APP): Kind? = runCatching {
+        // An MP4/ISO-BMFF file carries the box type "ftyp" at bytes 4..7. The size check keeps the
+        // 4-byte read in range.
+        val isMp4 = bytes.size > 12 && String(bytes, 4, 4, Charsets.US_ASCII) == "ftyp"
+        // WebM/Matroska files start with the EBML magic 1A 45 DF A3.
+        val isWebm = bytes.size > 4 && bytes[0] == 0x1A.toByte() && bytes[1] == 0x45.toByte() &&
+            bytes[2] == 0xDF.toByte() && bytes[3] == 0xA3.toByte()
+        if (!isMp4 && !isWebm) return@runCatching null
+        clear(ctx, slot)
+        val f = File(dir(ctx), "theme_media_${slot.key}.${if (isWebm) "webm" else "mp4"}")
+        f.outputStream().use { it.write(bytes) }
+        if (f.length() == 0L) { f.delete(); return@runCatching null }
+        Kind.VIDEO
+    }.getOrNull()
+
+    /** 把 [from] 槽位当前媒体复制到 [to]。from 无文件 → null。 */
+    fun copyTo(ctx: Context, from: Slot, to: Slot): Kind? = runCatching {
+        val src = fileOf(ctx, from) ?: return@runCatching null
+        val bytes = src.readBytes()
+        saveBytes(ctx, bytes, to)
+    }.getOrNull()
+
+    /** 取该槽位媒体的一张**静态代表帧**。
+     *  视频多点取帧、按画面亮度择优。拿不到 → null。 */
+    fun stillBitmap(ctx: Context, slot: Slot = Slot.APP, maxSide: Int = 720): Bitmap? {
+        val m = current(ctx, slot) ?: return null
+        return runCatching {
+            when (m.kind) {
+                Kind.GIF -> {
+                    if (Build.VERSION.SDK_INT >= 28) {
+                        ImageDecoder.decodeBitmap(ImageDecoder.createSource(m.file)) { d, _, _ ->
+                            d.setTargetSampleSize(sampleSize(m.file, maxSide))
+                        }
+                    } else BitmapFactory.decodeFile(m.file.path)?.let {
+                        Bitmap.createScaledBitmap(it, maxSide, maxSide, true)
+                    }
+                }
+                Kind.VIDEO -> MediaMetadataRetriever().use { r ->
+                    r.setDataSource(m.file.path)
+                    val dur = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+                    val frames = if (dur > 0L) {
+                        // Frame times are in microseconds: duration ms × fraction × 1000. For
+                        // example, 10000 ms at 0.25 gives 2_500_000 µs.
+                        listOf(0.08, 0.25, 0.45, 0.65, 0.85).map { (dur * it).toLong() * 1000 }
+                    } else listOf(0L, 800_000L, 1_600_000L)
+                    frames.mapNotNull { t -> runCatching { r.getFrameAtTime(t) }.getOrNull() }
+                        .maxByOrNull { meanLuma(it) }   // 取平均亮度最高的一帧
+                }
+            }
+        }.getOrNull()
+    }
+
+    fun meanLuma(b: Bitmap): Int = runCatching {
+        val w = 16; val h = 16
+        // Averaging a 16×16 copy keeps this to 256 samples whatever the source size.
+        val s = Bitmap.createScaledBitmap(b, w, h, true)
+        var sum = 0L
+        for (y in 0 until h) for (x in 0 until w) {
+            val p = s.getPixel(x, y)
+            // Integer Rec.601 luma from per-mille weights 299/587/114, giving 0..255 per pixel.
+            // Pure white gives 255000/1000 = 255.
+            sum += (((p shr 16) and 0xFF) * 299 + ((p shr 8) and 0xFF) * 587 + (p and 0xFF) * 114) / 1000
+        }
+        (sum / (w * h)).toInt()
+    }.getOrDefault(0)
+
+    private fun sampleSize(f: File, maxSide: Int): Int {
+        val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(f.path, o)
+        if (o.outWidth <= 0) return 1
+        var s = 1
+        // Power-of-two sample size, doubled until the decoded width is at most 2×maxSide. Width
+        // 3000 with maxSide 720 gives 3000 → 1500 → 750, so 4 is returned.
+        while (o.outWidth / s > maxSide * 2) s *= 2
+        return s
+    }
+
+    data class Media(val kind: Kind, val file: File)
+}

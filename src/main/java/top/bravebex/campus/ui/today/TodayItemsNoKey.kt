@@ -1,0 +1,8 @@
+package top.bravebex.campus.ui.today
+
+/**
+ * Ignores its argument and always yields null, for any item including null.
+ */
+object TodayItemsNoKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}
