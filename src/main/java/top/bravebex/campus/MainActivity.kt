@@ -1,0 +1,78 @@
+package top.bravebex.campus
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import top.bravebex.campus.ui.CampusTab
+import top.bravebex.campus.ui.ShellScreen
+import top.bravebex.campus.ui.theme.C
+import top.bravebex.campus.ui.theme.CampusTheme
+
+/** 启动入口，也是通知和桌面小组件点开的目标：界面是 App 外壳。 */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            CampusTheme {
+                ExitConfirmation(onExit = { finish() }) {
+                    CampusShell()
+                }
+            }
+        }
+    }
+}
+
+/** 底栏的主标签；看板、考试、成绩从页面里打开，盖在当前标签上（extra）。 */
+private val MAIN_TABS = listOf(CampusTab.TODAY, CampusTab.SCHEDULE, CampusTab.LIBRARY, CampusTab.APPEARANCE, CampusTab.ME)
+
+@Composable
+private fun CampusShell() {
+    val tabs = MAIN_TABS
+    val idx = remember { mutableIntStateOf(0) }
+    val extra = remember { mutableStateOf<CampusTab?>(null) }
+    val version = BuildConfig.VERSION_NAME
+    Scaffold(
+        containerColor = C.bg,
+        bottomBar = {
+            NavigationBar(containerColor = C.card) {
+                tabs.forEachIndexed { i, tab ->
+                    NavigationBarItem(
+                        selected = extra.value == null && idx.intValue == i,
+                        onClick = { extra.value = null; idx.intValue = i },
+                        icon = { Icon(tab.icon, contentDescription = null) },
+                        label = { Text(tab.label) },
+                        colors = NavigationBarItemDefaults.colors(
+                            selectedIconColor = C.violet, selectedTextColor = C.violet,
+                            unselectedIconColor = C.txt3, unselectedTextColor = C.txt3, indicatorColor = C.cardHi,
+                        ),
+                    )
+                }
+            }
+        },
+    ) { pad ->
+        // Stands in for ui/CampusShellPaddingContent until every screen it names is in the build.
+        Column(Modifier.fillMaxSize().padding(pad)) {
+            Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                val activeTab = extra.value ?: tabs[idx.intValue.coerceIn(0, tabs.lastIndex)]
+                ShellScreen(activeTab, version)
+            }
+        }
+    }
+}
