@@ -1,13 +1,29 @@
 package top.bravebex.campus
 
 import android.app.Application
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import top.bravebex.campus.data.local.CampusDb
+import top.bravebex.campus.data.seed.Seed
 import top.bravebex.campus.ui.theme.AppFont
 import top.bravebex.campus.ui.theme.WidgetFont
 
-/** 进程级入口：启动时接好全局服务与外观偏好。 */
+/** 进程级入口：持有本机数据库，启动时写入内置种子并接好全局服务与外观偏好。 */
 class CampusApplication : Application() {
+    lateinit var db: CampusDb
+        private set
+
+    /** 内置种子的写入；读数据前先 join。 */
+    var seedJob: Job? = null
+        private set
+
     override fun onCreate() {
         super.onCreate()
+        db = CampusDb(this)
+        seedJob = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { Seed.ensure(db) }
         AppFont.bind(this)
         WidgetFont.bind(this)
     }

@@ -12,6 +12,6 @@ private suspend fun widgetSelfCheck(ctx: Context): top.bravebex.campus.widget.Wi
     // A failed plan query falls back to an empty list. loadToday is not wrapped, so its errors
     // propagate.
     val plans = runCatching { app.db.dao().plansOnce(date).map { it.toPlanNow() } }.getOrDefault(emptyList())
-    val today = app.db.loadToday()
+    val today = loadToday(app.db)
     return top.bravebex.campus.widget.buildWidgetModel(today, 3, plans)
 }
