@@ -20,8 +20,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import top.bravebex.campus.ui.CampusTab
 import top.bravebex.campus.ui.ShellScreen
+import top.bravebex.campus.ui.schedule.DailyCheckBanner
+import top.bravebex.campus.ui.schedule.ScheduleScreen
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.CampusTheme
 
@@ -47,6 +50,9 @@ private fun CampusShell() {
     val tabs = MAIN_TABS
     val idx = remember { mutableIntStateOf(0) }
     val extra = remember { mutableStateOf<CampusTab?>(null) }
+    val showCrawl = remember { mutableStateOf(false) }
+    val showScheduleEditor = remember { mutableStateOf(false) }
+    val appCtx = LocalContext.current.applicationContext
     val version = BuildConfig.VERSION_NAME
     Scaffold(
         containerColor = C.bg,
@@ -69,9 +75,23 @@ private fun CampusShell() {
     ) { pad ->
         // Stands in for ui/CampusShellPaddingContent until every screen it names is in the build.
         Column(Modifier.fillMaxSize().padding(pad)) {
+            DailyCheckBanner(appCtx) { showCrawl.value = true }
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-                val activeTab = extra.value ?: tabs[idx.intValue.coerceIn(0, tabs.lastIndex)]
-                ShellScreen(activeTab, version)
+                val campusApp = LocalContext.current.applicationContext as CampusApplication
+                when (val activeTab = extra.value ?: tabs[idx.intValue.coerceIn(0, tabs.lastIndex)]) {
+                    CampusTab.SCHEDULE -> ScheduleScreen(
+                        campusApp.db,
+                        onExport = {
+                            showScheduleEditor.value = false
+                            showCrawl.value = true
+                        },
+                        onAdd = {
+                            showCrawl.value = false
+                            showScheduleEditor.value = true
+                        },
+                    )
+                    else -> ShellScreen(activeTab, version)
+                }
             }
         }
     }

@@ -17,7 +17,7 @@ class ShellTest {
 
     @Test fun bottomBarSwitchesTabs() {
         rule.onNodeWithText("课表").assertIsDisplayed().performClick()
-        rule.onNodeWithText("周视图与已导入的课程安排").assertIsDisplayed()
+        rule.onNodeWithText("更新课表").assertIsDisplayed()
     }
 
     @Test fun backTwiceWithinTwoSecondsExits() {

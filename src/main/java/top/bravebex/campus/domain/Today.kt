@@ -124,8 +124,8 @@ fun slotsInWeek(slots: List<Slot>, week: Int): List<Slot> = slots.filter { week 
 fun unitRange(slots: List<Slot>): IntRange =
     if (slots.isEmpty()) 1..8 else slots.minOf { it.start_node }..slots.maxOf { maxOf(it.start_node, it.end_node) }
 
-/** 有课的星期（周一 = 1），至少周一到周五。 */
-fun classDays(slots: List<Slot>): List<Int> = ((1..5) + slots.map { it.day }.filter { it in 1..7 }).toSortedSet().toList()
+/** 有课的星期（周一 = 1），从小到大。 */
+fun classDays(slots: List<Slot>): List<Int> = slots.map { it.day }.filter { it in 1..7 }.distinct().sorted()
 
 /** 节次的上课时间；未知为空串。 */
 fun unitTimeLabel(unit: Int): String = UNIT_TIMES[unit]?.first ?: ""

@@ -93,7 +93,7 @@ class LocalDataTest {
             Slot(2, 1, day = 6, start_node = 9, end_node = 8, weeks = setOf(2)),
         )
         assertEquals(3..9, unitRange(slots))
-        assertEquals(listOf(1, 2, 3, 4, 5, 6), classDays(slots))
+        assertEquals(listOf(2, 6), classDays(slots))
         assertEquals(listOf(1), slotsInWeek(slots, 1).map { it.id })
         assertEquals(listOf(1), slotsStartingAt(slots, 2, 3).map { it.id })
         assertEquals(3, spanUnits(slots[0]))
