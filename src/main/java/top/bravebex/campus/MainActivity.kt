@@ -27,6 +27,7 @@ import top.bravebex.campus.ui.schedule.DailyCheckBanner
 import top.bravebex.campus.ui.schedule.ScheduleScreen
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.CampusTheme
+import top.bravebex.campus.widget.AppForeground
 
 /** 启动入口，也是通知和桌面小组件点开的目标：界面是 App 外壳。 */
 class MainActivity : ComponentActivity() {
@@ -39,6 +40,16 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        AppForeground.visible = true
+    }
+
+    override fun onStop() {
+        AppForeground.visible = false
+        super.onStop()
     }
 }
 

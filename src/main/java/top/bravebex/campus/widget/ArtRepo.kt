@@ -103,13 +103,6 @@ object ArtRepo {
 
     // ---------- 服务器实时搜索（分页） ----------
 
-    data class LivePage(
-        val items: List<ArtItem>,
-        /** 是否还有更多 */
-        val hasMore: Boolean,
-        val hint: String? = null,
-    )
-
     /**
      * 服务器实时搜索，按页返回。
      */

@@ -47,7 +47,7 @@ object WidgetFrames {
             diskLoad(ctx, key)?.let { cache.put(key, it); return it }
             // Dividing t by speed stretches or compresses the cycle. The 0.2 floor prevents
             // dividing by zero or a negative value.
-            val frames = render(ctx, key, wPx, hPx, fullRes, stamp(spec, wPx, hPx, speed)) { c, w, h, t -> DynPainter.frame(c, kind, t / speed.coerceAtLeast(0.2f), w, h, seed) }  // stamp 供秒开快路径比对
+            val frames = render(ctx, key, wPx, hPx, fullRes, stamp(spec, wPx, hPx, speed)) { c, w, h, t -> DynPainter.frame(c, kind, t / speed.coerceAtLeast(0.2f), w.toFloat(), h.toFloat(), seed) }  // stamp 供秒开快路径比对
             return frames
         }
         // 照片特效：按「照片文件 mtime + 特效」缓存磁盘，换照片/换特效自动重算。

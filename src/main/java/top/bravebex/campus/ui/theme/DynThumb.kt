@@ -20,7 +20,7 @@ object DynThumb {
         val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         // 固定取一个非零时刻；渲染失败就留透明，不抛出
-        runCatching { DynPainter.frame(canvas, kind, 3.7f, width, height, argb) }
+        runCatching { DynPainter.frame(canvas, kind, 3.7f, width.toFloat(), height.toFloat(), argb) }
         // Cached even after a failed render; the transparent bitmap is reused until evicted.
         cache.put(key, bmp)
         return bmp
