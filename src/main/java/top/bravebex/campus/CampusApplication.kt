@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.seed.Seed
 import top.bravebex.campus.ui.theme.AppFont
+import top.bravebex.campus.ui.theme.AppearanceStore
 import top.bravebex.campus.ui.theme.WidgetFont
 
 /** 进程级入口：持有本机数据库，启动时写入内置种子并接好全局服务与外观偏好。 */
@@ -24,6 +25,7 @@ class CampusApplication : Application() {
         super.onCreate()
         db = CampusDb(this)
         seedJob = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { Seed.ensure(db) }
+        AppearanceStore.bind(this)
         AppFont.bind(this)
         WidgetFont.bind(this)
     }
