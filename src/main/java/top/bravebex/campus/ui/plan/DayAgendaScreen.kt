@@ -89,13 +89,13 @@ fun TodayPlanSection(db: CampusDb, day: String, onOpen: () -> Unit, onAdd: () ->
 }
 
 @Composable
-private fun PlanRow(event: PlanEvent, dao: () -> CampusDao) {
+internal fun PlanRow(event: PlanEvent, dao: () -> CampusDao) {
     // Toggle and delete run in a scope tied to this row's composition.
     val scope = rememberCoroutineScope()
     Row(
         Modifier.fillMaxWidth().background(C.card, RoundedCornerShape(12.dp))
             .border(1.dp, C.line, RoundedCornerShape(12.dp))
-            .clickable { scope.launch { toggleDone(dao, event) } }
+            .clickable { scope.launch { togglePlanDone(dao, event) } }
             .padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -126,7 +126,7 @@ private fun PlanRow(event: PlanEvent, dao: () -> CampusDao) {
             }
         }
         Text("✕", color = C.txt3, fontSize = 13.sp,
-            modifier = Modifier.clickable { scope.launch { deleteEvent(dao, event) } }
+            modifier = Modifier.clickable { scope.launch { deletePlan(dao, event) } }
                 .padding(horizontal = 9.dp, vertical = 8.dp))
     }
 }
@@ -139,13 +139,14 @@ fun DayAgendaScreen(db: CampusDb, onClose: () -> Unit, openEditor: Boolean = fal
     // event.
     var editing by remember { mutableStateOf<PlanEvent?>(null) }
     // openEditor=true 时直接打开编辑器
-    var showEditor by remember { mutableStateOf(openEditor) }
+    val editorShown = remember { mutableStateOf(openEditor) }
+    var showEditor by editorShown
     // Until the database first emits, the list is empty, so the empty-state text can flash
     // briefly.
     val events by db.dao().allPlans().collectAsState(initial = emptyList())
     val scope = rememberCoroutineScope()
-    // The application context goes to saveEvent, which runs in a coroutine that can finish after
-    // this screen is gone.
+    // The application context goes to saveAndRefresh, which runs in a coroutine that can finish
+    // after this screen is gone.
     val ctx = LocalContext.current.applicationContext
 
     Column(Modifier.fillMaxSize().overlaySurface.statusBarsPadding().padding(horizontal = 20.dp)) {
@@ -206,7 +207,7 @@ fun DayAgendaScreen(db: CampusDb, onClose: () -> Unit, openEditor: Boolean = fal
                                     .padding(horizontal = 6.dp))
                             Spacer(Modifier.width(4.dp))
                             Text("删", color = Color(0xFFFF6B81), fontSize = 12.sp,
-                                modifier = Modifier.clickable { itemScope.launch { deleteEvent({ db.dao() }, e) } }
+                                modifier = Modifier.clickable { itemScope.launch { deletePlan({ db.dao() }, e) } }
                                     .padding(horizontal = 6.dp))
                         }
                         Spacer(Modifier.height(8.dp))
@@ -222,9 +223,9 @@ fun DayAgendaScreen(db: CampusDb, onClose: () -> Unit, openEditor: Boolean = fal
             event = editing, onDismiss = { showEditor = false },
             onSave = { ev ->
                 scope.launch {
-                    // Closing the editor is handed to saveEvent as a callback rather than done
-                    // here, so saveEvent decides when the editor closes.
-                    saveEvent(db, ev, { showEditor = false }, ctx)
+                    // Closing the editor is handed to saveAndRefresh rather than done here, so it
+                    // closes only after the plan is stored.
+                    saveAndRefresh(db, ev, editorShown, ctx)
                 }
             }
         )
@@ -232,7 +233,7 @@ fun DayAgendaScreen(db: CampusDb, onClose: () -> Unit, openEditor: Boolean = fal
 }
 
 /** 友好日期标签：今天 / 明天 加前缀，其余原样。 */
-private fun dayLabel(day: String): String {
+internal fun dayLabel(day: String): String {
     // A day that does not parse is shown exactly as stored.
     val d = runCatching { LocalDate.parse(day) }.getOrNull() ?: return day
     val today = LocalDate.now()

@@ -10,5 +10,5 @@ internal data class TRow(
     val status: String,
     val isClass: Boolean,
     /** 关联任务的 id，可为 null。 */
-    val taskId: Int?,
+    val taskId: Int? = null,
 )

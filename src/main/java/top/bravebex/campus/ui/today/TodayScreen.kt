@@ -104,7 +104,7 @@ fun selfStudyLabel(start: String, end: String): String {
 
 /** 今日毒鸡汤；每次回到前台时重新读取，读取失败保留原文，为空则不显示。 */
 @Composable
-private fun SoupCard() {
+internal fun SoupCard() {
     val ctx = LocalContext.current
     // A failing first read yields "", so the card stays hidden until a later resume succeeds.
     var soup by remember { mutableStateOf(runCatching { Soup.current(ctx) }.getOrDefault("")) }
@@ -119,7 +119,7 @@ private fun SoupCard() {
         lifecycleOwner.lifecycle.addObserver(observer)
         // The observer is removed when the owner changes or the card leaves composition, so a
         // stale owner never updates this state.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        SoupCardDisposer(lifecycleOwner, observer)
     }
     // Returning early draws nothing, not even the divider.
     if (soup.isBlank()) return
@@ -144,7 +144,7 @@ private fun SoupCard() {
 
 /** 顶部：第几周、星期、日期与学期信息。 */
 @Composable
-private fun Head(view: TodayView) {
+internal fun Head(view: TodayView) {
     remember { DateTimeFormatter.ofPattern("MM-dd") }
     Column(
         verticalArrangement = Arrangement.spacedBy(6.dp)
@@ -184,7 +184,7 @@ private fun Head(view: TodayView) {
 
 /** 区块标题：左侧标题，右侧副标题。 */
 @Composable
-private fun SectionTitle(title: String, subtitle: String) {
+internal fun SectionTitle(title: String, subtitle: String) {
     Column(modifier = Modifier.padding(top = 26.dp, bottom = 10.dp)) {
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
@@ -201,7 +201,7 @@ private fun SectionTitle(title: String, subtitle: String) {
 
 /** 时间线中的一行。 */
 @Composable
-private fun TimeRow(
+internal fun TimeRow(
     row: TRow,
     i: Int,
 ) {
@@ -251,7 +251,7 @@ private fun TimeRow(
 }
 
 @Composable
-private fun Empty(title: String, detail: String) {
+internal fun Empty(title: String, detail: String) {
     Column(modifier = Modifier.padding(vertical = 6.dp)) {
         Text(title, color = C.txt2, fontSize = 14.sp)
         Text(detail, color = C.txt3, fontSize = 12.sp)
@@ -264,32 +264,29 @@ private val TimeColMin = 78.dp
 @Composable
 fun TodayScreen(
     db: CampusDb,
-    onCheckDrivers: () -> Unit = {},
-    onViewLog: () -> Unit = {},
-    onPickProfile: () -> Unit = {},
-    onClearSched: () -> Unit = {},
+    onOpenExam: () -> Unit = {},
+    onOpenAppearance: () -> Unit = {},
+    onOpenSchedule: () -> Unit = {},
+    onOpenPlan: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     var view by remember { mutableStateOf<TodayView?>(null) }
     var refreshKey by remember { mutableIntStateOf(0) }
     // 时钟：变化时触发重读
-    var tick by remember { mutableIntStateOf(0) }
+    val tick = remember { mutableIntStateOf(0) }
     // The date is recomputed only when tick changes, so crossing midnight shows up within about a
     // minute while resumed.
-    val date = remember(tick) { LocalDateTime.now().toLocalDate().toString() }
+    val date = remember(tick.intValue) { LocalDateTime.now().toLocalDate().toString() }
     val ctx = LocalContext.current
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner) {
         // App in background (home screen or locked): stop until foreground.
         lifecycleOwner.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.RESUMED) {
-            while (true) {
-                kotlinx.coroutines.delay(60_000)
-                tick++
-            }
+            tickEveryMinute(tick)
         }
     }
     // This runs again on every tick, so the timeline and statuses refresh once a minute.
-    LaunchedEffect(refreshKey, tick) {
+    LaunchedEffect(refreshKey, tick.intValue) {
         // 等 Application 里的种子写入完成再读。
         (ctx.applicationContext as? CampusApplication)?.seedJob?.join()
         view = loadToday(db)
@@ -324,37 +321,24 @@ fun TodayScreen(
             modifier = Modifier.fillMaxSize(),
             contentPadding = openPad
         ) {
-            item {
-                Head(v)
-            }
-            item {
-                TodayBlock1()
-            }
-            item {
-                ScheduleBanner(v)
-            }
+            item { TodayItemHead(v) }
+            item(content = ComposableSingletonsTodayScreen.lambda_1)
+            item { TodayItemExam(db, onOpenExam) }
+            item { TodaySectionHeader(v) }
             // 自习停用说明
             if (v.selfStudyOff.isNotEmpty()) {
-                item { SelfStudyOffNotice(v) }
+                item { TodaySelfStudyOff(v) }
             }
             // With no classes or self-study rows, one empty-state item replaces the list.
-            if (listItems.isEmpty()) item { EmptyListMessage() } else {
-                items(listItems) { row ->
-                    TodayListItem(row, v)
+            if (listItems.isEmpty()) item(content = ComposableSingletonsTodayScreen.lambda_2) else {
+                items(listItems.size, null, TodayItemContentType(TodayItemsNoKey, listItems)) { index ->
+                    TodayItemTimeRow(listItems, v, index)
                 }
             }
-            item {
-                ActionBar(db, date, onPickProfile, onClearSched)
-            }
-            item {
-                ActionRow(db, onCheckDrivers)
-            }
-            item {
-                ActionFooter(onViewLog)
-            }
-            item {
-                SoupCard()
-            }
+            // The shell has no separate flag for adding, so 「＋ 加一条日程」 opens the agenda too.
+            item { TodayItemPlan(db, date, onOpenPlan, onOpenPlan) }
+            item { TodayItemWidgetInvite(onOpenAppearance) }
+            item(content = ComposableSingletonsTodayScreen.lambda_3)
         }
     }
 }
