@@ -8,6 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.seed.Seed
+import top.bravebex.campus.net.Net
 import top.bravebex.campus.ui.theme.AppFont
 import top.bravebex.campus.ui.theme.WidgetFont
 
@@ -22,6 +23,7 @@ class CampusApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        Net.init(this)
         db = CampusDb(this)
         seedJob = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { Seed.ensure(db) }
         AppFont.bind(this)

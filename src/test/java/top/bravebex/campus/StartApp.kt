@@ -6,18 +6,28 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
+import campus.AndroidKeyStoreStub
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import top.bravebex.campus.net.Hosts
+import top.bravebex.campus.net.Net
+import top.bravebex.campus.net.SelfCheck
 import java.io.File
 
 /** The start command (tools/start.sh): launches MainActivity, prints the first screen's texts, saves it as a PNG. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** Before the activity starts: the keystore stand-in, and the app pointed at the server stand-in if tools/start.sh gave one. */
+    @get:Rule(order = 0) val standIns = object : ExternalResource() {
+        override fun before() = AndroidKeyStoreStub.install()
+    }
+
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun start() {
         rule.waitForIdle()
@@ -35,5 +45,8 @@ class StartApp {
         val out = File("target/first-screen.png")
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("saved ${out.absolutePath}")
+        // The app's own network self-check against the server it is pointed at.
+        val base = Hosts.base(BuildConfig.API_BASE)
+        println(SelfCheck.format(base, BuildConfig.VERSION_NAME, SelfCheck.run(base, Net.dial, null, SelfCheck.realHandshake)))
     }
 }

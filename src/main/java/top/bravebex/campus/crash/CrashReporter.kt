@@ -7,6 +7,7 @@ import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import top.bravebex.campus.net.Hosts
 
 /**
  * 轻量闪退上报：应用一旦闪退，会把 Java/Kotlin 堆栈上送到后端。
@@ -15,7 +16,7 @@ import org.json.JSONObject
  */
 object CrashReporter {
 
-    private const val ENDPOINT = "https://crash.campus-app.example/api/art/crash"
+    private val ENDPOINT: String get() = Hosts.base("https://crash.campus-app.example") + "/api/art/crash"
 
     fun install(app: Application) {
         // Keep the earlier handler so the crash still reaches it after reporting.

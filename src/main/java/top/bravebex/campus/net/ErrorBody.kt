@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Detail defaults to null, so bodies without that field still decode.
  */
 @Serializable
-private data class ErrorBody(val detail: String? = null)
+internal data class ErrorBody(val detail: String? = null)

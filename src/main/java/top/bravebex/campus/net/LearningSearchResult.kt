@@ -14,4 +14,8 @@ data class LearningSearchResult(
     val partial: Boolean = false,
     val provider: String = "",
     val notice: String = "",
-)
+) {
+    /** 列表末尾的来源说明。 */
+    val attribution: String
+        get() = if (provider.isBlank()) "结果来自全网公开资源，内容以原站为准" else "结果由 $provider 检索，内容以原站为准"
+}

@@ -18,11 +18,11 @@ interface Transport {
 
     /**
      * 流式下载：把响应体按块交给 [sink]，**不整段拼成 ByteArray**。
-     * [sink] 收到 (chunk, len, totalBytes)：chunk 只有前 len 字节有效，totalBytes 供进度条算百分比。
+     * [sink] 收到 (chunk, len, read)：chunk 只有前 len 字节有效，read 是到这一块为止已收的字节数。
      * 返回总写入字节。默认实现不支持，直接抛 [UnsupportedOperationException]。
      */
     @Throws(IOException::class)
-    fun stream(url: String, sink: (chunk: ByteArray, len: Int, totalBytes: Long) -> Unit): Long {
+    fun stream(url: String, sink: (chunk: ByteArray, len: Int, read: Long) -> Unit): Long {
         // 不支持二进制下载的传输层走到这里
         throw UnsupportedOperationException("这条传输层不支持二进制下载")
     }
@@ -30,7 +30,7 @@ interface Transport {
     /**
      * 流式 + 断点续传：从 [offset] 起续传的 GET。
      * [ifRange] 非空 → 带 `If-Range` 校验头。
-     * 两段式 [decide]：先把 [StreamHead] 交给 [decide]，由它返回接收数据块 (chunk, len) 的 sink。
+     * 两段式 [decide]：先把 [StreamHead] 交给 [decide]，由它返回接收数据块 (chunk, len) 的 sink；返回 null 则不读 body。
      * 默认实现不支持，直接抛 [UnsupportedOperationException]。
      */
     @Throws(IOException::class)
@@ -38,7 +38,7 @@ interface Transport {
         url: String,
         offset: Long,
         ifRange: String?,
-        decide: (StreamHead) -> (chunk: ByteArray, len: Int) -> Unit,
+        decide: (StreamHead) -> ((chunk: ByteArray, len: Int) -> Unit)?,
     ): StreamHead {
         // The default throws before calling decide, so no StreamHead is produced and no sink is
         // requested; callers must handle UnsupportedOperationException.

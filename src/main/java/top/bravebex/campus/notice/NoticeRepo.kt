@@ -4,13 +4,14 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import org.json.JSONObject
+import top.bravebex.campus.net.Hosts
 import top.bravebex.campus.net.Net
 import java.io.ByteArrayOutputStream
 
 // 推送公告：拉端点、已读去重、附图。
 // 字段逐键取，缺失给默认；非对象或 id 为空的条目跳过。
 object NoticeRepo {
-    private const val BASE = "https://notice.example"
+    private val BASE: String get() = Hosts.base("https://notice.example")
     private const val NAME = "campus_notice"
     private const val K_SEEN = "seen_ids"       // 已读 id 集
 

@@ -2,6 +2,7 @@ package top.bravebex.campus.ui
 
 import android.content.Context
 import top.bravebex.campus.net.DialTransport
+import top.bravebex.campus.net.Hosts
 import top.bravebex.campus.update.CheckOutcome
 import top.bravebex.campus.update.UpdatePrefs
 import top.bravebex.campus.update.Updater
@@ -14,7 +15,7 @@ private fun fetchOutcome(
     versionCode: Int,
     appCtx: Context,
 ): CheckOutcome {
-    val url = "https://study.campus.example"
+    val url = Hosts.base("https://study.campus.example")
     // The skipped version code is read again from UpdatePrefs on every call; userInitiated is
     // always true here.
     return Updater.check(url, dial, versionCode, skippedVersionCode = UpdatePrefs.skipped(appCtx), userInitiated = true)

@@ -10,6 +10,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
+import top.bravebex.campus.net.Hosts
 import top.bravebex.campus.net.Net
 
 /**
@@ -17,7 +18,7 @@ import top.bravebex.campus.net.Net
  */
 object ArtRepo {
 
-    const val BASE = "https://art-host.example"
+    val BASE: String get() = Hosts.base("https://art-host.example")
     const val DIR = "/updates/art"
 
     // 缩略图内存缓存（最多 24 张）

@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
+import top.bravebex.campus.net.PlanItem
 
 /** 一条键值状态（meta 表）。 */
 data class Meta(val key: String, val value: String)
@@ -54,6 +55,8 @@ class CampusDb(ctx: Context, name: String? = "campus.db") : SQLiteOpenHelper(ctx
             "CREATE TABLE slot(id INTEGER PRIMARY KEY AUTOINCREMENT, course_id INTEGER, day INTEGER NOT NULL, start_node INTEGER NOT NULL, end_node INTEGER NOT NULL, weeks TEXT NOT NULL, room TEXT, start_time TEXT, end_time TEXT, source TEXT NOT NULL)",
             "CREATE TABLE plan_event(id INTEGER PRIMARY KEY AUTOINCREMENT, day TEXT NOT NULL, start TEXT NOT NULL, `end` TEXT NOT NULL, title TEXT NOT NULL, note TEXT, done INTEGER NOT NULL DEFAULT 0, created_at INTEGER NOT NULL)",
             "CREATE TABLE self_study(id INTEGER PRIMARY KEY AUTOINCREMENT, weekday INTEGER NOT NULL, kind TEXT NOT NULL, start TEXT NOT NULL, `end` TEXT NOT NULL, place TEXT)",
+            "CREATE TABLE task(id INTEGER PRIMARY KEY AUTOINCREMENT, `key` TEXT NOT NULL, title TEXT NOT NULL, track TEXT NOT NULL, why TEXT NOT NULL, priority INTEGER NOT NULL, cadence TEXT NOT NULL, weekday INTEGER, deliverable TEXT NOT NULL, source TEXT NOT NULL)",
+            "CREATE TABLE study_step(id INTEGER PRIMARY KEY AUTOINCREMENT, task_id INTEGER NOT NULL, seq INTEGER NOT NULL, text TEXT NOT NULL, minutes INTEGER NOT NULL DEFAULT 0, kind TEXT, done_day TEXT)",
             "CREATE TABLE lib_pick(url TEXT PRIMARY KEY, title TEXT NOT NULL, kind TEXT NOT NULL, source TEXT NOT NULL, note TEXT NOT NULL, course TEXT NOT NULL, created_at INTEGER NOT NULL)",
         ).forEach(db::execSQL)
     }
@@ -144,6 +147,32 @@ class CampusDao internal constructor(private val helper: CampusDb) {
                 put("weekday", s.weekday); put("kind", s.kind); put("start", s.start); put("end", s.end); put("place", s.place)
             })
         }
+    }
+
+    // ── study tasks and their steps ──
+    /**
+     * 换掉来源为 [source] 的全部任务及其步骤（云端计划为 "cloud"，入门模块为 "module:<id>"），
+     * 写入 [items]，步骤按顺序编号；返回写入的任务数。
+     */
+    suspend fun replaceTasks(source: String, items: List<PlanItem>): Int = write("task", "study_step") { db ->
+        db.delete("study_step", "task_id IN (SELECT id FROM task WHERE source = ?)", arrayOf(source))
+        db.delete("task", "source = ?", arrayOf(source))
+        for (t in items) {
+            val id = db.insertOrThrow("task", null, ContentValues().apply {
+                put("key", t.key); put("title", t.title); put("track", t.track); put("why", t.why); put("priority", t.priority)
+                put("cadence", t.cadence); put("weekday", t.weekday); put("deliverable", t.deliverable); put("source", source)
+            })
+            t.steps.forEachIndexed { i, text ->
+                db.insertOrThrow("study_step", null, ContentValues().apply { put("task_id", id); put("seq", i + 1); put("text", text) })
+            }
+        }
+        items.size
+    }
+
+    /** 清空全部任务和步骤。 */
+    suspend fun clearTasks() = write("task", "study_step") { db ->
+        db.delete("study_step", null, null)
+        db.delete("task", null, null)
     }
 
     // ── agenda ──

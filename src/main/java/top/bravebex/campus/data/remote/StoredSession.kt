@@ -3,10 +3,10 @@ package top.bravebex.campus.data.remote
 import kotlinx.serialization.Serializable
 
 /**
- * Private at top level, so only code in this file can construct or serialize it.
+ * The signed-in session as [TokenStore] keeps it (encrypted).
  */
 @Serializable
-private data class StoredSession(
+internal data class StoredSession(
     val token: String,
     val expiresAt: String,
     val name: String,

@@ -1,0 +1,102 @@
+package top.bravebex.campus.net
+
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import top.bravebex.campus.CampusApplication
+import top.bravebex.campus.data.local.CampusDb
+import top.bravebex.campus.data.remote.PlanApplier
+import top.bravebex.campus.data.remote.RemoteSync
+import top.bravebex.campus.data.remote.TokenStore
+import java.io.ByteArrayOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class CampusApiTest {
+    private lateinit var app: CampusApplication
+    private lateinit var db: CampusDb
+    private val api = CampusApi()
+
+    @Before fun open() = runBlocking {
+        LocalServer.base
+        app = ApplicationProvider.getApplicationContext()
+        app.seedJob?.join()
+        db = app.db
+    }
+
+    private fun login(user: String) = runBlocking { (api.login(user, "pw") as ApiResult.Ok).value.token }
+
+    private fun count(sql: String, vararg args: String) =
+        db.readableDatabase.rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
+
+    @Test fun loginFetchPlanAndApplyIt() = runBlocking {
+        val token = login("20230001")
+        assertEquals("20230001", (api.me(token) as ApiResult.Ok).value.user.studentId)
+        assertTrue((api.libraryPick(token, "线性代数") as ApiResult.Ok).value.created)
+        val plan = (api.plan(token) as ApiResult.Ok).value
+        val r = PlanApplier.apply(db, plan)
+        assertEquals(1, r.counts["courses"])
+        assertEquals(1, r.counts["tasks"])
+        assertEquals(1, count("SELECT COUNT(*) FROM course WHERE name = ? AND source = 'cloud'", "线性代数"))
+        assertEquals(2, count("SELECT COUNT(*) FROM study_step s JOIN task t ON t.id = s.task_id WHERE t.title = ?", "复习 线性代数"))
+    }
+
+    @Test fun expiredTokenAndServerDetailBecomeErr() = runBlocking {
+        val token = login("expiring")
+        api.logout(token)
+        assertEquals(ApiResult.Err(401, CampusApi.EXPIRED), api.plan(token))
+        assertEquals(ApiResult.Err(403, "账号或密码不对"), api.login("expiring", "wrong"))
+    }
+
+    @Test fun syncWritesPlanSyncedAt() = runBlocking {
+        val r = RemoteSync.sync(app, db, api, login("syncer"), at = "2025-03-03T08:00")
+        assertTrue(r is ApiResult.Ok)
+        assertEquals("2025-03-03T08:00", db.dao().metaGet("plan_synced_at"))
+    }
+
+    @Test fun learningSearchReturnsServerResults() = runBlocking {
+        val res = (api.learningSearch("线性代数", "全网检索") as ApiResult.Ok).value
+        assertEquals(listOf("https://learn.example/linalg/matrix-notes", "https://learn.example/linalg/eigen"), res.items.map { it.url })
+        assertTrue(res.attribution.contains(res.provider))
+    }
+
+    /** Uploading with consent and no account makes a guest session, kept encrypted; logging out clears it. */
+    @Test fun tokenStoreKeepsAndClearsSession() = runBlocking {
+        TokenStore.clear(app)
+        val acts = """[{"courseName":"高等数学","weekday":1,"startUnit":1,"endUnit":2,"weekIndexes":[1,2],"studentName":"张三"}]"""
+        assertEquals(ApiResult.Ok("已同步 1 门课到云端"), api.syncTimetable(app, db, SchoolImportPolicy.activityAllowlist(acts)))
+        val token = TokenStore.token(app)
+        assertNotNull(token)
+        val blob = app.getSharedPreferences("session", 0).getString("blob", null)!!
+        assertTrue(token!! !in blob)
+        assertEquals("高等数学", (api.plan(token) as ApiResult.Ok).value.courses.single().name)
+        TokenStore.clear(app)
+        assertNull(TokenStore.token(app))
+    }
+
+    @Test fun dialDecodesGzipAndResumesRangedStream() {
+        val dial = DialTransport()
+        val health = dial.call("GET", "${LocalServer.base}/api/health", emptyMap(), null)
+        assertEquals("gzip", health.headers["content-encoding"])
+        assertTrue(health.text.startsWith("{\"ok\":true"))
+
+        val apk = "${LocalServer.base}/updates/campus-168.apk"
+        val whole = ByteArrayOutputStream().also { out -> dial.stream(apk) { b, n, _ -> out.write(b, 0, n) } }.toByteArray()
+        val etag = dial.call("HEAD", apk, emptyMap(), null).headers["ETag"]
+        val rest = ByteArrayOutputStream()
+        val head = dial.streamRanged(apk, 1000, etag) { { b, n -> rest.write(b, 0, n) } }
+        assertEquals(206, head.code)
+        assertEquals(1000L, head.startsAt)
+        assertEquals(whole.size.toLong(), head.total)
+        assertArrayEquals(whole.copyOfRange(1000, whole.size), rest.toByteArray())
+        // A stale validator gets the whole file again from 0.
+        assertEquals(0L, dial.streamRanged(apk, 1000, "\"old\"") { null }.startsAt)
+    }
+}
