@@ -31,7 +31,7 @@ import top.bravebex.campus.data.plan.ModulePack
 internal class ModulePickerItem(
   private val items: List<ModulePack>,
   private val picked: SnapshotStateList<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val pack = items[index]
