@@ -3,11 +3,14 @@ package top.bravebex.campus
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -20,10 +23,15 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import top.bravebex.campus.ui.CampusTab
 import top.bravebex.campus.ui.ShellScreen
+import top.bravebex.campus.ui.plan.DayAgendaScreen
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.CampusTheme
+import top.bravebex.campus.ui.today.TodayScreen
 
 /** 启动入口，也是通知和桌面小组件点开的目标：界面是 App 外壳。 */
 class MainActivity : ComponentActivity() {
@@ -47,6 +55,9 @@ private fun CampusShell() {
     val tabs = MAIN_TABS
     val idx = remember { mutableIntStateOf(0) }
     val extra = remember { mutableStateOf<CampusTab?>(null) }
+    val appearanceTab = remember { mutableIntStateOf(0) }
+    val showPlan = remember { mutableStateOf(false) }
+    val campusApp = LocalContext.current.applicationContext as CampusApplication
     val version = BuildConfig.VERSION_NAME
     Scaffold(
         containerColor = C.bg,
@@ -71,8 +82,33 @@ private fun CampusShell() {
         Column(Modifier.fillMaxSize().padding(pad)) {
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 val activeTab = extra.value ?: tabs[idx.intValue.coerceIn(0, tabs.lastIndex)]
-                ShellScreen(activeTab, version)
+                when (activeTab) {
+                    CampusTab.TODAY -> TodayScreen(
+                        campusApp.db,
+                        onOpenExam = { extra.value = CampusTab.EXAM },
+                        onOpenAppearance = {
+                            appearanceTab.intValue = 1
+                            idx.intValue = tabs.indexOf(CampusTab.APPEARANCE).coerceAtLeast(0)
+                        },
+                        onOpenSchedule = { showPlan.value = false },
+                        onOpenPlan = { showPlan.value = true },
+                    )
+                    else -> ShellScreen(activeTab, version)
+                }
+                if (extra.value != null) {
+                    Box(
+                        Modifier
+                            .align(Alignment.TopStart)
+                            .padding(start = 12.dp, top = 10.dp)
+                            .background(C.bg.copy(alpha = 0.72f), RoundedCornerShape(10.dp))
+                            .clickable { extra.value = null }
+                            .padding(horizontal = 12.dp, vertical = 6.dp),
+                    ) {
+                        Text("‹ 返回", color = C.txt2, fontSize = 13.sp)
+                    }
+                }
             }
         }
     }
+    if (showPlan.value) DayAgendaScreen(campusApp.db, onClose = { showPlan.value = false })
 }
