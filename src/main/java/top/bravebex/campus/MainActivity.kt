@@ -3,11 +3,14 @@ package top.bravebex.campus
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -21,12 +24,21 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import top.bravebex.campus.net.CampusApi
+import top.bravebex.campus.school.SchoolImportFlow
 import top.bravebex.campus.ui.CampusTab
 import top.bravebex.campus.ui.ShellScreen
+import top.bravebex.campus.ui.me.ScheduleEditor
+import top.bravebex.campus.ui.plan.DayAgendaScreen
+import top.bravebex.campus.ui.records.ExamScreen
+import top.bravebex.campus.ui.records.GradeScreen
 import top.bravebex.campus.ui.schedule.DailyCheckBanner
 import top.bravebex.campus.ui.schedule.ScheduleScreen
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.CampusTheme
+import top.bravebex.campus.ui.today.TodayScreen
 import top.bravebex.campus.widget.AppForeground
 
 /** 启动入口，也是通知和桌面小组件点开的目标：界面是 App 外壳。 */
@@ -63,7 +75,10 @@ private fun CampusShell() {
     val extra = remember { mutableStateOf<CampusTab?>(null) }
     val showCrawl = remember { mutableStateOf(false) }
     val showScheduleEditor = remember { mutableStateOf(false) }
+    val appearanceTab = remember { mutableIntStateOf(0) }
+    val showPlan = remember { mutableStateOf(false) }
     val appCtx = LocalContext.current.applicationContext
+    val campusApp = appCtx as CampusApplication
     val version = BuildConfig.VERSION_NAME
     Scaffold(
         containerColor = C.bg,
@@ -88,8 +103,18 @@ private fun CampusShell() {
         Column(Modifier.fillMaxSize().padding(pad)) {
             DailyCheckBanner(appCtx) { showCrawl.value = true }
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-                val campusApp = LocalContext.current.applicationContext as CampusApplication
-                when (val activeTab = extra.value ?: tabs[idx.intValue.coerceIn(0, tabs.lastIndex)]) {
+                val activeTab = extra.value ?: tabs[idx.intValue.coerceIn(0, tabs.lastIndex)]
+                when (activeTab) {
+                    CampusTab.TODAY -> TodayScreen(
+                        campusApp.db,
+                        onOpenExam = { extra.value = CampusTab.EXAM },
+                        onOpenAppearance = {
+                            appearanceTab.intValue = 1
+                            idx.intValue = tabs.indexOf(CampusTab.APPEARANCE).coerceAtLeast(0)
+                        },
+                        onOpenSchedule = { showPlan.value = false },
+                        onOpenPlan = { showPlan.value = true },
+                    )
                     CampusTab.SCHEDULE -> ScheduleScreen(
                         campusApp.db,
                         onExport = {
@@ -101,9 +126,29 @@ private fun CampusShell() {
                             showScheduleEditor.value = true
                         },
                     )
+                    CampusTab.EXAM -> ExamScreen(campusApp.db)
+                    CampusTab.GRADE -> GradeScreen(campusApp.db)
                     else -> ShellScreen(activeTab, version)
+                }
+                if (extra.value != null) {
+                    Box(
+                        Modifier
+                            .align(Alignment.TopStart)
+                            .padding(start = 12.dp, top = 10.dp)
+                            .background(C.bg.copy(alpha = 0.72f), RoundedCornerShape(10.dp))
+                            .clickable { extra.value = null }
+                            .padding(horizontal = 12.dp, vertical = 6.dp),
+                    ) {
+                        Text("‹ 返回", color = C.txt2, fontSize = 13.sp)
+                    }
                 }
             }
         }
+    }
+    if (showPlan.value) DayAgendaScreen(campusApp.db, onClose = { showPlan.value = false })
+    if (showScheduleEditor.value) ScheduleEditor(campusApp.db, onClose = { showScheduleEditor.value = false })
+    if (showCrawl.value) {
+        val api = remember { CampusApi() }
+        SchoolImportFlow(campusApp.db, api, onDone = { showCrawl.value = false }, onCancel = { showCrawl.value = false })
     }
 }
