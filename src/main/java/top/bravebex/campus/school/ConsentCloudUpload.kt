@@ -14,9 +14,8 @@ private suspend fun consentCloudUpload(
     db: CampusDb,
     api: CampusApi,
     cleanedActivities: MutableState<String>,
-): ApiResult<String> = SchoolCloudSync.uploadConsented(
+): ApiResult<String> = api.syncTimetable(
     context,
     db,
-    api,
     cleanedActivities.value,
 )

@@ -3,6 +3,7 @@ package top.bravebex.campus.school
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 
 /**
  * Every field defaults to null, so records missing any key still deserialize.
@@ -15,8 +16,8 @@ data class ExamEntry(
     val type: String? = null,
     val status: String? = null,
 ) {
-    fun getDate(): LocalDate? = parseDate(time)
+    @Transient val date: LocalDate? = parseDate(time)
 
     /** Days from [today] until the exam date, or null when the time can't be parsed. */
-    fun daysFrom(today: LocalDate): Long? = getDate()?.let { ChronoUnit.DAYS.between(today, it) }
+    fun daysFrom(today: LocalDate): Long? = date?.let { ChronoUnit.DAYS.between(today, it) }
 }

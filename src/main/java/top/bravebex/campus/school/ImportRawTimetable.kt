@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.local.EamsLocalImport
 
-private suspend fun importRawTimetable(
+internal suspend fun importRawTimetable(
     school: SchoolProfile,
     raw: String,
     db: CampusDb,

@@ -6,7 +6,7 @@ import top.bravebex.campus.data.local.EamsLocalImport
 /**
  * Always keeps manual entries and imports the text without adapter normalization.
  */
-private suspend fun importReceivedTimetable(
+internal suspend fun saveTimetableResult(
     db: CampusDb,
     raw: String,
 ): EamsLocalImport.ImportResult = EamsLocalImport.import(

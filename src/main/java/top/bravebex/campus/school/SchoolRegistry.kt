@@ -4,13 +4,13 @@ object SchoolRegistry {
     val cupk = SchoolProfile(
         id = "cupk-undergraduate",
         name = "中国石油大学（北京）克拉玛依校区",
-        category = "本科",
+        level = "本科",
         origin = "https://eams.cupk.edu.cn",
         adapterId = ShuweiStudentAdapter.id,
-        ssoPath = "/student/sso/login?targetUrl=/student/home",
-        tablePath = "/student/for-std/course-table",
-        authHosts = setOf("cas.cupk.edu.cn"),
-        loginMarker = "/student/login"
+        loginPath = "/student/sso/login?targetUrl=/student/home",
+        timetablePath = "/student/for-std/course-table",
+        extraTrustedHosts = setOf("cas.cupk.edu.cn"),
+        backupLoginPath = "/student/login"
     )
     val schools = listOf(cupk)
 

@@ -74,7 +74,7 @@ class TodayTest {
         waitFor("明天考试")
         rule.onNodeWithText("明天考试").performClick()
         rule.onNodeWithText("‹ 返回").assertIsDisplayed()
-        rule.onNodeWithText(CampusTab.EXAM.soon).assertIsDisplayed()
+        rule.onNodeWithText("B202", substring = true).assertIsDisplayed()
     }
 
     @Test fun addAnEntryInTheEditorAndSeeItInTheBlock() {

@@ -1,5 +1,7 @@
 package top.bravebex.campus.data.local
 
+import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -8,6 +10,9 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import top.bravebex.campus.domain.UNIT_TIMES
+import top.bravebex.campus.school.SchoolProfile
+import top.bravebex.campus.school.importRawTimetable
+import top.bravebex.campus.school.receiveTimetableWork
 
 /** 把教务课表活动（JSON 数组）写进本机课表；收藏、日程和自习不动。 */
 object EamsLocalImport {
@@ -51,6 +56,14 @@ object EamsLocalImport {
         val (courses, slots) = db.dao().replaceTimetable(sources, entries)
         return ImportResult(true, mapOf("courses" to courses, "slots" to slots))
     }
+
+    /** 教务原始课表：经学校适配器整理后导入；返回结果和整理后的活动 JSON。 */
+    suspend fun importRaw(db: CampusDb, school: SchoolProfile, raw: String, keepManual: Boolean): Pair<ImportResult, String> =
+        importRawTimetable(school, raw, db, mutableStateOf(keepManual))
+
+    /** 收到的现成课程数组：检查作息时间后保存，返回给用户看的结果说明。 */
+    suspend fun receiveTimetable(ctx: Context, db: CampusDb, raw: String): String? =
+        mutableStateOf("").also { receiveTimetableWork(raw, db, ctx, it) }.value
 
     private fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
 

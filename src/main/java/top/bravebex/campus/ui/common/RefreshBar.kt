@@ -77,7 +77,7 @@ fun RefreshBar(
 
   // 默认：用已保存的 token 调 RemoteSync.sync。
   val doRefresh: suspend () -> ApiResult<PlanApplier.Result> = refresh ?: remember(ctx, db) {
-    suspend {
+    suspend suspend@{
         // A missing token becomes an Err rather than a throw, so it shows as a normal failure with
         // a retry.
         val token = TokenStore.token(ctx) ?: return@suspend ApiResult.Err(401, "登录已过期，请重新登录")

@@ -7,5 +7,5 @@ import top.bravebex.campus.school.SchoolRecordsCache
 /**
  * Reads records, then the update time, one after the other; either may be null.
  */
-private suspend fun loadRecordsScaffold(db: CampusDb): Pair<EamsRecords?, String?> =
+internal suspend fun loadRecords(db: CampusDb): Pair<EamsRecords?, String?> =
     SchoolRecordsCache.load(db) to SchoolRecordsCache.updatedAt(db)

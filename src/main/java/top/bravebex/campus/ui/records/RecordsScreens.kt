@@ -109,7 +109,7 @@ private fun RecordsScaffold(title: String, db: CampusDb, content: LazyListScope.
 }
 
 @Composable
-private fun ExamRow(e: ExamEntry, today: LocalDate) {
+internal fun ExamRow(e: ExamEntry, today: LocalDate) {
     val days = e.daysFrom(today)
     Column(Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -144,7 +144,7 @@ private fun ExamRow(e: ExamEntry, today: LocalDate) {
 }
 
 @Composable
-private fun GradeSummary(r: EamsRecords) {
+internal fun GradeSummary(r: EamsRecords) {
     Column(
         Modifier.fillMaxWidth().padding(bottom = 10.dp)
             .background(C.card, RoundedCornerShape(14.dp)).padding(14.dp),
@@ -174,7 +174,7 @@ private fun trimZeros(v: Double): String =
     if (v == Math.floor(v)) v.toInt().toString() else v.toString()
 
 @Composable
-private fun GradeRow(g: GradeEntry) {
+internal fun GradeRow(g: GradeEntry) {
     Row(Modifier.fillMaxWidth().padding(vertical = 11.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(g.name.orEmpty(), color = C.txt, fontSize = 14.sp)
@@ -190,7 +190,7 @@ private fun GradeRow(g: GradeEntry) {
 }
 
 @Composable
-private fun EmptyHint(head: String, tail: String) {
+internal fun EmptyHint(head: String, tail: String) {
     Column(Modifier.fillMaxWidth().padding(top = 20.dp)) {
         Text(head, color = C.txt2, fontSize = 14.sp)
         Spacer(Modifier.height(6.dp))
@@ -199,7 +199,7 @@ private fun EmptyHint(head: String, tail: String) {
 }
 
 @Composable
-private fun SourceNote(at: String?) {
+internal fun SourceNote(at: String?) {
     Spacer(Modifier.height(18.dp))
     // Without a snapshot time the note just omits that clause.
     val snap = at?.let { "，本机快照 $it" }.orEmpty()
