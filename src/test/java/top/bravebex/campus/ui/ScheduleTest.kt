@@ -3,7 +3,16 @@ package top.bravebex.campus.ui
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import top.bravebex.campus.data.remote.TokenStore
+import top.bravebex.campus.net.ApiResult
+import top.bravebex.campus.net.CampusApi
+import top.bravebex.campus.net.LocalServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +57,50 @@ class ScheduleTest {
         rule.onNodeWithText("›").performClick()
         rule.onNodeWithText("大学物理").assertIsDisplayed()
         rule.onNodeWithText("高等数学").assertDoesNotExist()
+    }
+
+    private fun openEditorForm() {
+        rule.onNodeWithText("课表").performClick()
+        rule.onNodeWithText("添加").performClick()
+        rule.onNodeWithText("添加课程").performClick()
+        rule.onNodeWithText("名称").performTextInput("线性代数")
+        rule.onNodeWithText("1").performScrollTo().performClick()
+    }
+
+    @Test fun editorSavesACourseThatShowsInTheGrid() {
+        openEditorForm()
+        rule.onNodeWithText("开始节").performTextInput("3")
+        rule.onNodeWithText("结束节").performTextInput("4")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("已保存").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("关闭").performClick()
+        rule.onNodeWithText("线性代数").assertIsDisplayed()
+        val slot = runBlocking { (rule.activity.application as CampusApplication).db.dao().slotsOnce() }.single()
+        assertEquals(listOf(3, 4, setOf(1)), listOf(slot.start_node, slot.end_node, slot.weeks))
+    }
+
+    @Test fun editorRefusesAnEndUnitBeforeTheStart() {
+        openEditorForm()
+        rule.onNodeWithText("开始节").performTextInput("4")
+        rule.onNodeWithText("结束节").performTextInput("3")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.onNodeWithText("结束节次不能早于开始节次").assertIsDisplayed()
+        assertTrue(runBlocking { (rule.activity.application as CampusApplication).db.dao().slotsOnce() }.isEmpty())
+    }
+
+    @Test fun refreshBarShowsTheServersCounts() {
+        LocalServer.base
+        val app = rule.activity.application as CampusApplication
+        runBlocking {
+            val api = CampusApi()
+            val login = (api.login("refresher", "pw") as ApiResult.Ok).value
+            api.libraryPick(login.token, "线性代数")
+            TokenStore.save(app, login)
+        }
+        rule.onNodeWithText("课表").performClick()
+        rule.onNodeWithText("还没从云端刷新过").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("已刷新", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("已刷新：1 门课 · 1 项任务").assertIsDisplayed()
     }
 
     @Test fun dailyBannerHidesOnceTheTimetableIsUpdated() {

@@ -40,6 +40,7 @@ import top.bravebex.campus.domain.META_SEMESTER_START
 import top.bravebex.campus.domain.semesterSummary
 import top.bravebex.campus.domain.slotTimes
 import top.bravebex.campus.domain.weekOf
+import top.bravebex.campus.ui.common.RefreshBar
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.digits
 
@@ -62,6 +63,7 @@ fun ScheduleScreen(db: CampusDb, onExport: () -> Unit, onAdd: () -> Unit) {
             Spacer(Modifier.width(8.dp))
             Chip("添加", onAdd)
         }
+        RefreshBar(db)
         val summary = semesterSummary(courses)
         Text(
             listOfNotNull(summary.headline(if (slots.isEmpty()) "" else "第 1-$lastWeek 周"), summary.categoryText).joinToString(" · "),

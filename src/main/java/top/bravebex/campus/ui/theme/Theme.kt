@@ -1,13 +1,11 @@
 package top.bravebex.campus.ui.theme
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.composed
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
@@ -62,9 +60,7 @@ val Modifier.pageSurface: Modifier
 
 /** 全屏浮层底：不透明，并吞掉落到下层的点按。 */
 val Modifier.overlaySurface: Modifier
-    get() = composed {
-        background(C.bg).clickable(remember { MutableInteractionSource() }, indication = null) {}
-    }
+    get() = background(C.bg).pointerInput(Unit) { detectTapGestures {} }
 
 /** App 根部的 Material 主题：配色与字体跟随 [C] 和 [AppFont]。 */
 @Composable
