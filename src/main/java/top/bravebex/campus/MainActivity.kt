@@ -30,6 +30,7 @@ import top.bravebex.campus.net.CampusApi
 import top.bravebex.campus.school.SchoolImportFlow
 import top.bravebex.campus.ui.CampusTab
 import top.bravebex.campus.ui.ShellScreen
+import top.bravebex.campus.ui.library.LearningHub
 import top.bravebex.campus.ui.me.ScheduleEditor
 import top.bravebex.campus.ui.plan.DayAgendaScreen
 import top.bravebex.campus.ui.records.ExamScreen
@@ -126,6 +127,7 @@ private fun CampusShell() {
                             showScheduleEditor.value = true
                         },
                     )
+                    CampusTab.LIBRARY -> LearningHub(campusApp.db)
                     CampusTab.EXAM -> ExamScreen(campusApp.db)
                     CampusTab.GRADE -> GradeScreen(campusApp.db)
                     else -> ShellScreen(activeTab, version)

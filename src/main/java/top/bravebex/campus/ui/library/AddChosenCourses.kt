@@ -26,7 +26,7 @@ internal suspend fun addChosenCourses(
     }
     // Any failure from the write becomes -1, which the status below reports as a failure.
     val n = try {
-        withContext(Dispatchers.IO) { addLibraryPicks(db, picks) }
+        withContext(Dispatchers.IO) { addPicks(db, picks) }
     } catch (e: Throwable) {
         -1
     }

@@ -25,7 +25,7 @@ class FavoritesItemRow(
     private val browserState: MutableState<Library.LibPick?>,
     private val removeState: MutableState<Library.LibPick?>,
     private val busyState: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

@@ -33,7 +33,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import top.bravebex.campus.data.library.Library
 import top.bravebex.campus.data.local.CampusDb
@@ -68,7 +67,7 @@ fun FavoritesScreen(db: CampusDb) {
         try {
             // On failure the previous list is kept and the error is shown through the shared
             // message dialog.
-            list.value = withContext(Dispatchers.IO) { loadFavorites(db) }
+            list.value = withContext(Dispatchers.IO) { LoadPicks(db)(this) }
         } catch (e: Exception) {
             removeMessage.value = "收藏读取失败，请重新进入重试"
         } finally {
@@ -148,29 +147,9 @@ fun FavoritesScreen(db: CampusDb) {
             onDismissRequest = { if (!removeBusy.value) pendingRemove.value = null },
             title = { Text("移除收藏") },
             text = { Text("${pick.title}\n仅从你的收藏中移除，不影响原网页。") },
-            confirmButton = {
-                TextButton(
-                    enabled = !removeBusy.value,
-                    onClick = {
-                        removeBusy.value = true
-                        scope.launch {
-                            // The dialog closes only on success. On failure it stays open under
-                            // the message dialog so the user can retry. The busy flag is cleared
-                            // in both cases.
-                            runCatching {
-                                withContext(Dispatchers.IO) {
-                                    removeFavorite(db, pick.url)
-                                    // The list is re-read from the database rather than edited in
-                                    // memory, so the screen matches what was actually stored.
-                                    list.value = loadFavorites(db)
-                                }
-                            }.onSuccess { pendingRemove.value = null }
-                                .onFailure { removeMessage.value = "移除失败，请稍后重试" }
-                            removeBusy.value = false
-                        }
-                    },
-                ) { Text(if (removeBusy.value) "移除中…" else "移除") }
-            },
+            // The dialog closes only on success. On failure it stays open under the message dialog
+            // so the user can retry.
+            confirmButton = { UnpickButton(scope, db, pick, removeBusy, list, pendingRemove, removeMessage).invoke { Text(if (removeBusy.value) "移除中…" else "移除") } },
             dismissButton = {
                 TextButton(enabled = !removeBusy.value, onClick = { pendingRemove.value = null }) { Text("取消") }
             },

@@ -11,7 +11,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.AlertDialog
@@ -91,7 +91,8 @@ fun WebLearningSearch(
     var containerOrigin by remember { mutableStateOf(Offset.Zero) }
     val api = remember { CampusApi() }
     val scope = rememberCoroutineScope()
-    var openLibrary by remember { mutableStateOf<String?>(null) }
+    val browser = remember { mutableStateOf<String?>(null) }
+    var openLibrary by browser
     var kind by rememberSaveable { mutableStateOf("all") }
     // A fresh list state per filter so each filter starts at the top
     val listState = key(kind) { rememberLazyListState() }
@@ -104,10 +105,13 @@ fun WebLearningSearch(
     var error by remember { mutableStateOf<String?>(null) }
     var job by remember { mutableStateOf<Job?>(null) }
     var generation by remember { mutableIntStateOf(0) }
-    var saved by remember { mutableStateOf(emptySet<String>()) }
+    val savedState = remember { mutableStateOf(emptySet<String>()) }
+    var saved by savedState
+    val saving = remember { mutableStateOf(emptySet<String>()) }
     var knownSaved by remember { mutableStateOf(emptySet<String>()) }
-    var hint by remember { mutableStateOf<String?>(null) }
-    LaunchedEffect(db) { saved = withContext(Dispatchers.IO) { loadSavedKinds(db) } }
+    val hintState = remember { mutableStateOf<String?>(null) }
+    var hint by hintState
+    LaunchedEffect(db) { saved = withContext(Dispatchers.IO) { WebLearningSearchPicks(db)(this) } }
     val library = openLibrary
     // This return comes after every remember call, so the query and results survive while the
     // browser is open and are there again when it closes. The scroll-focus effect below is skipped
@@ -168,11 +172,11 @@ fun WebLearningSearch(
                 if (items.isEmpty()) item { Text("没有符合当前筛选的外部结果。可切换筛选或重新输入课程名、题型、教材版本后搜索。", color = C.txt2) }
                 // Keys must be unique, so each URL may appear only once per result. A newly seen
                 // URL reloads the saved set from the database.
-                items(items, key = { it.url }) { item ->
-                    LaunchedEffect(item.url) { if (item.url !in knownSaved) { knownSaved = knownSaved + item.url; saved = withContext(Dispatchers.IO) { loadSavedKinds(db) } } }
-                    // The item is marked saved only after the write succeeds. A failure shows the
-                    // hint dialog instead.
-                    ResultRow(item, item.url in saved, { scope.launch { val ok = withContext(Dispatchers.IO) { runCatching { storeSearchResults(db, listOf(item)) }.isSuccess }; if (ok) saved = saved + item.url else hint = "收藏未保存：本机空间不足或存储不可用。" } }) { openLibrary = item.url }
+                itemsIndexed(items, key = { _, it -> it.url }) { index, item ->
+                    LaunchedEffect(item.url) { if (item.url !in knownSaved) { knownSaved = knownSaved + item.url; saved = withContext(Dispatchers.IO) { WebLearningSearchPicks(db)(this) } } }
+                    // The item is marked saved only after the write succeeds. The outcome shows in
+                    // the hint dialog.
+                    with(LearningSearchItemContent(items, scope, db, browser, savedState, saving, hintState)) { invoke(index) }
                 }
                 item { Text(visible.attribution, Modifier.padding(14.dp), color = C.txt3) }
             }

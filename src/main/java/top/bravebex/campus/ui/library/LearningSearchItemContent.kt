@@ -37,9 +37,10 @@ internal class LearningSearchItemContent(
         val item = items[index]
         Column(Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
             TextButton(
-                OpenSearchItem(item, browser),
-                contentPadding = PaddingValues(0.dp)
-            ) { OpenButtonLabel(item) }
+                BrowseItemAction(item, browser),
+                contentPadding = PaddingValues(0.dp),
+                content = WebSearchTitle(item),
+            )
             // Any kind other than "video" or "practice", including an unknown one, gets the third
             // label.
             val kindLabel = when (item.kind) {
@@ -55,9 +56,7 @@ internal class LearningSearchItemContent(
             }
             // Saving is only offered while the URL is neither saved nor being saved
             val enabled = item.url !in saved.value && item.url !in saving.value
-            TextButton(SaveSearchItem(item, scope, saving, db, saved, hint), enabled = enabled) {
-                SaveButtonLabel(item, saved, saving)
-            }
+            TextButton(SaveItemClick(item, scope, saving, db, saved, hint), enabled = enabled, content = WebSearchSaveLabel(item, saved, saving))
             HorizontalDivider(color = C.line)
         }
     }

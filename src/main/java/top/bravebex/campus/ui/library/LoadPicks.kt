@@ -7,6 +7,6 @@ import top.bravebex.campus.data.local.CampusDb
 /**
  * Each call reads the pick list from db again; the scope argument plays no part in the result.
  */
-private class LoadPicks(private val db: CampusDb) : suspend (CoroutineScope) -> List<Library.LibPick> {
+internal class LoadPicks(private val db: CampusDb) : suspend (CoroutineScope) -> List<Library.LibPick> {
         override suspend fun invoke(scope: CoroutineScope): List<Library.LibPick> = Library.picks(db)
     }

@@ -18,7 +18,7 @@ internal class SaveItemClick(
     private val savingState: MutableState<Set<String>>,
     private val db: CampusDb,
     private val savedState: MutableState<Set<String>>,
-    private val hintState: MutableState<String>,
+    private val hintState: MutableState<String?>,
 ) : () -> Unit {
     override operator fun invoke() {
         // Marked before launching so the label shows saving at once; the finally block always
@@ -37,7 +37,7 @@ internal class SaveItemClick(
                                 title = item.title,
                                 kind = if (item.kind == "document") "doc" else item.kind,
                                 source = item.source,
-                                snippet = item.snippet,
+                                note = item.snippet,
                             ),
                         ),
                     )

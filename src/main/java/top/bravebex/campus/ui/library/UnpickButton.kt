@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import top.bravebex.campus.data.library.Library
 import top.bravebex.campus.data.local.CampusDb
 
-private class UnpickButton(
+internal class UnpickButton(
     private val scope: CoroutineScope,
     private val db: CampusDb,
     private val item: Library.LibPick,

@@ -16,12 +16,12 @@ internal class WebLearningSearchFocusLoop(
     private val searchBounds: MutableState<Rect>,
     private val containerOrigin: MutableState<Offset>
 ) {
-    suspend operator fun invoke(scope: AwaitPointerEventScope) {
+    suspend operator fun AwaitPointerEventScope.invoke() {
         // Never returns on its own. It ends only when the pointer-input coroutine is cancelled.
         while (true) {
             // The Final pass runs after child handlers, so releases the field itself consumes
             // still arrive here.
-            val event = scope.awaitPointerEvent(PointerEventPass.Final)
+            val event = awaitPointerEvent(PointerEventPass.Final)
             // A pointer released outside the search field drops focus and hides the keyboard.
             val change = event.changes.firstOrNull { !it.pressed && it.previousPressed }
             if (change != null &&
