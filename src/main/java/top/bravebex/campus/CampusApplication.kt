@@ -6,12 +6,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import top.bravebex.campus.crash.CrashReporter
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.seed.Seed
 import top.bravebex.campus.net.Net
 import top.bravebex.campus.ui.theme.AppFont
 import top.bravebex.campus.ui.theme.AppearanceStore
 import top.bravebex.campus.ui.theme.WidgetFont
+import top.bravebex.campus.update.UpdateNotice
 
 /** 进程级入口：持有本机数据库，启动时写入内置种子并接好全局服务与外观偏好。 */
 class CampusApplication : Application() {
@@ -24,11 +26,13 @@ class CampusApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        CrashReporter.install(this)
         Net.init(this)
         db = CampusDb(this)
         seedJob = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { Seed.ensure(db) }
         AppearanceStore.bind(this)
         AppFont.bind(this)
         WidgetFont.bind(this)
+        UpdateNotice.maybeNotify(this)
     }
 }

@@ -21,15 +21,20 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import top.bravebex.campus.net.CampusApi
+import top.bravebex.campus.net.Net
 import top.bravebex.campus.school.SchoolImportFlow
 import top.bravebex.campus.ui.CampusTab
+import top.bravebex.campus.ui.ResumeTimetableCheck
+import top.bravebex.campus.ui.ShellNotices
 import top.bravebex.campus.ui.ShellScreen
+import top.bravebex.campus.ui.campusShellCheckUpdate
 import top.bravebex.campus.ui.me.ScheduleEditor
 import top.bravebex.campus.ui.plan.DayAgendaScreen
 import top.bravebex.campus.ui.records.ExamScreen
@@ -39,6 +44,8 @@ import top.bravebex.campus.ui.schedule.ScheduleScreen
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.CampusTheme
 import top.bravebex.campus.ui.today.TodayScreen
+import top.bravebex.campus.ui.update.UpdateBar
+import top.bravebex.campus.ui.update.UpdateUi
 import top.bravebex.campus.widget.AppForeground
 
 /** 启动入口，也是通知和桌面小组件点开的目标：界面是 App 外壳。 */
@@ -80,6 +87,11 @@ private fun CampusShell() {
     val appCtx = LocalContext.current.applicationContext
     val campusApp = appCtx as CampusApplication
     val version = BuildConfig.VERSION_NAME
+    val scope = rememberCoroutineScope()
+    val update = remember { mutableStateOf<UpdateUi>(UpdateUi.Idle) }
+    val updHint = remember { mutableStateOf<String?>(null) }
+    // Me 的「检查更新」（合并 MeScreen 时作它的 onCheckUpdate，提示用 updHint）。
+    val onCheckUpdate = { campusShellCheckUpdate(appCtx, scope, update, updHint, BuildConfig.VERSION_CODE, version, Net.dial, true) }
     Scaffold(
         containerColor = C.bg,
         bottomBar = {
@@ -100,7 +112,12 @@ private fun CampusShell() {
         },
     ) { pad ->
         // Stands in for ui/CampusShellPaddingContent until every screen it names is in the build.
-        Column(Modifier.fillMaxSize().padding(pad)) {
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(pad)
+                .padding(bottom = if (update.value is UpdateUi.Progress) 82.dp else 0.dp),
+        ) {
             DailyCheckBanner(appCtx) { showCrawl.value = true }
             Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
                 val activeTab = extra.value ?: tabs[idx.intValue.coerceIn(0, tabs.lastIndex)]
@@ -144,7 +161,10 @@ private fun CampusShell() {
                 }
             }
         }
+        UpdateBar(update, Modifier.padding(pad))
     }
+    ShellNotices(appCtx)
+    ResumeTimetableCheck(appCtx)
     if (showPlan.value) DayAgendaScreen(campusApp.db, onClose = { showPlan.value = false })
     if (showScheduleEditor.value) ScheduleEditor(campusApp.db, onClose = { showScheduleEditor.value = false })
     if (showCrawl.value) {

@@ -7,6 +7,7 @@ import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import top.bravebex.campus.BuildConfig
 import top.bravebex.campus.net.Hosts
 
 /**
@@ -21,10 +22,12 @@ object CrashReporter {
     fun install(app: Application) {
         // Keep the earlier handler so the crash still reaches it after reporting.
         val prev = Thread.getDefaultUncaughtExceptionHandler()
-        // Reporting runs on the crashing thread, and any failure in it is swallowed so the earlier
-        // handler is still called.
+        // Reporting runs on a worker thread (the main thread may not touch the network), joined for
+        // at most 6 s; any failure in it is swallowed so the earlier handler is still called.
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
-            runCatching { send(app, t.name, e) }
+            val w = Thread { runCatching { send(app, t.name, e) } }
+            w.start()
+            runCatching { w.join(6000) }
             // 仍交给原先的处理器
             prev?.uncaughtException(t, e)
         }
@@ -35,8 +38,8 @@ object CrashReporter {
         err.printStackTrace(PrintWriter(sw))
         val payload = JSONObject().apply {
             put("app", "campus")
-            put("version", runCatching { "3.4.48" }.getOrDefault("?"))
-            put("code", runCatching { 167 }.getOrDefault(0))
+            put("version", runCatching { BuildConfig.VERSION_NAME }.getOrDefault("?"))
+            put("code", runCatching { BuildConfig.VERSION_CODE }.getOrDefault(0))
             put("device", Build.MANUFACTURER + " " + Build.MODEL)
             put("android", Build.VERSION.RELEASE)
             put("thread", threadName)

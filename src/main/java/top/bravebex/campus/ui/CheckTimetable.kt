@@ -6,7 +6,7 @@ import top.bravebex.campus.data.remote.RemoteSync
 import top.bravebex.campus.net.CampusApi
 
 /** 用 token 向云端核对课表新鲜度并刷新，返回 ApiResult<Freshness>。 */
-private suspend fun checkTimetable(
+internal suspend fun checkTimetable(
     appCtx: Context,
     appNow: CampusApplication,
     t: String,

@@ -4,4 +4,4 @@ import android.content.Context
 import top.bravebex.campus.data.remote.TokenStore
 
 /** 读取保存的 token。 */
-private fun fetchToken(appCtx: Context) = TokenStore.token(appCtx)
+internal fun fetchToken(appCtx: Context) = TokenStore.token(appCtx)

@@ -5,7 +5,7 @@ import top.bravebex.campus.update.UpdateManifest
 import top.bravebex.campus.update.UpdateNotify
 
 /** 发出新版本通知，返回 UpdateNotify.post 的结果。 */
-private fun postUpdateNotice(
+internal fun postUpdateNotice(
     appCtx: Context,
     m: UpdateManifest,
     version: String,

@@ -5,7 +5,7 @@ import top.bravebex.campus.data.remote.PlanApplier
 import top.bravebex.campus.net.StudentError
 
 /** 自动核对抛异常时同样记入核对记录，结果包成 Result。 */
-private suspend fun recordCheckException(
+internal suspend fun recordCheckException(
     appNow: CampusApplication,
     e: Exception,
 ) = runCatching { PlanApplier.recordCheck(appNow.db, "自动核对失败：${StudentError.tech(e)}") }

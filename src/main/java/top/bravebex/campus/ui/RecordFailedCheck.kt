@@ -5,7 +5,7 @@ import top.bravebex.campus.data.remote.PlanApplier
 import top.bravebex.campus.net.ApiResult
 
 /** 自动核对返回错误时，把错误信息记入核对记录。 */
-private suspend fun recordFailedCheck(
+internal suspend fun recordFailedCheck(
     appNow: CampusApplication,
     r: ApiResult.Err,
 ) = PlanApplier.recordCheck(appNow.db, "自动核对失败：${r.message}")

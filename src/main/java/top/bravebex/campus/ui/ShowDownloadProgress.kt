@@ -6,7 +6,7 @@ import top.bravebex.campus.update.DownloadProgress
 import top.bravebex.campus.update.UpdateManifest
 
 /** 下载进度回调：用 fraction 和进度详情更新 UI。 */
-private fun showDownloadProgress(
+internal fun showDownloadProgress(
     m: UpdateManifest,
     st: DownloadProgress,
     updateState: MutableState<UpdateUi>,

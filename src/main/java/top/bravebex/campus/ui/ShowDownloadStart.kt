@@ -5,7 +5,7 @@ import top.bravebex.campus.ui.update.UpdateUi
 import top.bravebex.campus.update.UpdateManifest
 
 /** 开始下载：以给定进度显示进度 UI。 */
-private fun showDownloadStart(
+internal fun showDownloadStart(
     m: UpdateManifest,
     p: Float,
     updateState: MutableState<UpdateUi>,
