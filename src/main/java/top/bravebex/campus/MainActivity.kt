@@ -26,11 +26,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import top.bravebex.campus.data.remote.TokenStore
 import top.bravebex.campus.net.CampusApi
+import top.bravebex.campus.net.Hosts
+import top.bravebex.campus.net.Net
 import top.bravebex.campus.school.SchoolImportFlow
 import top.bravebex.campus.ui.CampusTab
 import top.bravebex.campus.ui.ShellScreen
+import top.bravebex.campus.ui.board.BoardScreen
+import top.bravebex.campus.ui.me.DiagOverlay
+import top.bravebex.campus.ui.me.FeedbackScreen
+import top.bravebex.campus.ui.me.MeScreen
+import top.bravebex.campus.ui.me.PermsScreen
+import top.bravebex.campus.ui.me.SafetyScreen
 import top.bravebex.campus.ui.me.ScheduleEditor
+import top.bravebex.campus.ui.onboard.LoginFlow
 import top.bravebex.campus.ui.plan.DayAgendaScreen
 import top.bravebex.campus.ui.records.ExamScreen
 import top.bravebex.campus.ui.records.GradeScreen
@@ -77,6 +87,11 @@ private fun CampusShell() {
     val showScheduleEditor = remember { mutableStateOf(false) }
     val appearanceTab = remember { mutableIntStateOf(0) }
     val showPlan = remember { mutableStateOf(false) }
+    val showLogin = remember { mutableStateOf(false) }
+    val showDiag = remember { mutableStateOf(false) }
+    val showSafety = remember { mutableStateOf(false) }
+    val showPerms = remember { mutableStateOf(false) }
+    val showFeedback = remember { mutableStateOf(false) }
     val appCtx = LocalContext.current.applicationContext
     val campusApp = appCtx as CampusApplication
     val version = BuildConfig.VERSION_NAME
@@ -126,8 +141,30 @@ private fun CampusShell() {
                             showScheduleEditor.value = true
                         },
                     )
+                    CampusTab.BOARD -> BoardScreen(campusApp.db)
                     CampusTab.EXAM -> ExamScreen(campusApp.db)
                     CampusTab.GRADE -> GradeScreen(campusApp.db)
+                    CampusTab.ME -> {
+                        val mapi = remember { CampusApi() }
+                        MeScreen(
+                            appCtx, campusApp.db, mapi, version, { showLogin.value = true },
+                            onOpenTab1 = { extra.value = CampusTab.BOARD },
+                            // The update check is joined by the update work.
+                            updateHint = null,
+                            onCheckUpdate = {},
+                            onDiag = { showDiag.value = true },
+                            onSafety = { showSafety.value = true },
+                            onOpenTab = {
+                                appearanceTab.intValue = 0
+                                idx.intValue = tabs.indexOf(CampusTab.APPEARANCE).coerceAtLeast(0)
+                            },
+                            onOpenCrawl = { showCrawl.value = true },
+                            onPerms = { showPerms.value = true },
+                            onFeedback = { showFeedback.value = true },
+                            onOpenExam = { extra.value = CampusTab.EXAM },
+                            onOpenGrade = { extra.value = CampusTab.GRADE },
+                        )
+                    }
                     else -> ShellScreen(activeTab, version)
                 }
                 if (extra.value != null) {
@@ -151,4 +188,14 @@ private fun CampusShell() {
         val api = remember { CampusApi() }
         SchoolImportFlow(campusApp.db, api, onDone = { showCrawl.value = false }, onCancel = { showCrawl.value = false })
     }
+    if (showLogin.value) LoginFlow(campusApp.db, remember { CampusApi() }, onClose = { showLogin.value = false })
+    if (showDiag.value) {
+        DiagOverlay(
+            appCtx, base = Hosts.base(BuildConfig.API_BASE), version = version, transport = Net.dial,
+            token = TokenStore.token(appCtx), mode = Net.dial.mode, onClose = { showDiag.value = false },
+        )
+    }
+    if (showSafety.value) SafetyScreen(appCtx, onClose = { showSafety.value = false })
+    if (showPerms.value) PermsScreen(appCtx, onClose = { showPerms.value = false })
+    if (showFeedback.value) FeedbackScreen(appCtx, remember { CampusApi() }, onClose = { showFeedback.value = false })
 }

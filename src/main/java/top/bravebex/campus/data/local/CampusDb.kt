@@ -3,6 +3,7 @@ package top.bravebex.campus.data.local
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import kotlinx.coroutines.Dispatchers
@@ -101,6 +102,9 @@ class CampusDao internal constructor(private val helper: CampusDb) {
     suspend fun putMeta(rows: List<Meta>) = write("meta") { db ->
         rows.forEach { db.insertWithOnConflict("meta", null, ContentValues().apply { put("key", it.key); put("value", it.value) }, SQLiteDatabase.CONFLICT_REPLACE) }
     }
+
+    /** [table] 的行数（看板的统计卡用）。 */
+    suspend fun count(table: String): Int = read { DatabaseUtils.queryNumEntries(it, table).toInt() }
 
     // ── courses and slots ──
     fun courses(): Flow<List<Course>> = watch("course") { coursesIn(it) }

@@ -1,6 +1,8 @@
 package top.bravebex.campus.data.remote
 
 import android.content.Context
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import top.bravebex.campus.net.LoginResponse
@@ -17,6 +19,11 @@ object TokenStore {
 
     @Volatile
     private var loaded = false
+
+    private val _changes = MutableStateFlow(0)
+
+    /** 会话每保存或清除一次加一；界面据此重读登录状态。 */
+    val changes: StateFlow<Int> = _changes
 
     fun token(ctx: Context): String? = session(ctx)?.token
 
@@ -46,6 +53,7 @@ object TokenStore {
             cached = s
             loaded = true
         }
+        _changes.value++
     }
 
     /** 退出登录或注销后清掉会话。 */
@@ -55,5 +63,6 @@ object TokenStore {
             cached = null
             loaded = true
         }
+        _changes.value++
     }
 }

@@ -9,7 +9,7 @@ import top.bravebex.campus.data.plan.Modules
 import top.bravebex.campus.data.plan.Templates
 import top.bravebex.campus.data.remote.PlanApplier
 
-private suspend fun savePicks(
+internal suspend fun savePicks(
   db: CampusDb,
   tpl: Templates,
   picked: SnapshotStateList<String>,
