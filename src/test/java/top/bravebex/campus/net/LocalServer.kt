@@ -5,9 +5,10 @@ import campus.CampusStub
 
 /** Starts the server stand-in (stubs/) on a free localhost port once, points the app at it, installs the keystore stand-in. */
 object LocalServer {
-    val base: String by lazy {
+    private val url: String by lazy {
         AndroidKeyStoreStub.install()
-        val s = CampusStub.start(0)
-        "http://127.0.0.1:${s.address.port}".also { System.setProperty(Hosts.PROPERTY, it) }
+        "http://127.0.0.1:${CampusStub.start(0).address.port}"
     }
+
+    val base: String get() = url.also { System.setProperty(Hosts.PROPERTY, it) }
 }

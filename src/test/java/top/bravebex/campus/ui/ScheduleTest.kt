@@ -15,6 +15,7 @@ import top.bravebex.campus.net.CampusApi
 import top.bravebex.campus.net.LocalServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
+import top.bravebex.campus.StartState
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,7 +33,8 @@ import java.time.temporal.TemporalAdjusters
 
 @RunWith(RobolectricTestRunner::class)
 class ScheduleTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 0) val start = StartState(server = true)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun weekGridShowsCoursesOfTheChosenWeek() {
         val app = rule.activity.application as CampusApplication
@@ -55,7 +57,7 @@ class ScheduleTest {
         rule.onNodeWithText("A101").assertIsDisplayed()
         rule.onNodeWithText("大学物理").assertDoesNotExist()
         rule.onNodeWithText("›").performClick()
-        rule.onNodeWithText("大学物理").assertIsDisplayed()
+        rule.onNodeWithText("大学物理").performScrollTo().assertIsDisplayed()
         rule.onNodeWithText("高等数学").assertDoesNotExist()
     }
 

@@ -15,6 +15,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import top.bravebex.campus.StartState
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,7 +34,8 @@ import top.bravebex.campus.school.SchoolRecordsCache
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1600dp")
 class TodayTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule(order = 0) val start = StartState(server = false)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<CampusApplication>()
     private val today = LocalDate.now()
 
