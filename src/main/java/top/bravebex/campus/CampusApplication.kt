@@ -11,6 +11,7 @@ import top.bravebex.campus.data.seed.Seed
 import top.bravebex.campus.net.Net
 import top.bravebex.campus.ui.theme.AppFont
 import top.bravebex.campus.ui.theme.AppearanceStore
+import top.bravebex.campus.ui.theme.TextTint
 import top.bravebex.campus.ui.theme.WidgetFont
 
 /** 进程级入口：持有本机数据库，启动时写入内置种子并接好全局服务与外观偏好。 */
@@ -30,5 +31,7 @@ class CampusApplication : Application() {
         AppearanceStore.bind(this)
         AppFont.bind(this)
         WidgetFont.bind(this)
+        TextTint.state.value = TextTint.read(this)
+        TextTint.widgetState.value = TextTint.readWidget(this)
     }
 }

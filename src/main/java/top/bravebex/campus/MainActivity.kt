@@ -23,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -30,12 +31,17 @@ import top.bravebex.campus.net.CampusApi
 import top.bravebex.campus.school.SchoolImportFlow
 import top.bravebex.campus.ui.CampusTab
 import top.bravebex.campus.ui.ShellScreen
+import top.bravebex.campus.ui.me.AppearanceScreen
+import top.bravebex.campus.ui.me.ArtGalleryScreen
+import top.bravebex.campus.ui.me.DynLibraryScreen
 import top.bravebex.campus.ui.me.ScheduleEditor
 import top.bravebex.campus.ui.plan.DayAgendaScreen
 import top.bravebex.campus.ui.records.ExamScreen
 import top.bravebex.campus.ui.records.GradeScreen
 import top.bravebex.campus.ui.schedule.DailyCheckBanner
 import top.bravebex.campus.ui.schedule.ScheduleScreen
+import top.bravebex.campus.ui.theme.AppBackground
+import top.bravebex.campus.ui.theme.AppearanceStore
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.CampusTheme
 import top.bravebex.campus.ui.today.TodayScreen
@@ -77,11 +83,17 @@ private fun CampusShell() {
     val showScheduleEditor = remember { mutableStateOf(false) }
     val appearanceTab = remember { mutableIntStateOf(0) }
     val showPlan = remember { mutableStateOf(false) }
+    val artKind = remember { mutableStateOf("portrait") }
+    val artTarget = remember { mutableStateOf("background") }
+    val showArtGallery = remember { mutableStateOf(false) }
+    val dynTarget = remember { mutableStateOf("") }
     val appCtx = LocalContext.current.applicationContext
     val campusApp = appCtx as CampusApplication
     val version = BuildConfig.VERSION_NAME
+    // The chosen app background lies under the Scaffold, which then lets it show through.
+    AppBackground()
     Scaffold(
-        containerColor = C.bg,
+        containerColor = if (AppearanceStore.background.value.isEmpty()) C.bg else Color.Transparent,
         bottomBar = {
             NavigationBar(containerColor = C.card) {
                 tabs.forEachIndexed { i, tab ->
@@ -126,6 +138,18 @@ private fun CampusShell() {
                             showScheduleEditor.value = true
                         },
                     )
+                    // This is a root tab with nothing to pop, so Back does nothing.
+                    CampusTab.APPEARANCE -> AppearanceScreen(
+                        onBack = {},
+                        initialTab = appearanceTab.value,
+                        artKind = { kind: String, target: String ->
+                            artKind.value = kind
+                            artTarget.value = target
+                            showArtGallery.value = true
+                        },
+                        onPickDynBg = { target: String -> dynTarget.value = target },
+                        showTitle = true,
+                    )
                     CampusTab.EXAM -> ExamScreen(campusApp.db)
                     CampusTab.GRADE -> GradeScreen(campusApp.db)
                     else -> ShellScreen(activeTab, version)
@@ -147,6 +171,8 @@ private fun CampusShell() {
     }
     if (showPlan.value) DayAgendaScreen(campusApp.db, onClose = { showPlan.value = false })
     if (showScheduleEditor.value) ScheduleEditor(campusApp.db, onClose = { showScheduleEditor.value = false })
+    if (showArtGallery.value) ArtGalleryScreen(kind = artKind.value, target = artTarget.value, onClose = { showArtGallery.value = false })
+    if (dynTarget.value.isNotEmpty()) DynLibraryScreen(target = dynTarget.value, onClose = { dynTarget.value = "" })
     if (showCrawl.value) {
         val api = remember { CampusApi() }
         SchoolImportFlow(campusApp.db, api, onDone = { showCrawl.value = false }, onCancel = { showCrawl.value = false })

@@ -14,6 +14,7 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,9 +45,13 @@ class TodayTest {
             app.db.dao().metaPut(Meta(META_SEMESTER_START, today.with(DayOfWeek.MONDAY).toString()))
             seed()
         }
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitFor("第 1 周")
     }
+
+    /** A scenario left open keeps its composition, which later tests' changes to app-wide state would wake. */
+    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun close() { scenario?.close() }
 
     private fun waitFor(text: String, gone: Boolean = false) =
         rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() == gone }

@@ -8,4 +8,4 @@ import top.bravebex.campus.widget.ArtRepo
 /**
  * Returns null when ArtRepo has no thumbnail, so callers must handle that.
  */
-private fun artCardThumb(item: ArtItem): Bitmap? = ArtRepo.thumb(item)
+internal fun artCardThumb(item: ArtItem): Bitmap? = ArtRepo.thumb(item)

@@ -13,7 +13,7 @@ import top.bravebex.campus.widget.ArtItem
 /**
  * Draws one artwork card and starts that item's download when it is clicked.
  */
-private class ArtGalleryItemContent(
+internal class ArtGalleryItemContent(
     private val items: List<ArtItem>,
     private val ctx: Context,
     private val coroutineScope: CoroutineScope,
@@ -21,9 +21,7 @@ private class ArtGalleryItemContent(
     private val onClose: () -> Unit,
     private val busyId: MutableState<String?>,
     private val msg: MutableState<String?>,
-) : @Composable LazyGridItemScope.(
-    Int
-) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item: ArtItem = items[index]
@@ -48,10 +46,10 @@ private class ArtGalleryItemContent(
                             if (item.animated) "正在保存动图到本机（关掉 App 也会继续）" else "正在保存图片到本机",
                             "校园助手 · 素材下载"
                         )
-                        // Each click gets its own flag, which downloadArtwork receives.
+                        // Each click gets its own flag, which finishSave receives.
                         val handled = Ref.BooleanRef()
                         coroutineScope.launch {
-                            downloadArtwork(
+                            finishSave(
                                 ctx,
                                 item,
                                 onClose,

@@ -1,11 +1,13 @@
 package top.bravebex.campus.ui.me
 
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -16,6 +18,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -35,10 +38,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -46,6 +53,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
@@ -136,7 +145,7 @@ fun ArtGalleryScreen(kind: String, target: String, onClose: () -> Unit) {
 
     // 读本地图库清单
     LaunchedEffect(Unit) {
-        runCatching { withContext(Dispatchers.IO) { ArtCatalog.load(ctx) } }
+        runCatching { withContext(Dispatchers.IO) { fetchCatalog(ctx) } }
             .onSuccess { all ->
                 curated = if (portrait) {
                     all.filter { it.ofOrient("portrait") }
@@ -560,8 +569,8 @@ fun ArtGalleryScreen(kind: String, target: String, onClose: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // The `id` keys must be unique, which `shown` guarantees through `distinctBy`.
-                items(shown, key = { it.id }) { item ->
-                    ArtCell(item, ctx, scope, target, onClose, busy, notice)
+                items(shown.size, key = { shown[it].id }) { i ->
+                    ArtGalleryItemContent(shown, ctx, scope, target, onClose, busy, notice)(this, i)
                 }
                 // The spinner is an extra grid cell and counts toward `totalItemsCount` in
                 // `nearEnd`.
@@ -574,3 +583,186 @@ fun ArtGalleryScreen(kind: String, target: String, onClose: () -> Unit) {
         }
     }
 }
+
+// Loads the next page and appends the items that are new and match the orientation.
+private fun loadMore(
+    scope: CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
+    query: MutableState<String>,
+    orientKey: String,
+    pageLimit: Int,
+    page: MutableIntState,
+    animOnly: MutableState<Boolean>,
+    sort: MutableState<String>,
+    live: MutableState<List<ArtItem>>,
+) {
+    // Skips the call while a refresh or another page load runs, so two loads never overlap, and
+    // stops once the last page has been reached.
+    if (refreshing.value || loadingMore.value || !hasMore.value) return
+    loadingMore.value = true
+    scope.launch {
+        val trimmedQuery = query.value.trim()
+        runCatching {
+            withContext(Dispatchers.IO) {
+                searchArtPage(trimmedQuery, orientKey, pageLimit, page, animOnly, sort)
+            }
+        }.onSuccess { r ->
+            val have = live.value.mapTo(HashSet()) { it.id }
+            // Drops ids already shown and items of other orientations, so a page can add fewer
+            // than pageLimit items, or none.
+            live.value = live.value + r.items.filter { it.id !in have && it.ofOrient(orientKey) }
+            // Advances only after a successful fetch.
+            page.intValue += 1
+            hasMore.value = r.hasMore
+        }
+        // Runs on failure too, because runCatching swallows the error; page and hasMore stay
+        // unchanged, so the next call retries the same page.
+        loadingMore.value = false
+    }
+}
+
+@Composable
+private fun CenterHint(text: String, showSpinner: Boolean = false) {
+    Column(
+        Modifier.fillMaxSize().padding(32.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Spacer(Modifier.height(60.dp))
+        if (showSpinner) {
+            CircularProgressIndicator(
+                modifier = Modifier.height(22.dp),
+                strokeWidth = 2.dp,
+                color = C.Violet
+            )
+            Spacer(Modifier.height(12.dp))
+        }
+        Text(text, color = C.Txt3, fontSize = 12.5.sp)
+    }
+}
+
+/*
+ * Draws one gallery card: its loaded image, an animated badge and, while busy,
+ * a progress overlay fed by MediaJob.
+ */
+@Composable
+internal fun ArtCard(item: ArtItem, busy: Boolean, onClick: () -> Unit) {
+    // IO 线程加载位图
+    val bmpState: State<Bitmap?> = produceState<Bitmap?>(initialValue = null, key1 = item.id) {
+        // Keyed on item.id, so a different item restarts the load and cancels the old one. The
+        // decode runs off the main thread.
+        value = withContext(Dispatchers.IO) { artCardThumb(item) }
+    }
+    val imageBitmap: Bitmap? = bmpState.value
+
+    // Cards with orient "portrait" use 3:4 and every other value uses 16:9. At 300dp wide, that
+    // gives 400dp or about 169dp of height.
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .aspectRatio(if (item.orient == "portrait") 0.75f else 1.7777778f)
+            .clip(RoundedCornerShape(10.dp))
+            .background(Color(0xFF1B1824))
+            .border(1.dp, C.line, RoundedCornerShape(10.dp))
+            .clickable { onClick() },
+        contentAlignment = Alignment.Center,
+    ) {
+        // The value is null until loading finishes, and it stays null if the load yields none.
+        // Until then, only the dark background and border show.
+        if (imageBitmap != null) {
+            Image(
+                bitmap = imageBitmap.asImageBitmap(),
+                contentDescription = item.title,
+                modifier = Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+            )
+        }
+        // The badge is declared after the image so it draws on top of it.
+        if (item.animated) {
+            Row(
+                modifier = Modifier
+                    .align(Alignment.TopEnd)
+                    .padding(6.dp)
+                    .clip(RoundedCornerShape(6.dp))
+                    .background(Color(0xA6000000))
+                    .padding(horizontal = 6.dp, vertical = 3.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) { Text("▶ 动", color = Color.White, fontSize = 9.5.sp) }
+        }
+        if (busy) {
+            val pct = MediaJob.pct.value
+            val bytes = MediaJob.bytes.value
+            // This overlay is declared last, so its dimming covers both the image and the badge.
+            Box(
+                modifier = Modifier.fillMaxSize().background(Color(0x88000000)),
+                contentAlignment = Alignment.Center,
+            ) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {
+                    CircularProgressIndicator(
+                        modifier = Modifier.size(18.dp),
+                        color = C.violet,
+                        strokeWidth = 2.dp,
+                    )
+                    Spacer(Modifier.height(6.dp))
+                    // A negative pct falls back to the formatted byte count instead of a
+                    // percentage.
+                    Text(
+                        if (pct >= 0) "$pct%" else MediaJob.humanBytes(bytes),
+                        color = Color.White,
+                        fontSize = 10.sp,
+                    )
+                }
+            }
+        }
+    }
+}
+
+// Small helpers that write or read state values used by the gallery screen.
+private fun setFirstItems(state: MutableState<List<ArtItem>>, list: List<ArtItem>) {
+    state.value = list
+}
+private fun setSecondItems(state: MutableState<List<ArtItem>>, list: List<ArtItem>) {
+    state.value = list
+}
+/**
+ * intValue stores the Int directly, with no boxing as value would need.
+ */
+private fun setSelectedTab(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+private fun setTitleText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+private fun setSubtitleText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+private fun setPageIndex(state: MutableIntState, i: Int) {
+    state.intValue = i
+}
+private fun setQueryText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+private fun setHintText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+private fun setSelectedName(state: MutableState<String>, s: String) {
+    state.value = s
+}
+/**
+ * Internal rather than private, so other files in this module can set the detail text and title.
+ */
+internal fun setDetailText(state: MutableState<String>, s: String) {
+    state.value = s
+}
+internal fun setDetailTitle(state: MutableState<String>, s: String) {
+    state.value = s
+}
+/**
+ * Reading value inside a composition subscribes the caller, so it recomposes when the flag
+ * changes.
+ */
+private fun readFirstFlag(state: State<Boolean>): Boolean = state.value
+private fun readSecondFlag(state: State<Boolean>): Boolean = state.value
+private fun readBitmap(state: State<Bitmap>): Bitmap = state.value

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import top.bravebex.campus.widget.ArtRepo
 import top.bravebex.campus.widget.LivePage
 
-private suspend fun searchArtPage(
+internal suspend fun searchArtPage(
     q: String,
-    orientKey: String?,
+    orientKey: String,
     pageLimit: Int,
     page: MutableIntState,
     animOnly: MutableState<Boolean>,

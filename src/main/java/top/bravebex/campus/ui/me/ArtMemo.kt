@@ -4,7 +4,7 @@ import top.bravebex.campus.widget.ArtItem
 
 /** 按 key 缓存作品列表的内存缓存（进程内，进程被杀就没）。
  *  空列表不存；LRU 上限防涨大。 */
-private object ArtMemo {
+internal object ArtMemo {
     /**
      * Access order makes this an LRU cache: past 12 entries, the least recently used is dropped.
      */

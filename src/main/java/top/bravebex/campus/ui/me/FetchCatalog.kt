@@ -8,5 +8,5 @@ import top.bravebex.campus.widget.ArtRepo
 /**
  * Passes the context straight through to ArtRepo.
  */
-private fun fetchCatalog(ctx: Context): List<ArtItem> =
+internal fun fetchCatalog(ctx: Context): List<ArtItem> =
     ArtRepo.fetchCatalog(ctx)

@@ -11,14 +11,14 @@ import kotlin.jvm.internal.Ref
 
 import top.bravebex.campus.widget.ArtItem
 
-private suspend fun finishSave(
+internal suspend fun finishSave(
     ctx: Context,
     item: ArtItem,
     onClose: () -> Unit,
     bad: Ref.BooleanRef,
     target: String,
     busyId: MutableState<String?>,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
 ) {
     // Saving runs on IO; busy state and the job are cleared either way.
     val ok = withContext(Dispatchers.IO) { saveChoice(item, target, ctx, bad) }

@@ -1,7 +1,7 @@
 package top.bravebex.campus.ui.me
 
 /** 抓取缩略图：只拿竖图，最多 3 张。 */
-private suspend fun loadGalleryEntryCardThumbs(
+internal suspend fun loadGalleryEntryCardThumbs(
     ctx: android.content.Context,
     total: androidx.compose.runtime.MutableState<Int>,
 ): List<android.graphics.Bitmap> {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import top.bravebex.campus.ui.theme.AppearanceStore
 
 /** 单张壁纸：静态图存本地，戳写进壁纸设置。 */
-private suspend fun pickImage(ctx: Context, uri: Uri, busy: MutableState<Boolean>, msg: MutableState<String>) {
+internal suspend fun pickImage(ctx: Context, uri: Uri, busy: MutableState<Boolean>, msg: MutableState<String>) {
     // The file save runs on the IO dispatcher, while busy and msg are updated after it returns.
     val stamp = withContext(Dispatchers.IO) { pickedPhotoStamp(ctx, uri) }
     busy.value = false

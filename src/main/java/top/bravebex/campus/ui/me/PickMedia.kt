@@ -10,7 +10,7 @@ import top.bravebex.campus.ui.theme.BackgroundPhoto
 import top.bravebex.campus.ui.theme.UserMedia
 
 /** 单张壁纸：gif 动图 / 视频，存本地，清掉静态图后把媒体写进设置。 */
-private suspend fun pickMedia(ctx: Context, uri: Uri, busy: MutableState<Boolean>, msg: MutableState<String>) {
+internal suspend fun pickMedia(ctx: Context, uri: Uri, busy: MutableState<Boolean>, msg: MutableState<String>) {
     val kind = withContext(Dispatchers.IO) { pickMediaKind(ctx, uri) }
     // Busy is cleared before the null check, so a failed read also clears it.
     busy.value = false

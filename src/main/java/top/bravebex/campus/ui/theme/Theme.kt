@@ -35,9 +35,10 @@ object C {
     val cardHi get() = p.cardHi
     val line get() = p.line
     val lineHi get() = p.lineHi
-    val txt get() = p.txt
-    val txt2 get() = p.txt2
-    val txt3 get() = p.txt3
+    // Text goes through the chosen text tint: head / body / dim levels; auto keeps the palette.
+    val txt get() = TextTint.head(TextTint.current(), p.txt, p.bg)
+    val txt2 get() = TextTint.body(TextTint.current(), p.txt2, p.bg)
+    val txt3 get() = TextTint.dim(TextTint.current(), p.txt3, p.bg)
     val violet get() = p.violet
     val magenta get() = p.magenta
     val cyan get() = p.cyan
