@@ -12,6 +12,7 @@ import top.bravebex.campus.data.seed.Seed
 import top.bravebex.campus.net.Net
 import top.bravebex.campus.ui.theme.AppFont
 import top.bravebex.campus.ui.theme.AppearanceStore
+import top.bravebex.campus.ui.theme.TextTint
 import top.bravebex.campus.ui.theme.WidgetFont
 import top.bravebex.campus.update.UpdateNotice
 
@@ -33,6 +34,8 @@ class CampusApplication : Application() {
         AppearanceStore.bind(this)
         AppFont.bind(this)
         WidgetFont.bind(this)
+        TextTint.state.value = TextTint.read(this)
+        TextTint.widgetState.value = TextTint.readWidget(this)
         UpdateNotice.maybeNotify(this)
     }
 }

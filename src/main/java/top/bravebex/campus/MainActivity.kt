@@ -24,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -39,7 +40,10 @@ import top.bravebex.campus.ui.ShellScreen
 import top.bravebex.campus.ui.board.BoardScreen
 import top.bravebex.campus.ui.campusShellCheckUpdate
 import top.bravebex.campus.ui.library.LearningHub
+import top.bravebex.campus.ui.me.AppearanceScreen
+import top.bravebex.campus.ui.me.ArtGalleryScreen
 import top.bravebex.campus.ui.me.DiagOverlay
+import top.bravebex.campus.ui.me.DynLibraryScreen
 import top.bravebex.campus.ui.me.FeedbackScreen
 import top.bravebex.campus.ui.me.MeScreen
 import top.bravebex.campus.ui.me.PermsScreen
@@ -51,6 +55,8 @@ import top.bravebex.campus.ui.records.ExamScreen
 import top.bravebex.campus.ui.records.GradeScreen
 import top.bravebex.campus.ui.schedule.DailyCheckBanner
 import top.bravebex.campus.ui.schedule.ScheduleScreen
+import top.bravebex.campus.ui.theme.AppBackground
+import top.bravebex.campus.ui.theme.AppearanceStore
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.CampusTheme
 import top.bravebex.campus.ui.today.TodayScreen
@@ -108,8 +114,14 @@ private fun CampusShell() {
     val scope = rememberCoroutineScope()
     val update = remember { mutableStateOf<UpdateUi>(UpdateUi.Idle) }
     val updHint = remember { mutableStateOf<String?>(null) }
+    val artKind = remember { mutableStateOf("portrait") }
+    val artTarget = remember { mutableStateOf("background") }
+    val showArtGallery = remember { mutableStateOf(false) }
+    val dynTarget = remember { mutableStateOf("") }
+    // The chosen app background lies under the Scaffold, which then lets it show through.
+    AppBackground()
     Scaffold(
-        containerColor = C.bg,
+        containerColor = if (AppearanceStore.background.value.isEmpty()) C.bg else Color.Transparent,
         bottomBar = {
             NavigationBar(containerColor = C.card) {
                 tabs.forEachIndexed { i, tab ->
@@ -161,6 +173,18 @@ private fun CampusShell() {
                     )
                     CampusTab.LIBRARY -> LearningHub(campusApp.db)
                     CampusTab.BOARD -> BoardScreen(campusApp.db)
+                    // This is a root tab with nothing to pop, so Back does nothing.
+                    CampusTab.APPEARANCE -> AppearanceScreen(
+                        onBack = {},
+                        initialTab = appearanceTab.value,
+                        artKind = { kind: String, target: String ->
+                            artKind.value = kind
+                            artTarget.value = target
+                            showArtGallery.value = true
+                        },
+                        onPickDynBg = { target: String -> dynTarget.value = target },
+                        showTitle = true,
+                    )
                     CampusTab.EXAM -> ExamScreen(campusApp.db)
                     CampusTab.GRADE -> GradeScreen(campusApp.db)
                     CampusTab.ME -> {
@@ -206,6 +230,8 @@ private fun CampusShell() {
     ResumeTimetableCheck(appCtx)
     if (showPlan.value) DayAgendaScreen(campusApp.db, onClose = { showPlan.value = false })
     if (showScheduleEditor.value) ScheduleEditor(campusApp.db, onClose = { showScheduleEditor.value = false })
+    if (showArtGallery.value) ArtGalleryScreen(kind = artKind.value, target = artTarget.value, onClose = { showArtGallery.value = false })
+    if (dynTarget.value.isNotEmpty()) DynLibraryScreen(target = dynTarget.value, onClose = { dynTarget.value = "" })
     if (showCrawl.value) {
         val api = remember { CampusApi() }
         SchoolImportFlow(campusApp.db, api, onDone = { showCrawl.value = false }, onCancel = { showCrawl.value = false })
