@@ -94,10 +94,10 @@ class MeTest {
     @Test fun syncNowUpdatesTheLastSyncLine() {
         signIn("syncnow")
         openMe()
-        waitFor("还没从云端刷新过")
+        // The check on resume may sync first; the counts only come from 立即同步.
         rule.onNodeWithText("立即同步").performClick()
-        waitFor("最近更新 ", substring = true)
-        rule.onNodeWithText("已刷新：0 门课", substring = true).assertExists()
+        waitFor("已刷新：0 门课", substring = true)
+        rule.onNodeWithText("最近更新 ", substring = true).assertExists()
     }
 
     @Test fun boardShowsCountsFromTheDatabase() {

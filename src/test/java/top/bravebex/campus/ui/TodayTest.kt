@@ -5,6 +5,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -81,6 +82,7 @@ class TodayTest {
         waitFor("明天考试")
         rule.onNodeWithText("明天考试").performClick()
         rule.onNodeWithText("‹ 返回").assertIsDisplayed()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("B202", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("B202", substring = true).assertIsDisplayed()
     }
 
