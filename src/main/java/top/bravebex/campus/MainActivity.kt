@@ -3,14 +3,7 @@ package top.bravebex.campus
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -22,12 +15,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import top.bravebex.campus.data.remote.TokenStore
 import top.bravebex.campus.net.CampusApi
 import top.bravebex.campus.net.Hosts
@@ -35,33 +25,21 @@ import top.bravebex.campus.net.Net
 import top.bravebex.campus.school.SchoolImportFlow
 import top.bravebex.campus.ui.CampusTab
 import top.bravebex.campus.ui.ResumeTimetableCheck
+import top.bravebex.campus.ui.CampusShellPaddingContent
 import top.bravebex.campus.ui.ShellNotices
-import top.bravebex.campus.ui.ShellScreen
-import top.bravebex.campus.ui.board.BoardScreen
-import top.bravebex.campus.ui.campusShellCheckUpdate
-import top.bravebex.campus.ui.library.LearningHub
-import top.bravebex.campus.ui.me.AppearanceScreen
 import top.bravebex.campus.ui.me.ArtGalleryScreen
 import top.bravebex.campus.ui.me.DiagOverlay
 import top.bravebex.campus.ui.me.DynLibraryScreen
 import top.bravebex.campus.ui.me.FeedbackScreen
-import top.bravebex.campus.ui.me.MeScreen
 import top.bravebex.campus.ui.me.PermsScreen
 import top.bravebex.campus.ui.me.SafetyScreen
 import top.bravebex.campus.ui.me.ScheduleEditor
 import top.bravebex.campus.ui.onboard.LoginFlow
 import top.bravebex.campus.ui.plan.DayAgendaScreen
-import top.bravebex.campus.ui.records.ExamScreen
-import top.bravebex.campus.ui.records.GradeScreen
-import top.bravebex.campus.ui.schedule.DailyCheckBanner
-import top.bravebex.campus.ui.schedule.ScheduleScreen
 import top.bravebex.campus.ui.theme.AppBackground
 import top.bravebex.campus.ui.theme.AppearanceStore
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.CampusTheme
-import top.bravebex.campus.ui.today.TodayScreen
-import top.bravebex.campus.update.UpdateLogic
-import top.bravebex.campus.update.UpdatePrefs
 import top.bravebex.campus.ui.update.UpdateBar
 import top.bravebex.campus.ui.update.UpdateUi
 import top.bravebex.campus.widget.AppForeground
@@ -118,6 +96,13 @@ private fun CampusShell() {
     val artTarget = remember { mutableStateOf("background") }
     val showArtGallery = remember { mutableStateOf(false) }
     val dynTarget = remember { mutableStateOf("") }
+    val shellContent = remember {
+        CampusShellPaddingContent(
+            update, appCtx, showCrawl, tabs, idx, versionCode, version, onLogin = { showLogin.value = true }, scope,
+            Net.dial, extra, appearanceTab, showPlan, showScheduleEditor, artKind, artTarget, showArtGallery, dynTarget,
+            updHint, showDiag, showSafety, showPerms, showFeedback,
+        )
+    }
     // The chosen app background lies under the Scaffold, which then lets it show through.
     AppBackground()
     Scaffold(
@@ -139,91 +124,7 @@ private fun CampusShell() {
             }
         },
     ) { pad ->
-        // Stands in for ui/CampusShellPaddingContent until every screen it names is in the build.
-        Column(
-            Modifier
-                .fillMaxSize()
-                .padding(pad)
-                .padding(bottom = if (update.value is UpdateUi.Progress) 82.dp else 0.dp),
-        ) {
-            DailyCheckBanner(appCtx) { showCrawl.value = true }
-            Box(Modifier.weight(1f).fillMaxWidth(), contentAlignment = Alignment.TopStart) {
-                val activeTab = extra.value ?: tabs[idx.intValue.coerceIn(0, tabs.lastIndex)]
-                when (activeTab) {
-                    CampusTab.TODAY -> TodayScreen(
-                        campusApp.db,
-                        onOpenExam = { extra.value = CampusTab.EXAM },
-                        onOpenAppearance = {
-                            appearanceTab.intValue = 1
-                            idx.intValue = tabs.indexOf(CampusTab.APPEARANCE).coerceAtLeast(0)
-                        },
-                        onOpenSchedule = { showPlan.value = false },
-                        onOpenPlan = { showPlan.value = true },
-                    )
-                    CampusTab.SCHEDULE -> ScheduleScreen(
-                        campusApp.db,
-                        onExport = {
-                            showScheduleEditor.value = false
-                            showCrawl.value = true
-                        },
-                        onAdd = {
-                            showCrawl.value = false
-                            showScheduleEditor.value = true
-                        },
-                    )
-                    CampusTab.LIBRARY -> LearningHub(campusApp.db)
-                    CampusTab.BOARD -> BoardScreen(campusApp.db)
-                    // This is a root tab with nothing to pop, so Back does nothing.
-                    CampusTab.APPEARANCE -> AppearanceScreen(
-                        onBack = {},
-                        initialTab = appearanceTab.value,
-                        artKind = { kind: String, target: String ->
-                            artKind.value = kind
-                            artTarget.value = target
-                            showArtGallery.value = true
-                        },
-                        onPickDynBg = { target: String -> dynTarget.value = target },
-                        showTitle = true,
-                    )
-                    CampusTab.EXAM -> ExamScreen(campusApp.db)
-                    CampusTab.GRADE -> GradeScreen(campusApp.db)
-                    CampusTab.ME -> {
-                        val mapi = remember { CampusApi() }
-                        val hintActual = updHint.value ?: UpdateLogic.availableHint(versionCode, version, UpdatePrefs.availableCode(appCtx), UpdatePrefs.availableName(appCtx))
-                        MeScreen(
-                            appCtx, campusApp.db, mapi, version, { showLogin.value = true },
-                            onOpenTab1 = { extra.value = CampusTab.BOARD },
-                            updateHint = hintActual,
-                            onCheckUpdate = { campusShellCheckUpdate(appCtx, scope, update, updHint, versionCode, version, Net.dial, true) },
-                            onDiag = { showDiag.value = true },
-                            onSafety = { showSafety.value = true },
-                            onOpenTab = {
-                                appearanceTab.intValue = 0
-                                idx.intValue = tabs.indexOf(CampusTab.APPEARANCE).coerceAtLeast(0)
-                            },
-                            onOpenCrawl = { showCrawl.value = true },
-                            onPerms = { showPerms.value = true },
-                            onFeedback = { showFeedback.value = true },
-                            onOpenExam = { extra.value = CampusTab.EXAM },
-                            onOpenGrade = { extra.value = CampusTab.GRADE },
-                        )
-                    }
-                    else -> ShellScreen(activeTab, version)
-                }
-                if (extra.value != null) {
-                    Box(
-                        Modifier
-                            .align(Alignment.TopStart)
-                            .padding(start = 12.dp, top = 10.dp)
-                            .background(C.bg.copy(alpha = 0.72f), RoundedCornerShape(10.dp))
-                            .clickable { extra.value = null }
-                            .padding(horizontal = 12.dp, vertical = 6.dp),
-                    ) {
-                        Text("‹ 返回", color = C.txt2, fontSize = 13.sp)
-                    }
-                }
-            }
-        }
+        shellContent(pad)
         UpdateBar(update, Modifier.padding(pad))
     }
     ShellNotices(appCtx)

@@ -2,8 +2,11 @@ package top.bravebex.campus
 
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,9 +19,23 @@ class ShellTest {
     @get:Rule(order = 0) val start = StartState(server = false)
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    @Test fun bottomBarSwitchesTabs() {
-        rule.onNodeWithText("课表").assertIsDisplayed().performClick()
-        rule.onNodeWithText("更新课表").assertIsDisplayed()
+    @Test fun eachBottomTabShowsItsScreen() {
+        rule.onNodeWithText("共 0 周", substring = true).assertIsDisplayed()
+        for ((tab, mark) in listOf("课表" to "更新课表", "学习库" to "全网搜索", "外观" to "现在：", "我的" to "还没登录", "今日" to "共 0 周")) {
+            rule.onAllNodesWithText(tab).onLast().performClick()
+            rule.onNodeWithText(mark, substring = mark.endsWith("：") || mark.endsWith("周")).assertExists()
+        }
+    }
+
+    @Test fun meOpensTheImportFlowAndTheSelfCheck() {
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("教务导入").performScrollTo().performClick()
+        rule.onNodeWithText("打开官方教务登录").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("打开官方教务登录").assertDoesNotExist()
+        rule.onNodeWithText("网络自检").performScrollTo().performClick()
+        rule.onNodeWithText("关闭").assertIsDisplayed().performClick()
+        rule.onNodeWithText("关闭").assertDoesNotExist()
     }
 
     @Test fun backTwiceWithinTwoSecondsExits() {

@@ -42,7 +42,7 @@ import top.bravebex.campus.update.UpdatePrefs
  * Scaffold content: draws the active tab and the back chip. It holds no state of its own and only
  * writes the hoisted flags that the shell reacts to.
  */
-private class CampusShellPaddingContent(
+internal class CampusShellPaddingContent(
     private val update: MutableState<UpdateUi>,
     private val appCtx: Context,
     private val showCrawl: MutableState<Boolean>,

@@ -84,6 +84,9 @@ class TodayTest {
         rule.onNodeWithText("‹ 返回").assertIsDisplayed()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("B202", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("B202", substring = true).assertIsDisplayed()
+        rule.onNodeWithText("‹ 返回").performClick()
+        waitFor("明天考试")
+        rule.onNodeWithText("‹ 返回").assertDoesNotExist()
     }
 
     @Test fun addAnEntryInTheEditorAndSeeItInTheBlock() {
