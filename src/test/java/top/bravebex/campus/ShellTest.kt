@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
-    @get:Rule(order = 0) val start = StartState(server = false)
+    @get:Rule(order = 0) val start = StartState(server = true)
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun eachBottomTabShowsItsScreen() {
@@ -31,7 +31,7 @@ class ShellTest {
         rule.onNodeWithText("我的").performClick()
         rule.onNodeWithText("教务导入").performScrollTo().performClick()
         rule.onNodeWithText("打开官方教务登录").assertExists()
-        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.onNodeWithText("← 返回").performClick()
         rule.onNodeWithText("打开官方教务登录").assertDoesNotExist()
         rule.onNodeWithText("网络自检").performScrollTo().performClick()
         rule.onNodeWithText("关闭").assertIsDisplayed().performClick()

@@ -3,6 +3,7 @@ package top.bravebex.campus
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import top.bravebex.campus.data.remote.TokenStore
 import top.bravebex.campus.net.Hosts
 import top.bravebex.campus.net.LocalServer
 import top.bravebex.campus.notice.NoticeRepo
@@ -10,13 +11,15 @@ import top.bravebex.campus.update.UpdateNotice
 
 /**
  * Before MainActivity starts: this version's notes and, with [server], the stand-in's notices count as
- * seen, so no start-up dialog covers the screen. With [server] the app talks to the stand-in, otherwise
- * to no server at all.
+ * seen, so no start-up dialog covers the screen, and nobody is logged in. With [server] the app talks
+ * to the stand-in, otherwise to no server at all.
  */
 class StartState(private val server: Boolean) : ExternalResource() {
     override fun before() {
         val app = ApplicationProvider.getApplicationContext<Context>()
         UpdateNotice.markInAppSeen(app)
+        // The session is cached in memory, which outlives the test's app.
+        TokenStore.clear(app)
         if (!server) return System.clearProperty(Hosts.PROPERTY).let {}
         LocalServer.base
         while (true) NoticeRepo.markSeen(app, (NoticeRepo.firstUnseen(app) ?: break).id)
