@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import top.bravebex.campus.crash.CrashReporter
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.seed.Seed
+import top.bravebex.campus.domain.Soup
 import top.bravebex.campus.net.Net
 import top.bravebex.campus.ui.theme.AppFont
 import top.bravebex.campus.ui.theme.AppearanceStore
@@ -32,6 +33,7 @@ class CampusApplication : Application() {
         db = CampusDb(this)
         seedJob = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { Seed.ensure(db) }
         AppearanceStore.bind(this)
+        Soup.advance(this)
         AppFont.bind(this)
         WidgetFont.bind(this)
         TextTint.state.value = TextTint.read(this)

@@ -7,12 +7,14 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import top.bravebex.campus.school.SchoolRecordsCache
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
@@ -36,6 +38,16 @@ class ShellTest {
         rule.onNodeWithText("网络自检").performScrollTo().performClick()
         rule.onNodeWithText("关闭").assertIsDisplayed().performClick()
         rule.onNodeWithText("关闭").assertDoesNotExist()
+    }
+
+    @Test fun cachedRecordsShowOnTheGradePage() {
+        val raw = """{"grades":{"tables":[{"headers":["课程名称","学分","绩点","成绩"],"rows":[["高等数学","4","4.0","95"],["英语","2","3.0","82"]]}]}}"""
+        runBlocking { SchoolRecordsCache.save((rule.activity.application as CampusApplication).db, raw) }
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("成绩").performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("平均绩点 3.50").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("已修 6 学分").assertExists()
+        rule.onNodeWithText("高等数学", substring = true).assertExists()
     }
 
     @Test fun backTwiceWithinTwoSecondsExits() {
