@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import campus.AndroidKeyStoreStub
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -36,7 +36,8 @@ class StartApp {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
             n.children.forEach(::walk)
         }
-        walk(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        // The shell's window, then any dialog over it (such as this version's notes).
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         println("== first screen ==")
         texts.forEach(::println)
         val view = rule.activity.window.decorView
