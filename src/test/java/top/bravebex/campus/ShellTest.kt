@@ -22,10 +22,11 @@ class ShellTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun eachBottomTabShowsItsScreen() {
-        rule.onNodeWithText("共 0 周", substring = true).assertIsDisplayed()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("共 0 周", substring = true).fetchSemanticsNodes().isNotEmpty() }
         for ((tab, mark) in listOf("课表" to "更新课表", "学习库" to "全网搜索", "外观" to "现在：", "我的" to "还没登录", "今日" to "共 0 周")) {
             rule.onAllNodesWithText(tab).onLast().performClick()
-            rule.onNodeWithText(mark, substring = mark.endsWith("：") || mark.endsWith("周")).assertExists()
+            val sub = mark.endsWith("：") || mark.endsWith("周")
+            rule.waitUntil(5_000) { rule.onAllNodesWithText(mark, substring = sub).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

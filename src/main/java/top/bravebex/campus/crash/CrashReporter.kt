@@ -8,7 +8,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import top.bravebex.campus.BuildConfig
-import top.bravebex.campus.net.Hosts
 
 /**
  * 轻量闪退上报：应用一旦闪退，会把 Java/Kotlin 堆栈上送到后端。
@@ -17,7 +16,7 @@ import top.bravebex.campus.net.Hosts
  */
 object CrashReporter {
 
-    private val ENDPOINT: String get() = Hosts.base("https://crash.campus-app.example") + "/api/art/crash"
+    private const val ENDPOINT = "https://crash.campus-app.example/api/art/crash"
 
     fun install(app: Application) {
         // Keep the earlier handler so the crash still reaches it after reporting.

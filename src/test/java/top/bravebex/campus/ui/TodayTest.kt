@@ -97,6 +97,7 @@ class TodayTest {
         rule.onNodeWithText("保存").performClick()
         waitFor("今天 · $today")
         rule.onNodeWithText("关闭").performClick()
+        waitFor("1 项待办")
         rule.onNodeWithText("1 项待办").assertIsDisplayed()
         rule.onNodeWithText("交实验报告").assertIsDisplayed()
     }

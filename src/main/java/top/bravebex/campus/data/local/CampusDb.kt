@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 import top.bravebex.campus.net.PlanItem
 
@@ -71,7 +72,7 @@ class CampusDao internal constructor(private val helper: CampusDb) {
 
     private fun version(table: String) = synchronized(versions) { versions.getOrPut(table) { MutableStateFlow(0) } }
 
-    internal fun changed(vararg tables: String) = tables.forEach { t -> version(t).value++ }
+    internal fun changed(vararg tables: String) = tables.forEach { t -> version(t).update { it + 1 } }
 
     private fun <T> watch(table: String, read: (SQLiteDatabase) -> T): Flow<T> =
         version(table).map { read(helper.readableDatabase) }.flowOn(Dispatchers.IO)
