@@ -97,7 +97,7 @@ class MeTest {
         // The check on resume may sync first; the counts only come from 立即同步.
         rule.onNodeWithText("立即同步").performClick()
         waitFor("已刷新：0 门课", substring = true)
-        rule.onNodeWithText("最近更新 ", substring = true).assertExists()
+        waitFor("最近更新 ", substring = true)
     }
 
     @Test fun boardShowsCountsFromTheDatabase() {
