@@ -24,8 +24,8 @@ import top.bravebex.campus.net.Hosts
 import top.bravebex.campus.net.Net
 import top.bravebex.campus.school.SchoolImportFlow
 import top.bravebex.campus.ui.CampusTab
-import top.bravebex.campus.ui.ResumeTimetableCheck
 import top.bravebex.campus.ui.CampusShellPaddingContent
+import top.bravebex.campus.ui.ResumeTimetableCheck
 import top.bravebex.campus.ui.ShellNotices
 import top.bravebex.campus.ui.me.ArtGalleryScreen
 import top.bravebex.campus.ui.me.DiagOverlay

@@ -46,7 +46,8 @@ const val META_SEMESTER_NAME = "semester_name"
 const val META_TERM_WEEKS = "term_weeks"
 const val META_SELFSTUDY_OFF = "selfstudy_off"
 
-private const val WEEKDAYS_CN = "一二三四五六日"
+/** 周一到周日的简称，下标 0 为周一。 */
+const val WEEKDAYS_CN = "一二三四五六日"
 
 /** 第几教学周；学期开始未知或尚未开学为 0。 */
 fun weekOf(semesterStart: String?, date: LocalDate): Int {

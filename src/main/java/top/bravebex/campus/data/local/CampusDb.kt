@@ -45,6 +45,9 @@ data class Slot(
     val source: String = "manual",
 )
 
+/** 课表的三类来源：教务导入、手动、云端计划。 */
+val TIMETABLE_SOURCES = setOf("eams", "manual", "cloud")
+
 /** 本机数据库：一个 SQLiteOpenHelper，所有读写经 [dao]。 */
 class CampusDb(ctx: Context, name: String? = "campus.db") : SQLiteOpenHelper(ctx, name, null, 1) {
     private val dao = CampusDao(this)

@@ -52,7 +52,7 @@ object EamsLocalImport {
                 category = a.str("courseType") ?: a.str("category"), source = "eams",
             ) to slots
         }
-        val sources = if (keepManual) setOf("eams") else setOf("eams", "manual", "cloud")
+        val sources = if (keepManual) setOf("eams") else TIMETABLE_SOURCES
         val (courses, slots) = db.dao().replaceTimetable(sources, entries)
         return ImportResult(true, mapOf("courses" to courses, "slots" to slots))
     }

@@ -5,6 +5,7 @@ import top.bravebex.campus.data.local.Course
 import top.bravebex.campus.data.local.Meta
 import top.bravebex.campus.data.local.SelfStudy
 import top.bravebex.campus.data.local.Slot
+import top.bravebex.campus.data.local.TIMETABLE_SOURCES
 
 /** 本机课表：课、上课安排和自习。内置种子是空课表，由导入或手动编辑填充。 */
 data class Seed(
@@ -15,13 +16,12 @@ data class Seed(
     /** 整体换掉本机课表和自习。安排按 course_id 跟着各自的课写入。 */
     suspend fun writeTo(db: CampusDb) {
         val dao = db.dao()
-        dao.replaceTimetable(ALL_SOURCES, courses.map { c -> c to slots.filter { it.course_id == c.id } })
+        dao.replaceTimetable(TIMETABLE_SOURCES, courses.map { c -> c to slots.filter { it.course_id == c.id } })
         dao.putSelfStudies(selfstudy)
     }
 
     companion object {
         val BUILT_IN = Seed()
-        private val ALL_SOURCES = setOf("eams", "manual", "cloud")
         private const val META_SEEDED = "seeded"
 
         suspend fun read(db: CampusDb): Seed {

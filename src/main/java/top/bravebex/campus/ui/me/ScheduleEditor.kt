@@ -45,11 +45,10 @@ import top.bravebex.campus.data.local.Course
 import top.bravebex.campus.data.local.SelfStudy
 import top.bravebex.campus.data.local.Slot
 import top.bravebex.campus.data.seed.Seed
+import top.bravebex.campus.domain.WEEKDAYS_CN
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.overlaySurface
 import top.bravebex.campus.widget.TodayWidgetProvider
-
-private const val WEEKDAYS = "一二三四五六日"
 
 /** 手动编辑课表：课与自习的列表、编辑表单、删除确认；保存写进本机数据库并刷新桌面小组件。 */
 @Composable
@@ -111,10 +110,10 @@ internal fun ScheduleList(
         if (plan == null) return@Column
         plan.slots.sortedWith(compareBy({ it.day }, { it.start_node })).forEach { s ->
             val course = plan.courses.firstOrNull { it.id == s.course_id }
-            Line("${course?.name ?: "课程"}", "周${WEEKDAYS[s.day - 1]} 第 ${s.start_node}-${s.end_node} 节 · ${s.room ?: ""}") { onSlotPick(s) }
+            Line("${course?.name ?: "课程"}", "周${WEEKDAYS_CN[s.day - 1]} 第 ${s.start_node}-${s.end_node} 节 · ${s.room ?: ""}") { onSlotPick(s) }
         }
         plan.selfstudy.forEach { ss ->
-            Line(ss.kind, "周${WEEKDAYS[ss.weekday - 1]} ${ss.start}-${ss.end} · ${ss.place ?: ""}") { onSelfStudyPick(ss) }
+            Line(ss.kind, "周${WEEKDAYS_CN[ss.weekday - 1]} ${ss.start}-${ss.end} · ${ss.place ?: ""}") { onSelfStudyPick(ss) }
         }
     }
 }
@@ -188,7 +187,7 @@ internal fun EditArrangement(
         if (!isStudy) OutlinedTextField(teacher, onTeacherChange, label = { Text("教师") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(room, onRoomChange, label = { Text(if (isStudy) "地点" else "教室") }, singleLine = true, modifier = Modifier.fillMaxWidth())
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            WEEKDAYS.forEachIndexed { i, c -> Pick("周$c", day == i + 1) { onDayChange(i + 1) } }
+            WEEKDAYS_CN.forEachIndexed { i, c -> Pick("周$c", day == i + 1) { onDayChange(i + 1) } }
         }
         Row {
             OutlinedTextField(startNode, onStartChange, label = { Text(if (isStudy) "开始 HH:mm" else "开始节") }, singleLine = true, modifier = Modifier.weight(1f))

@@ -37,6 +37,7 @@ import top.bravebex.campus.alarm.DailyTimetableCheck
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.local.Course
 import top.bravebex.campus.domain.META_SEMESTER_START
+import top.bravebex.campus.domain.WEEKDAYS_CN
 import top.bravebex.campus.domain.semesterSummary
 import top.bravebex.campus.domain.slotTimes
 import top.bravebex.campus.domain.weekOf
@@ -93,7 +94,7 @@ fun ScheduleScreen(db: CampusDb, onExport: () -> Unit, onAdd: () -> Unit) {
                     c.category?.let { Text("类别：$it") }
                     slots.filter { it.course_id == c.id }.forEach { s ->
                         val (start, end) = slotTimes(s)
-                        Text("周${"一二三四五六日"[s.day - 1]} 第 ${s.start_node}-${s.end_node} 节 ${start ?: ""}-${end ?: ""} ${s.room ?: ""}", style = digits)
+                        Text("周${WEEKDAYS_CN[s.day - 1]} 第 ${s.start_node}-${s.end_node} 节 ${start ?: ""}-${end ?: ""} ${s.room ?: ""}", style = digits)
                     }
                 }
             },
