@@ -1,12 +1,15 @@
 package top.bravebex.campus.ui
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import top.bravebex.campus.data.remote.TokenStore
@@ -23,10 +26,12 @@ import top.bravebex.campus.CampusApplication
 import top.bravebex.campus.MainActivity
 import top.bravebex.campus.alarm.DailyTimetableCheck
 import top.bravebex.campus.data.local.Course
+import top.bravebex.campus.data.local.EamsLocalImport
 import top.bravebex.campus.data.local.Meta
 import top.bravebex.campus.data.local.Slot
 import top.bravebex.campus.data.seed.Seed
 import top.bravebex.campus.domain.META_SEMESTER_START
+import top.bravebex.campus.school.SchoolRegistry
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -90,19 +95,52 @@ class ScheduleTest {
         assertTrue(runBlocking { (rule.activity.application as CampusApplication).db.dao().slotsOnce() }.isEmpty())
     }
 
-    @Test fun refreshBarShowsTheServersCounts() {
+    @Test fun refreshAfterAnUploadedImportShowsEachClassOnce() {
         LocalServer.base
         val app = rule.activity.application as CampusApplication
+        val raw = """{"studentTableVms":[{"activities":[
+            {"courseName":"数据结构","teachers":["赵老师"],"weekday":1,"startUnit":1,"endUnit":2,"weekIndexes":[1],"credits":3,"courseType":"必修课"},
+            {"courseName":"体育","teachers":["李老师"],"weekday":3,"startUnit":3,"endUnit":4,"weekIndexes":[1],"credits":1,"courseType":"选修课"}]}]}"""
         runBlocking {
+            app.seedJob?.join()
             val api = CampusApi()
             val login = (api.login("refresher", "pw") as ApiResult.Ok).value
-            api.libraryPick(login.token, "线性代数")
             TokenStore.save(app, login)
+            // The import and the upload that the import flow's consent runs.
+            api.syncTimetable(app, app.db, EamsLocalImport.importRaw(app.db, SchoolRegistry.cupk, raw, keepManual = true).second)
+            api.libraryPick(login.token, "线性代数")
         }
         rule.onNodeWithText("课表").performClick()
         rule.onNodeWithText("还没从云端刷新过").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("已刷新", substring = true).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("已刷新：1 门课 · 1 项任务").assertIsDisplayed()
+        rule.onNodeWithText("已刷新：3 门课 · 3 项任务").assertIsDisplayed()
+        rule.onNodeWithText("3 门 · 4 学分", substring = true).assertIsDisplayed()
+        // Importing again after the refresh still shows each class once.
+        runBlocking { EamsLocalImport.importRaw(app.db, SchoolRegistry.cupk, raw, keepManual = true) }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("2 门 · 4 学分", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test fun editingATeacherKeepsTheCoursesCredits() {
+        val app = rule.activity.application as CampusApplication
+        runBlocking {
+            app.seedJob?.join()
+            Seed(
+                listOf(Course(1, "体育", "李老师", 1.0, "选修课", "eams")),
+                listOf(Slot(course_id = 1, day = 3, start_node = 3, end_node = 4, weeks = setOf(1), source = "eams")),
+            ).writeTo(app.db)
+        }
+        rule.onNodeWithText("课表").performClick()
+        rule.onNodeWithText("添加").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("第 3-4 节", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("第 3-4 节", substring = true).performClick()
+        rule.onNode(hasSetTextAction() and hasText("李老师")).performTextReplacement("王老师")
+        rule.onNodeWithText("保存").performScrollTo().performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("已保存").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("关闭").performClick()
+        rule.onNodeWithText("体育").performClick()
+        rule.onNodeWithText("教师：王老师").assertIsDisplayed()
+        rule.onNodeWithText("学分：1.0").assertIsDisplayed()
+        rule.onNodeWithText("类别：选修课").assertIsDisplayed()
     }
 
     @Test fun dailyBannerHidesOnceTheTimetableIsUpdated() {

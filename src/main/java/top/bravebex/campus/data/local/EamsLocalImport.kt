@@ -20,7 +20,7 @@ object EamsLocalImport {
     data class ImportResult(val imported: Boolean, val counts: Map<String, Int>)
 
     /**
-     * keepManual：保留本机手动课，只换掉上次导入的；否则用官方课程替换全部课（自习保留）。
+     * keepManual：保留本机手动课，只换掉上次导入的和云端的那份；否则用官方课程替换全部课（自习保留）。
      * 一门可导入的课都没有时，原课表不变。
      */
     suspend fun import(db: CampusDb, activities: String, keepManual: Boolean): ImportResult {
@@ -52,7 +52,7 @@ object EamsLocalImport {
                 category = a.str("courseType") ?: a.str("category"), source = "eams",
             ) to slots
         }
-        val sources = if (keepManual) setOf("eams") else TIMETABLE_SOURCES
+        val sources = if (keepManual) setOf("eams", "cloud") else TIMETABLE_SOURCES
         val (courses, slots) = db.dao().replaceTimetable(sources, entries)
         return ImportResult(true, mapOf("courses" to courses, "slots" to slots))
     }

@@ -19,7 +19,7 @@ object PlanApplier {
     /** counts："courses"、"slots"、"tasks"。 */
     data class Result(val counts: Map<String, Int>)
 
-    /** 云端来的课和任务整体换掉上一次云端写入的（本机导入和手动的不动）。 */
+    /** 云端来的课和任务整体换掉上一次云端写入的；带课表时也换掉本机导入的（云端那份就是导入上传的），手动的不动。 */
     suspend fun apply(db: CampusDb, plan: CloudPlan): Result {
         val dao = db.dao()
         val entries = plan.courses.map { c ->
@@ -30,7 +30,7 @@ object PlanApplier {
                 )
             }
         }
-        val (courses, slots) = dao.replaceTimetable(setOf("cloud"), entries)
+        val (courses, slots) = dao.replaceTimetable(if (plan.courses.any { it.slots.isNotEmpty() }) setOf("cloud", "eams") else setOf("cloud"), entries)
         val tasks = dao.replaceTasks("cloud", plan.tasks)
         if (plan.updatedAt.isNotEmpty()) dao.metaPut(Meta(META_CLOUD_AT, plan.updatedAt))
         return Result(mapOf("courses" to courses, "slots" to slots, "tasks" to tasks))

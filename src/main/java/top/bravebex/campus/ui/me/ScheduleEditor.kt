@@ -253,8 +253,9 @@ internal fun applyEdit(
         if (weeks.value.isEmpty()) { message.value = "至少选一周"; return }
         val t = teacher.value.trim().ifEmpty { null }
         val old = p.slots.firstOrNull { it.id == sid.value }
+        // A new name or teacher keeps the edited class's credits, category and source.
         val course = p.courses.firstOrNull { it.name == n && it.teacher == t }
-            ?: Course((p.courses.maxOfOrNull { it.id } ?: 0) + 1, n, t)
+            ?: (p.courses.firstOrNull { it.id == old?.course_id } ?: Course(0, n)).copy((p.courses.maxOfOrNull { it.id } ?: 0) + 1, n, t)
         // Exact school times only hold while the units stay as imported.
         val keepTimes = old != null && old.start_node == s && old.end_node == e
         val row = Slot(
