@@ -110,9 +110,9 @@ class DynWallpaperService : WallpaperService() {
         private fun drawFrame(c: Canvas, w: Float, h: Float) {
             // Read on every frame, so theme changes show without restarting.
             val spec = runCatching { WidgetThemes.spec(this@DynWallpaperService) }.getOrDefault("")
-            // Seconds divided by speed, with speed floored at 0.2. For example, 3 s at speed 0.5
-            // gives t = 6.
-            val t = ((System.nanoTime() - startedAt) / 1_000_000_000.0).toFloat() / speed.coerceAtLeast(0.2f)
+            // Seconds times speed, with speed floored at 0.2, so a higher speed plays faster. For
+            // example, 3 s at speed 0.5 gives t = 1.5.
+            val t = ((System.nanoTime() - startedAt) / 1_000_000_000.0).toFloat() * speed.coerceAtLeast(0.2f)
             val dyn = runCatching { WidgetDyn.parse(spec) }.getOrNull()
             if (dyn != null) {
                 DynPainter.frame(c, dyn.first, t, w, h, dyn.second)

@@ -483,15 +483,17 @@ class TodayWidgetProvider : AppWidgetProvider() {
             for (i in keep until rows.size) v.setViewVisibility(rows[i], View.GONE)
             // With no rows visible, the divider and meta line would stand alone, so they are
             // hidden too.
-            if (keep == 0) { v.setViewVisibility(R.id.widget_divider, View.GONE)
-                             v.setViewVisibility(R.id.widget_meta, View.GONE) }
+            // Each line is set visible again when it fits, since a launcher re-applies these views
+            // onto the card it already shows.
+            v.setViewVisibility(R.id.widget_divider, if (keep == 0) View.GONE else View.VISIBLE)
+            v.setViewVisibility(R.id.widget_meta, if (keep == 0) View.GONE else View.VISIBLE)
             if (model.rows.isEmpty()) v.setViewVisibility(R.id.widget_divider, View.GONE)
             // 太矮时隐藏页脚。
-            if (usableHDp(hDp) < 132) v.setViewVisibility(R.id.widget_foot, View.GONE)
+            v.setViewVisibility(R.id.widget_foot, if (usableHDp(hDp) < 132) View.GONE else View.VISIBLE)
             // Width thresholds drop the week label first (under 230 dp), then the date (under 195
             // dp).
-            if (wDp < 230) v.setViewVisibility(R.id.widget_week, View.GONE)
-            if (wDp < 195) v.setViewVisibility(R.id.widget_date, View.GONE)
+            v.setViewVisibility(R.id.widget_week, if (wDp < 230) View.GONE else View.VISIBLE)
+            v.setViewVisibility(R.id.widget_date, if (wDp < 195) View.GONE else View.VISIBLE)
             // Below 210 dp the headline, status and rows shrink and padding tightens.
             if (isNarrow(wDp)) {
                 v.setTextViewTextSize(R.id.widget_head, android.util.TypedValue.COMPLEX_UNIT_SP, 16f)
