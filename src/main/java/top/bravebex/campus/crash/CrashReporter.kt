@@ -8,6 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 import top.bravebex.campus.BuildConfig
+import top.bravebex.campus.net.Hosts
 
 /**
  * 轻量闪退上报：应用一旦闪退，会把 Java/Kotlin 堆栈上送到后端。
@@ -45,7 +46,7 @@ object CrashReporter {
             // 控制上送体积
             put("stack", sw.toString().take(12000))
         }
-        val conn = URL(ENDPOINT).openConnection() as HttpURLConnection
+        val conn = URL(Hosts.url(ENDPOINT)).openConnection() as HttpURLConnection
         try {
             conn.apply {
                 requestMethod = "POST"

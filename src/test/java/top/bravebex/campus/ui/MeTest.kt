@@ -19,6 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import campus.CampusStub
+import top.bravebex.campus.BuildConfig
 import top.bravebex.campus.CampusApplication
 import top.bravebex.campus.MainActivity
 import top.bravebex.campus.data.local.Course
@@ -28,6 +30,7 @@ import top.bravebex.campus.data.remote.TokenStore
 import top.bravebex.campus.data.seed.Seed
 import top.bravebex.campus.net.ApiResult
 import top.bravebex.campus.net.CampusApi
+import top.bravebex.campus.net.Hosts
 import top.bravebex.campus.net.LocalServer
 import top.bravebex.campus.net.Net
 
@@ -125,5 +128,13 @@ class MeTest {
         waitFor("已收到，这是你的第 1 条反馈", substring = true)
         waitFor("已收到 · ", substring = true)
         rule.onNodeWithText("课表页能不能加夜间模式").assertExists()
+    }
+
+    @Test fun checkUpdateAgainstTheInstalledReleaseSaysUpToDate() {
+        val stub = CampusStub.start(0, BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
+        System.setProperty(Hosts.PROPERTY, "http://127.0.0.1:${stub.address.port}")
+        openMe()
+        rule.onNodeWithText("检查更新").performClick()
+        waitFor("已是最新版本 ${BuildConfig.VERSION_NAME}")
     }
 }

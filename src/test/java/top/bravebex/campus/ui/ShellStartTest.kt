@@ -18,6 +18,7 @@ import top.bravebex.campus.data.remote.TokenStore
 import top.bravebex.campus.net.ApiUser
 import top.bravebex.campus.net.LocalServer
 import top.bravebex.campus.net.LoginResponse
+import top.bravebex.campus.net.Net
 
 /** What the shell does at start and on resume: the changelog dialog and the automatic timetable check. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,5 +44,14 @@ class ShellStartTest {
         val line = { runBlocking { app.db.dao().metaGet(PlanApplier.META_AUTO_CHECK) } }
         rule.waitUntil(5_000) { line() != null }
         assertTrue(line()!!, line()!!.startsWith("自动核对失败："))
+    }
+
+    @Test fun aCrashOnAWorkerThreadReachesTheServerWithItsStack() {
+        rule.waitForIdle()
+        Thread({ throw IllegalStateException("后台线程出错") }, "campus-worker").apply { start(); join(10_000) }
+        val crashes = Net.dial.call("GET", "${LocalServer.base}/api/art/crash", emptyMap(), null).text
+        for (part in listOf("\"version\":\"3.4.48\"", "\"thread\":\"campus-worker\"", "IllegalStateException: 后台线程出错")) {
+            assertTrue(crashes, crashes.contains(part))
+        }
     }
 }
