@@ -1,6 +1,11 @@
 package top.bravebex.campus
 
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -60,5 +65,19 @@ class ShellTest {
         back()
         rule.waitForIdle()
         assertTrue(rule.activity.isFinishing)
+    }
+
+    /** At Robolectric's default width: a text field in a dialog 400 dp wide never lets Compose go idle (README). */
+    @Test fun importFlowSavesTheSchoolAccountFromItsDialog() {
+        rule.onNodeWithText("我的").performClick()
+        rule.onNodeWithText("教务导入").performScrollTo().performClick()
+        rule.onAllNodes(isToggleable())[2].performClick()
+        rule.onNodeWithText("保存").performClick()
+        rule.onNodeWithText("请填写账号和密码").assertIsDisplayed()
+        rule.onNode(hasSetTextAction() and hasText("学号 / 账号")).performTextInput("2023001")
+        rule.onNode(hasSetTextAction() and hasText("密码")).performTextInput("p@ss")
+        rule.onNodeWithText("保存").performClick()
+        rule.onNodeWithText("已加密保存在本机；登录页会自动填好并提交").assertIsDisplayed()
+        rule.onAllNodes(isToggleable())[2].assertIsOn()
     }
 }
