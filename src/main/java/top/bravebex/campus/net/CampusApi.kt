@@ -4,13 +4,11 @@ import android.content.Context
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.put
 import top.bravebex.campus.BuildConfig
 import top.bravebex.campus.data.local.CampusDb
@@ -29,8 +27,6 @@ class CampusApi {
 
     /** 随机临时账号：约 30 天后失效，重装后无法找回，也不算学号。 */
     suspend fun guest(): ApiResult<LoginResponse> = call("POST", "/api/auth/guest", body = "{}")
-
-    suspend fun me(token: String): ApiResult<MeResponse> = call("GET", "/api/me", token)
 
     suspend fun logout(token: String): ApiResult<Boolean> = ok(call<JsonObject>("POST", "/api/auth/logout", token, "{}"))
 
@@ -77,18 +73,6 @@ class CampusApi {
         call("POST", "/api/onboard/restart", token, obj { put("force", force) })
 
     suspend fun plan(token: String): ApiResult<CloudPlan> = call("GET", "/api/plan", token)
-
-    suspend fun planCounts(token: String): ApiResult<PlanCountsEnvelope> = call("GET", "/api/plan/counts", token)
-
-    /** AI 计划建议：items 逐条宽松解析，解析不了的条目跳过，原文留在 raw。 */
-    suspend fun planSuggest(token: String, subjects: List<PlanSubject>): ApiResult<PlanSuggest> =
-        when (val r = call<PlanSuggestEnvelope>("POST", "/api/plan/suggest", token, json.encodeToString(mapOf("subjects" to subjects)))) {
-            is ApiResult.Err -> r
-            is ApiResult.Ok -> r.value.let { e ->
-                val items = e.items.mapNotNull { runCatching { json.decodeFromJsonElement<PlanItem>(it) }.getOrNull() }
-                ApiResult.Ok(PlanSuggest(items, e.items, e.source, e.reason, e.phase))
-            }
-        }
 
     private suspend inline fun <reified T> call(
         method: String,

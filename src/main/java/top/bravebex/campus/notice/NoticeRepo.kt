@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream
 object NoticeRepo {
     private val BASE: String get() = Hosts.base("https://notice.example")
     private const val NAME = "campus_notice"
-    private const val K_SEEN = "seen_ids"       // 已读 id，按行
+    private const val K_SEEN = "seen_ids"       // 已读 id 集
 
     // 拉端点。非 200 或缺 items 返回空表；网络或解析异常上抛由调用方处理。
     fun fetch(): List<Notice> {
@@ -35,10 +35,10 @@ object NoticeRepo {
         }
     }
 
-    // 已读 id，旧的在前；按行存，保住先后。
-    private fun seen(ctx: Context): List<String> =
-        ctx.getSharedPreferences(NAME, 0).getString(K_SEEN, null)?.lines()?.filter { it.isNotEmpty() }
-            ?: emptyList()
+    // 已读 id 集。
+    private fun seen(ctx: Context): Set<String> =
+        ctx.getSharedPreferences(NAME, 0).getStringSet(K_SEEN, emptySet())?.toSet()
+            ?: emptySet()
 
     // 第一条 id 未读的公告；拉取失败返回 null。fetch 在调用方线程跑。
     fun firstUnseen(ctx: Context): Notice? {
@@ -50,9 +50,10 @@ object NoticeRepo {
 
     // 记为已读，只保留最近 200 个 id。
     fun markSeen(ctx: Context, id: String) {
-        // A repeated id moves to the end. Beyond 200, takeLast drops the oldest.
-        val next = (seen(ctx) - id + id).takeLast(200)
-        ctx.getSharedPreferences(NAME, 0).edit().putString(K_SEEN, next.joinToString("\n")).apply()
+        // A repeated id leaves the set unchanged. Beyond 200, takeLast drops from the front of the
+        // set's iteration order.
+        val next = (seen(ctx) + id).toList().takeLast(200).toSet()
+        ctx.getSharedPreferences(NAME, 0).edit().putStringSet(K_SEEN, next).apply()
     }
 
     // 拉图字节解码。空 url 直接 null；失败吞返 null。

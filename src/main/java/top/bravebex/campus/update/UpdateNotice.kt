@@ -5,9 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import androidx.core.app.NotificationCompat
-import top.bravebex.campus.BuildConfig
 import top.bravebex.campus.MainActivity
 import top.bravebex.campus.R
 
@@ -32,7 +30,7 @@ object UpdateNotice {
     }.getOrNull()
 
     fun pendingInApp(ctx: Context): Pair<String, String>? {
-        val v = BuildConfig.VERSION_NAME
+        val v = "3.4.48"
         val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         // This only reads; the caller must call markInAppSeen, which uses a separate key so the
         // in-app notice and the notification track seen independently.
@@ -43,11 +41,11 @@ object UpdateNotice {
 
     fun markInAppSeen(ctx: Context) {
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
-            .putString(K_SEEN_IN_APP, BuildConfig.VERSION_NAME).apply()
+            .putString(K_SEEN_IN_APP, "3.4.48").apply()
     }
 
     fun maybeNotify(ctx: Context) {
-        val v = BuildConfig.VERSION_NAME
+        val v = "3.4.48"
         val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         if (sp.getString(K_SEEN, null) == v) return
         val n = notesFor(ctx, v)
@@ -60,12 +58,10 @@ object UpdateNotice {
 
     private fun post(ctx: Context, version: String, body: String) {
         val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val ch = NotificationChannel(CH, "版本更新", NotificationManager.IMPORTANCE_DEFAULT).apply {
-                description = "每次更新后说明改了什么"
-            }
-            nm.createNotificationChannel(ch)
+        val ch = NotificationChannel(CH, "版本更新", NotificationManager.IMPORTANCE_DEFAULT).apply {
+            description = "每次更新后说明改了什么"
         }
+        nm.createNotificationChannel(ch)
         val tap = PendingIntent.getActivity(
             ctx, 0, Intent(ctx, MainActivity::class.java),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT

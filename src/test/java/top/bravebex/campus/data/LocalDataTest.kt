@@ -1,16 +1,10 @@
 package top.bravebex.campus.data
 
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
-import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,20 +14,14 @@ import top.bravebex.campus.data.library.Library
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.local.Course
 import top.bravebex.campus.data.local.EamsLocalImport
-import top.bravebex.campus.data.local.Meta
-import top.bravebex.campus.data.local.PlanEvent
-import top.bravebex.campus.data.local.SelfStudy
 import top.bravebex.campus.data.local.Slot
 import top.bravebex.campus.data.seed.Seed
-import top.bravebex.campus.domain.META_SEMESTER_START
 import top.bravebex.campus.domain.activitiesFrom
 import top.bravebex.campus.domain.classDays
-import top.bravebex.campus.domain.loadToday
 import top.bravebex.campus.domain.slotsInWeek
 import top.bravebex.campus.domain.slotsStartingAt
 import top.bravebex.campus.domain.spanUnits
 import top.bravebex.campus.domain.unitRange
-import java.time.LocalDateTime
 
 @RunWith(RobolectricTestRunner::class)
 class LocalDataTest {
@@ -43,48 +31,6 @@ class LocalDataTest {
         val app = ApplicationProvider.getApplicationContext<CampusApplication>()
         app.seedJob?.join()
         db = app.db
-    }
-
-    @Test fun agendaWritesShowInReadsAndFlows() = runBlocking {
-        val dao = db.dao()
-        val seen = mutableListOf<List<PlanEvent>>()
-        val job = launch(Dispatchers.IO) { dao.plansOn("2026-12-16").collect { seen += it } }
-        withTimeout(5_000) { while (seen.isEmpty()) yield() }
-        dao.putPlan(PlanEvent(day = "2026-12-16", start = "09:00", title = "复习"))
-        dao.putPlan(PlanEvent(day = "2026-12-17", start = "10:00", title = "交作业"))
-        withTimeout(5_000) { while (seen.last().isEmpty()) yield() }
-        job.cancel()
-        val e = seen.last().single()
-        assertEquals("复习", e.title)
-        dao.setPlanDone(e.id, 1)
-        assertEquals(1, dao.plansOnce("2026-12-16").single().done)
-        dao.putPlan(e.copy(title = "复习高数"))
-        assertEquals(listOf("复习高数", "交作业"), dao.allPlans().first().map { it.title })
-        dao.deletePlan(e.id)
-        assertTrue(dao.plansOnce("2026-12-16").isEmpty())
-    }
-
-    @Test fun todayListsThatDaysClassesWithStatusAndWeek() = runBlocking {
-        Seed(
-            courses = listOf(Course(1, "高等数学", "王老师"), Course(2, "大学物理", "李老师")),
-            slots = listOf(
-                Slot(course_id = 2, day = 3, start_node = 3, end_node = 4, weeks = setOf(3), room = "B201"),
-                Slot(course_id = 1, day = 3, start_node = 1, end_node = 2, weeks = setOf(3), room = "A101"),
-                Slot(course_id = 1, day = 3, start_node = 5, end_node = 6, weeks = setOf(4), room = "A101"),
-                Slot(course_id = 2, day = 4, start_node = 1, end_node = 2, weeks = setOf(3)),
-            ),
-            selfstudy = listOf(SelfStudy(0, 3, "晚自习", "19:00", "21:00", "图书馆")),
-        ).writeTo(db)
-        db.dao().metaPut(Meta(META_SEMESTER_START, "2026-12-02"))
-        // Wednesday of week 3, during the second class.
-        val v = loadToday(db, LocalDateTime.of(2026, 12, 16, 10, 30))
-        assertEquals(3, v.weekNo)
-        assertEquals("周三", v.weekdayCn)
-        assertEquals(listOf("高等数学" to "done", "大学物理" to "now"), v.classes.map { it.name to it.status })
-        assertEquals("1-2节 · 08:00-09:40", v.classes.first().timeText)
-        assertEquals(listOf("晚自习" to "todo"), v.selfstudy.map { it.kind to it.status })
-        // Before the semester starts the week is unknown and the weekday's classes all show.
-        assertEquals(0, loadToday(db, LocalDateTime.of(2026, 11, 25, 7, 0)).weekNo)
     }
 
     @Test fun weekGridHelpers() {

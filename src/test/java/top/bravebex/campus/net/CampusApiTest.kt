@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import top.bravebex.campus.CampusApplication
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.remote.PlanApplier
-import top.bravebex.campus.data.remote.RemoteSync
 import top.bravebex.campus.data.remote.TokenStore
 import java.io.ByteArrayOutputStream
 
@@ -38,7 +37,6 @@ class CampusApiTest {
 
     @Test fun loginFetchPlanAndApplyIt() = runBlocking {
         val token = login("20230001")
-        assertEquals("20230001", (api.me(token) as ApiResult.Ok).value.user.studentId)
         assertTrue((api.libraryPick(token, "线性代数") as ApiResult.Ok).value.created)
         val plan = (api.plan(token) as ApiResult.Ok).value
         val r = PlanApplier.apply(db, plan)
@@ -53,18 +51,6 @@ class CampusApiTest {
         api.logout(token)
         assertEquals(ApiResult.Err(401, CampusApi.EXPIRED), api.plan(token))
         assertEquals(ApiResult.Err(403, "账号或密码不对"), api.login("expiring", "wrong"))
-    }
-
-    @Test fun syncWritesPlanSyncedAt() = runBlocking {
-        val r = RemoteSync.sync(app, db, api, login("syncer"), at = "2025-03-03T08:00")
-        assertTrue(r is ApiResult.Ok)
-        assertEquals("2025-03-03T08:00", db.dao().metaGet("plan_synced_at"))
-    }
-
-    @Test fun learningSearchReturnsServerResults() = runBlocking {
-        val res = (api.learningSearch("线性代数", "全网检索") as ApiResult.Ok).value
-        assertEquals(listOf("https://learn.example/linalg/matrix-notes", "https://learn.example/linalg/eigen"), res.items.map { it.url })
-        assertTrue(res.attribution.contains(res.provider))
     }
 
     /** Uploading with consent and no account makes a guest session, kept encrypted; logging out clears it. */

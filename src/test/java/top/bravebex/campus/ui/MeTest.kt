@@ -91,7 +91,7 @@ class MeTest {
         waitFor("还没登录")
         rule.onNodeWithText("登录").performClick()
         assertNull(TokenStore.token(app))
-        assertEquals(401, (runBlocking { api.me(token) } as ApiResult.Err).code)
+        assertEquals(401, (runBlocking { api.plan(token) } as ApiResult.Err).code)
     }
 
     @Test fun syncNowUpdatesTheLastSyncLine() {

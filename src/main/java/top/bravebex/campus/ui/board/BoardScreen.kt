@@ -33,7 +33,6 @@ import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.remote.PlanApplier
 import top.bravebex.campus.data.remote.RemoteSync
 import top.bravebex.campus.data.remote.TokenStore
-import top.bravebex.campus.domain.META_SEMESTER_START
 import top.bravebex.campus.school.SchoolProfileCache
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.digits
@@ -51,7 +50,7 @@ fun BoardScreen(db: CampusDb) {
     LaunchedEffect(db) {
         tasks = db.dao().count("task")
         picks = db.dao().count("lib_pick")
-        meta = listOf(META_SEMESTER_START, PlanApplier.META_ONBOARDED, RemoteSync.META_SYNCED_AT, SchoolProfileCache.K_AT, PlanApplier.META_AUTO_CHECK)
+        meta = listOf(PlanApplier.META_ONBOARDED, RemoteSync.META_SYNCED_AT, SchoolProfileCache.K_AT, PlanApplier.META_AUTO_CHECK)
             .mapNotNull { k -> db.dao().metaGet(k)?.let { k to it } }.toMap()
     }
     val today = remember { LocalDate.now() }
@@ -82,7 +81,7 @@ fun BoardScreen(db: CampusDb) {
 
         Section("里程碑")
         val milestones = listOf(
-            META_SEMESTER_START to "学期开始", PlanApplier.META_ONBOARDED to "完成入门",
+            PlanApplier.META_ONBOARDED to "完成入门",
             SchoolProfileCache.K_AT to "读到教务信息", RemoteSync.META_SYNCED_AT to "最近一次云端同步",
         ).mapNotNull { (k, label) -> meta[k]?.let { label to it } }
         if (milestones.isEmpty()) Text("还没有。导入课表、登录入门后会记在这里。", color = C.txt3, fontSize = 13.sp)
@@ -93,7 +92,6 @@ fun BoardScreen(db: CampusDb) {
         Check("有课表", courses.isNotEmpty(), "${courses.size} 门课、${slots.size} 个上课安排")
         val orphans = slots.count { it.course_id !in known }
         Check("安排都对得上课", orphans == 0, if (orphans == 0) "全部对得上" else "$orphans 个安排找不到课")
-        Check("设了学期开始日期", meta[META_SEMESTER_START] != null, meta[META_SEMESTER_START] ?: "周次按第 1 周算")
         Check("已登录", TokenStore.token(ctx) != null, if (TokenStore.token(ctx) != null) "可以同步云端计划" else "只用本机数据")
         meta[PlanApplier.META_AUTO_CHECK]?.let { Line("最近自动核对", it) }
     }
