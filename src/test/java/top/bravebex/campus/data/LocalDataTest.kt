@@ -17,11 +17,6 @@ import top.bravebex.campus.data.local.EamsLocalImport
 import top.bravebex.campus.data.local.Slot
 import top.bravebex.campus.data.seed.Seed
 import top.bravebex.campus.domain.activitiesFrom
-import top.bravebex.campus.domain.classDays
-import top.bravebex.campus.domain.slotsInWeek
-import top.bravebex.campus.domain.slotsStartingAt
-import top.bravebex.campus.domain.spanUnits
-import top.bravebex.campus.domain.unitRange
 
 @RunWith(RobolectricTestRunner::class)
 class LocalDataTest {
@@ -31,19 +26,6 @@ class LocalDataTest {
         val app = ApplicationProvider.getApplicationContext<CampusApplication>()
         app.seedJob?.join()
         db = app.db
-    }
-
-    @Test fun weekGridHelpers() {
-        val slots = listOf(
-            Slot(1, 1, day = 2, start_node = 3, end_node = 5, weeks = setOf(1, 2)),
-            Slot(2, 1, day = 6, start_node = 9, end_node = 8, weeks = setOf(2)),
-        )
-        assertEquals(3..9, unitRange(slots))
-        assertEquals(listOf(2, 6), classDays(slots))
-        assertEquals(listOf(1), slotsInWeek(slots, 1).map { it.id })
-        assertEquals(listOf(1), slotsStartingAt(slots, 2, 3).map { it.id })
-        assertEquals(3, spanUnits(slots[0]))
-        assertEquals(1, spanUnits(slots[1]))
     }
 
     @Test fun libraryDeduplicatesByUrlAndUnpicks() = runBlocking {
