@@ -1,5 +1,6 @@
 package top.bravebex.campus.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -14,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.time.DayOfWeek
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -37,7 +39,14 @@ import top.bravebex.campus.school.SchoolRecordsCache
 @Config(qualifiers = "w400dp-h1600dp")
 class TodayTest {
     @get:Rule(order = 0) val start = StartState(server = false)
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+    /**
+     * Effects run on the test's main thread. By default the rule runs LaunchedEffect coroutines
+     * unconfined, so a database Flow's emission was collected on the IO thread that read it and
+     * written to Compose state from there, and now and then the agenda block lost that update (about
+     * 1 run in 14 under load). On a device these coroutines run on the main thread.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<CampusApplication>()
     private val today = LocalDate.now()
 
