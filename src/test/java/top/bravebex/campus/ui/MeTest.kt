@@ -1,5 +1,6 @@
 package top.bravebex.campus.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -39,7 +41,14 @@ import top.bravebex.campus.net.Net
 @Config(qualifiers = "w400dp-h1600dp")
 class MeTest {
     @get:Rule(order = 0) val start = StartState(server = true)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    /**
+     * Effects run on the test's main thread. By default the rule runs them unconfined, so the
+     * onboarding poll went on on the IO thread that answered it, writing Compose state and closing
+     * the overlay from there: the likely source of the one "multithreaded access to
+     * SnapshotStateObserver" failure. On a device these coroutines run on the main thread.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val api = CampusApi()
     private lateinit var app: CampusApplication
 
