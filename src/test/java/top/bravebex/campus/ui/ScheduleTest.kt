@@ -114,7 +114,7 @@ class ScheduleTest {
         rule.onNodeWithText("还没从云端刷新过").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("已刷新", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("已刷新：3 门课 · 3 项任务").assertIsDisplayed()
-        rule.onNodeWithText("3 门 · 4 学分", substring = true).assertIsDisplayed()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("3 门 · 4 学分", substring = true).fetchSemanticsNodes().isNotEmpty() }
         // Importing again after the refresh still shows each class once.
         runBlocking { EamsLocalImport.importRaw(app.db, SchoolRegistry.cupk, raw, keepManual = true) }
         rule.waitUntil(5_000) { rule.onAllNodesWithText("2 门 · 4 学分", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -137,6 +137,7 @@ class ScheduleTest {
         rule.onNodeWithText("保存").performScrollTo().performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("已保存").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("关闭").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("王老师", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("体育").performClick()
         rule.onNodeWithText("教师：王老师").assertIsDisplayed()
         rule.onNodeWithText("学分：1.0").assertIsDisplayed()
