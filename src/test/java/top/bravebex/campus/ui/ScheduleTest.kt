@@ -57,6 +57,7 @@ class ScheduleTest {
             app.db.dao().metaPut(Meta(META_SEMESTER_START, monday.minusWeeks(1).toString()))
         }
         rule.onNodeWithText("课表").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("A101").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("第 2 周").assertIsDisplayed()
         rule.onNodeWithText("高等数学").assertIsDisplayed()
         rule.onNodeWithText("A101").assertIsDisplayed()
@@ -81,6 +82,7 @@ class ScheduleTest {
         rule.onNodeWithText("保存").performScrollTo().performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("已保存").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("关闭").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("线性代数").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("线性代数").assertIsDisplayed()
         val slot = runBlocking { (rule.activity.application as CampusApplication).db.dao().slotsOnce() }.single()
         assertEquals(listOf(3, 4, setOf(1)), listOf(slot.start_node, slot.end_node, slot.weeks))
