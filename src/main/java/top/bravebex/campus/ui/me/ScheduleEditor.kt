@@ -39,7 +39,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalTime
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.local.Course
@@ -283,9 +282,7 @@ internal fun scheduleEditorCommit(
     np: Seed,
 ) {
     saving.value = true
-    // On the main thread whatever runs the scope's effects (Compose's test rule runs them unconfined,
-    // which would write the editor's state from the IO thread that saved).
-    scope.launch(Dispatchers.Main) {
+    scope.launch {
         try {
             np.copy(courses = np.courses.filter { c -> np.slots.any { it.course_id == c.id } }).writeTo(db)
             plan.value = Seed.read(db)

@@ -21,7 +21,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,9 +48,8 @@ import top.bravebex.campus.ui.theme.digits
 /** 课表页：学期概况、周次切换、周视图；「更新课表」打开教务导入，「添加」打开手动编辑。 */
 @Composable
 fun ScheduleScreen(db: CampusDb, onExport: () -> Unit, onAdd: () -> Unit) {
-    // Collected on the main thread whatever runs the effects (Compose's test rule runs them unconfined).
-    val courses by remember(db) { db.dao().courses() }.collectAsState(initial = emptyList(), Dispatchers.Main)
-    val slots by remember(db) { db.dao().slots() }.collectAsState(initial = emptyList(), Dispatchers.Main)
+    val courses by remember(db) { db.dao().courses() }.collectAsState(initial = emptyList())
+    val slots by remember(db) { db.dao().slots() }.collectAsState(initial = emptyList())
     val today = remember { LocalDate.now() }
     var week by remember { mutableIntStateOf(1) }
     LaunchedEffect(db) { week = weekOf(db.dao().metaGet(META_SEMESTER_START), today).coerceAtLeast(1) }
