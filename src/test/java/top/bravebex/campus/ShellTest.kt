@@ -1,5 +1,7 @@
 package top.bravebex.campus
 
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.assertIsOn
@@ -19,12 +21,16 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.bravebex.campus.school.SchoolRecordsCache
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class ShellTest {
     @get:Rule(order = 0) val start = StartState(server = true)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    /** Effects run on the test's main thread (see ui/MeTest); tall, so performScrollTo, which pumps no frames, never scrolls. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test fun eachBottomTabShowsItsScreen() {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("共 0 周", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -58,6 +64,9 @@ class ShellTest {
 
     @Test fun backTwiceWithinTwoSecondsExits() {
         val back = { rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() } }
+        // The first frame starts the rule's recomposer and effects; the start-up frames settle before the 2 s.
+        rule.mainClock.advanceTimeByFrame()
+        rule.waitForIdle()
         back()
         rule.onNodeWithText("再按一次「返回」退出").assertIsDisplayed()
         assertFalse(rule.activity.isFinishing)

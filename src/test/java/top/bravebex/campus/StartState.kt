@@ -1,8 +1,10 @@
 package top.bravebex.campus
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import top.bravebex.campus.data.remote.TokenStore
 import top.bravebex.campus.net.Hosts
 import top.bravebex.campus.net.LocalServer
@@ -26,6 +28,9 @@ class StartState(private val server: Boolean) : ExternalResource() {
     }
 
     override fun after() {
+        // Runs what the test left on the main looper: Robolectric drops it between tests, and a
+        // dropped Compose snapshot dispatch kept the next test's start from ever going idle.
+        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty(Hosts.PROPERTY)
     }
 }

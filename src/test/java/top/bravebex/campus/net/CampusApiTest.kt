@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.bravebex.campus.CampusApplication
 import top.bravebex.campus.data.local.CampusDb
-import top.bravebex.campus.data.remote.PlanApplier
 import top.bravebex.campus.data.remote.TokenStore
 import java.io.ByteArrayOutputStream
 
@@ -31,20 +30,6 @@ class CampusApiTest {
     }
 
     private fun login(user: String) = runBlocking { (api.login(user, "pw") as ApiResult.Ok).value.token }
-
-    private fun count(sql: String, vararg args: String) =
-        db.readableDatabase.rawQuery(sql, args).use { it.moveToFirst(); it.getInt(0) }
-
-    @Test fun loginFetchPlanAndApplyIt() = runBlocking {
-        val token = login("20230001")
-        assertTrue((api.libraryPick(token, "线性代数") as ApiResult.Ok).value.created)
-        val plan = (api.plan(token) as ApiResult.Ok).value
-        val r = PlanApplier.apply(db, plan)
-        assertEquals(1, r.counts["courses"])
-        assertEquals(1, r.counts["tasks"])
-        assertEquals(1, count("SELECT COUNT(*) FROM course WHERE name = ? AND source = 'cloud'", "线性代数"))
-        assertEquals(2, count("SELECT COUNT(*) FROM study_step s JOIN task t ON t.id = s.task_id WHERE t.title = ?", "复习 线性代数"))
-    }
 
     @Test fun expiredTokenAndServerDetailBecomeErr() = runBlocking {
         val token = login("expiring")

@@ -1,5 +1,7 @@
 package top.bravebex.campus.ui
 
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
@@ -37,7 +39,9 @@ import top.bravebex.campus.widget.WidgetThemes
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class AppearanceTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** Effects run on the test's main thread, as on a device (see MeTest). */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<CampusApplication>()
 
     private fun open() = rule.onNodeWithText("外观").performClick()

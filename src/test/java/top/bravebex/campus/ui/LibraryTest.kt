@@ -1,5 +1,7 @@
 package top.bravebex.campus.ui
 
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -30,7 +32,9 @@ import top.bravebex.campus.net.LocalServer
 @Config(qualifiers = "w400dp-h1600dp")
 class LibraryTest {
     @get:Rule(order = 0) val start = StartState(server = true)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    /** Effects run on the test's main thread, as on a device (see MeTest). */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Before fun server() {
         LocalServer.base

@@ -1,5 +1,6 @@
 package top.bravebex.campus.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,11 +18,13 @@ import top.bravebex.campus.net.ApiResult
 import top.bravebex.campus.net.CampusApi
 import top.bravebex.campus.net.LocalServer
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import top.bravebex.campus.StartState
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.bravebex.campus.CampusApplication
 import top.bravebex.campus.MainActivity
 import top.bravebex.campus.alarm.DailyTimetableCheck
@@ -37,9 +40,12 @@ import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
 class ScheduleTest {
     @get:Rule(order = 0) val start = StartState(server = true)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    /** Effects run on the test's main thread (see MeTest); tall, so performScrollTo, which pumps no frames, never scrolls. */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Test fun weekGridShowsCoursesOfTheChosenWeek() {
         val app = rule.activity.application as CampusApplication
@@ -113,7 +119,7 @@ class ScheduleTest {
             api.libraryPick(login.token, "线性代数")
         }
         rule.onNodeWithText("课表").performClick()
-        rule.onNodeWithText("还没从云端刷新过").performClick()
+        rule.onNodeWithText("刷新").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("已刷新", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("已刷新：3 门课 · 3 项任务").assertIsDisplayed()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("3 门 · 4 学分", substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -149,6 +155,6 @@ class ScheduleTest {
     @Test fun dailyBannerHidesOnceTheTimetableIsUpdated() {
         rule.onNodeWithText("今天还没核对课表").assertIsDisplayed()
         rule.runOnUiThread { DailyTimetableCheck.markUpdated(rule.activity) }
-        rule.onNodeWithText("今天还没核对课表").assertDoesNotExist()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("今天还没核对课表").fetchSemanticsNodes().isEmpty() }
     }
 }

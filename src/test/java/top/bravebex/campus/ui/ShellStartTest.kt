@@ -1,5 +1,7 @@
 package top.bravebex.campus.ui
 
+import kotlinx.coroutines.test.StandardTestDispatcher
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +25,9 @@ import top.bravebex.campus.net.Net
 /** What the shell does at start and on resume: the changelog dialog and the automatic timetable check. */
 @RunWith(RobolectricTestRunner::class)
 class ShellStartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /** Effects run on the test's main thread, as on a device (see MeTest). */
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     @Before fun server() {
         LocalServer.base
