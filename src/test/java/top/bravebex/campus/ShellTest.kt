@@ -1,14 +1,11 @@
 package top.bravebex.campus
 
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -28,9 +25,8 @@ import top.bravebex.campus.school.SchoolRecordsCache
 @Config(qualifiers = "h1600dp")
 class ShellTest {
     @get:Rule(order = 0) val start = StartState(server = true)
-    /** Effects run on the test's main thread (see ui/MeTest); tall, so performScrollTo, which pumps no frames, never scrolls. */
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    /** Tall, so performScrollTo never needs to scroll (see [mainActivityRule]). */
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     @Test fun eachBottomTabShowsItsScreen() {
         rule.waitUntil(5_000) { rule.onAllNodesWithText("共 0 周", substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -2,7 +2,10 @@ package top.bravebex.campus
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import top.bravebex.campus.data.remote.TokenStore
@@ -34,3 +37,12 @@ class StartState(private val server: Boolean) : ExternalResource() {
         System.clearProperty(Hosts.PROPERTY)
     }
 }
+
+/**
+ * MainActivity's compose rule, with effects on the test's main thread as on a device. By default the
+ * rule runs them unconfined, so after IO work the app's coroutines went on on the IO thread and wrote
+ * Compose state from there, and now and then that update never showed. Such effects run only when the
+ * rule pumps frames, which performScrollTo never does.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())

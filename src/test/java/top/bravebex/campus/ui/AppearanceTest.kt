@@ -1,11 +1,8 @@
 package top.bravebex.campus.ui
 
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.click
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -23,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.bravebex.campus.CampusApplication
-import top.bravebex.campus.MainActivity
+import top.bravebex.campus.mainActivityRule
 import top.bravebex.campus.net.LocalServer
 import top.bravebex.campus.ui.theme.AccentSpec
 import top.bravebex.campus.ui.theme.AppearanceStore
@@ -39,9 +36,7 @@ import top.bravebex.campus.widget.WidgetThemes
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class AppearanceTest {
-    /** Effects run on the test's main thread, as on a device (see MeTest). */
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = mainActivityRule()
     private val app = ApplicationProvider.getApplicationContext<CampusApplication>()
 
     private fun open() = rule.onNodeWithText("外观").performClick()

@@ -1,11 +1,8 @@
 package top.bravebex.campus.ui
 
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.bravebex.campus.CampusApplication
-import top.bravebex.campus.MainActivity
+import top.bravebex.campus.mainActivityRule
 import top.bravebex.campus.data.library.Library
 import top.bravebex.campus.net.LocalServer
 
@@ -32,9 +29,7 @@ import top.bravebex.campus.net.LocalServer
 @Config(qualifiers = "w400dp-h1600dp")
 class LibraryTest {
     @get:Rule(order = 0) val start = StartState(server = true)
-    /** Effects run on the test's main thread, as on a device (see MeTest). */
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     @Before fun server() {
         LocalServer.base

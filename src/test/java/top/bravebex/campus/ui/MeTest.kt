@@ -1,9 +1,7 @@
 package top.bravebex.campus.ui
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -11,7 +9,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -24,7 +21,7 @@ import org.robolectric.annotation.Config
 import campus.CampusStub
 import top.bravebex.campus.BuildConfig
 import top.bravebex.campus.CampusApplication
-import top.bravebex.campus.MainActivity
+import top.bravebex.campus.mainActivityRule
 import top.bravebex.campus.data.local.Course
 import top.bravebex.campus.data.local.PlanEvent
 import top.bravebex.campus.data.local.Slot
@@ -42,13 +39,11 @@ import top.bravebex.campus.net.Net
 class MeTest {
     @get:Rule(order = 0) val start = StartState(server = true)
     /**
-     * Effects run on the test's main thread. By default the rule runs them unconfined, so the
-     * onboarding poll went on on the IO thread that answered it, writing Compose state and closing
-     * the overlay from there: the likely source of the one "multithreaded access to
-     * SnapshotStateObserver" failure. On a device these coroutines run on the main thread.
+     * Unconfined, the onboarding poll went on on the IO thread that answered it, writing Compose state
+     * and closing the overlay from there: the likely source of the one "multithreaded access to
+     * SnapshotStateObserver" failure (see [mainActivityRule]).
      */
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = mainActivityRule()
     private val api = CampusApi()
     private lateinit var app: CampusApplication
 

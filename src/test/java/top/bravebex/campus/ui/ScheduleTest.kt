@@ -1,10 +1,8 @@
 package top.bravebex.campus.ui
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -18,7 +16,6 @@ import top.bravebex.campus.net.ApiResult
 import top.bravebex.campus.net.CampusApi
 import top.bravebex.campus.net.LocalServer
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import top.bravebex.campus.StartState
 import org.junit.Test
@@ -26,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.bravebex.campus.CampusApplication
-import top.bravebex.campus.MainActivity
+import top.bravebex.campus.mainActivityRule
 import top.bravebex.campus.alarm.DailyTimetableCheck
 import top.bravebex.campus.data.local.Course
 import top.bravebex.campus.data.local.EamsLocalImport
@@ -43,9 +40,8 @@ import java.time.temporal.TemporalAdjusters
 @Config(qualifiers = "h1600dp")
 class ScheduleTest {
     @get:Rule(order = 0) val start = StartState(server = true)
-    /** Effects run on the test's main thread (see MeTest); tall, so performScrollTo, which pumps no frames, never scrolls. */
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    /** Tall, so performScrollTo never needs to scroll (see [mainActivityRule]). */
+    @get:Rule(order = 1) val rule = mainActivityRule()
 
     @Test fun weekGridShowsCoursesOfTheChosenWeek() {
         val app = rule.activity.application as CampusApplication

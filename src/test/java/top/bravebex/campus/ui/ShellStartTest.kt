@@ -1,8 +1,5 @@
 package top.bravebex.campus.ui
 
-import kotlinx.coroutines.test.StandardTestDispatcher
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
@@ -14,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.bravebex.campus.CampusApplication
-import top.bravebex.campus.MainActivity
+import top.bravebex.campus.mainActivityRule
 import top.bravebex.campus.data.remote.PlanApplier
 import top.bravebex.campus.data.remote.TokenStore
 import top.bravebex.campus.net.ApiUser
@@ -25,9 +22,7 @@ import top.bravebex.campus.net.Net
 /** What the shell does at start and on resume: the changelog dialog and the automatic timetable check. */
 @RunWith(RobolectricTestRunner::class)
 class ShellStartTest {
-    /** Effects run on the test's main thread, as on a device (see MeTest). */
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = mainActivityRule()
 
     @Before fun server() {
         LocalServer.base
