@@ -63,7 +63,11 @@ class ShellTest {
         // The first frame starts the rule's recomposer and effects; the start-up frames settle before the 2 s.
         rule.mainClock.advanceTimeByFrame()
         rule.waitForIdle()
+        // From here only this test moves the clock: a busy start-up otherwise pumps frames past the 2 s.
+        rule.mainClock.autoAdvance = false
         back()
+        // The press's state change is applied on one frame and the bubble composed on the next.
+        repeat(2) { rule.mainClock.advanceTimeByFrame(); rule.waitForIdle() }
         rule.onNodeWithText("再按一次「返回」退出").assertIsDisplayed()
         assertFalse(rule.activity.isFinishing)
         rule.mainClock.advanceTimeBy(1_000)
