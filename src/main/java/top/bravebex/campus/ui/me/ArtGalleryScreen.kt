@@ -260,6 +260,7 @@ fun ArtGalleryScreen(kind: String, target: String, onClose: () -> Unit) {
         // server reported no more pages.
         if (loading || loadingMore || !hasMore) return
         val q = query.trim()
+        val key = memoKey(q, orientKey, animOnly, sort)
         loadingMore = true
         scope.launch {
             // `page` advances only on success. A failed fetch is dropped silently, and the next
@@ -270,6 +271,8 @@ fun ArtGalleryScreen(kind: String, target: String, onClose: () -> Unit) {
                     LivePage.fetch(q, orientKey, animOnly, sortParam = sort, page = next, pageSize = pageLimit)
                 }
             }.onSuccess { res ->
+                // A page of a query or sort that a new first page has since replaced is dropped.
+                if (key != memoKey(query.trim(), orientKey, animOnly, sort)) return@onSuccess
                 val known = live.map { it.id }.toHashSet()
                 // Later pages are filtered strictly by orientation, with no fall back to unmatched
                 // items as on the first page. Items whose `id` is already listed are dropped.
