@@ -98,7 +98,7 @@ object DynPainter {
                 }
                 // The accent band sweeps sideways over a 40-unit period.
                 val band = w * (0.5f + 0.25f * sin(t / 40f * 2f * PI.toFloat()))
-                p.shader = LinearGradient(band - w * 0.6f, h * 0.75f, band + w * 0.6f, h * 0.15f, intArrayOf(0x00000000, alpha(accent, 0.18f), 0x00000000), null, Shader.TileMode.CLAMP)
+                p.alpha = 255; p.shader = LinearGradient(band - w * 0.6f, h * 0.75f, band + w * 0.6f, h * 0.15f, intArrayOf(0x00000000, alpha(accent, 0.18f), 0x00000000), null, Shader.TileMode.CLAMP)
                 c.drawRect(0f, 0f, w, h, p); p.shader = null
             }
             Kind.BREATHE -> {
@@ -265,7 +265,7 @@ object DynPainter {
             }
         }
         // 顶部渐变压暗(所有类型统一)
-        p.shader = LinearGradient(0f, 0f, 0f, h * 0.35f, intArrayOf(0x55000000, 0x00000000), null, Shader.TileMode.CLAMP)
+        p.alpha = 255; p.shader = LinearGradient(0f, 0f, 0f, h * 0.35f, intArrayOf(0x55000000, 0x00000000), null, Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, w, h * 0.35f, p); p.shader = null
     }
 
@@ -276,7 +276,9 @@ object DynPainter {
         // kind id covers them. Size is truncated to whole pixels, so widths of 1080.4 and 1080.9
         // share one bitmap.
         val key = kind.id + "|" + w.toInt() + "x" + h.toInt() + "|" + base + "|" + colors.contentHashCode()
-        val bmp = baseCache[key] ?: buildBaseBitmap(key, w, h, colors, pos).also { baseCache[key] = it }
+        // The caches are shared by every drawing thread (wallpaper, widget frames, previews), so
+        // each use holds the cache's lock.
+        val bmp = synchronized(baseCache) { baseCache[key] ?: buildBaseBitmap(key, w, h, colors, pos).also { baseCache[key] = it } }
         // Every kind calls this first with the freshly reset paint. It covers the whole canvas, so
         // everything drawn afterwards lands on it.
         r.set(0f, 0f, w, h); c.drawBitmap(bmp, null, r, p)
@@ -307,14 +309,14 @@ object DynPainter {
         p.reset(); p.isAntiAlias = true; p.alpha = ai
         // SRC_IN keeps the sprite's alpha and replaces its colour with col, so the white falloff
         // becomes a tinted one. One filter is kept per ARGB colour.
-        p.colorFilter = tintCache.getOrPut(col) { PorterDuffColorFilter(col, PorterDuff.Mode.SRC_IN) }
+        p.colorFilter = synchronized(tintCache) { tintCache.getOrPut(col) { PorterDuffColorFilter(col, PorterDuff.Mode.SRC_IN) } }
         r.set(cx - rr, cy - rr, cx + rr, cy + rr)
         c.drawBitmap(spr, null, r, p)
         p.colorFilter = null; p.alpha = 255
     }
 
     /** 缓存 128 白色径向精灵(中心实、0.35r 仍实、边缘淡出) */
-    private fun glowSprite(): Bitmap {
+    @Synchronized private fun glowSprite(): Bitmap {
         // Built once at 128×128 and scaled to any radius through the destination rect.
         glowBmp?.let { return it }
         val s = 128
@@ -365,7 +367,7 @@ object DynPainter {
                     val b = (0.35f + 0.65f * (0.5f + 0.5f * sin(t * 1.1f + ph)))
                     p.shader = RadialGradient(x, y, 26f + 20f * b, intArrayOf(alpha(0xFFB7FF8A.toInt(), b * 0.28f * s), 0),
                         floatArrayOf(0f, 1f), Shader.TileMode.CLAMP)
-                    c.drawCircle(x, y, 26f, p); p.shader = null }
+                    c.drawCircle(x, y, 26f + 20f * b, p); p.shader = null }
             }
             Kind.BOKEH -> {
                 val rnd = rnd(404); repeat(18) { val cx = rnd.nextFloat() * w; val cy = rnd.nextFloat() * h

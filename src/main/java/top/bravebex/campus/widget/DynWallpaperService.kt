@@ -35,7 +35,8 @@ class DynWallpaperService : WallpaperService() {
                 // repost itself.
                 if (!visible) return
                 drawOnce()
-                handler?.postDelayed(this, FRAME_MS)
+                // Only onto its own loop: a tick of a loop already stopped must not join a new one.
+                handler?.takeIf { it.looper.isCurrentThread }?.postDelayed(this, FRAME_MS)
             }
         }
 

@@ -342,6 +342,8 @@ class TodayWidgetProvider : AppWidgetProvider() {
 
         /** 刷新所有实例：后台先渲染一次，预渲帧后再渲染一次；另发 REFRESH 广播。 */
         fun refresh(ctx: Context) {
+            // A refresh follows a change of the data, so the model is read anew.
+            cachedModel = null
             // Order matters: render with whatever frames exist, pre-render frames for every
             // instance, then render again so the new frames reach the screen.
             CoroutineScope(Dispatchers.IO).launch {
@@ -368,7 +370,7 @@ class TodayWidgetProvider : AppWidgetProvider() {
         }
 
 
-        /** 最近一次生成的模型；12 秒内复用，不重读数据库。 */
+        /** 最近一次生成的模型；12 秒内复用，不重读数据库；refresh 时作废。 */
         @Volatile private var cachedModel: WidgetModel? = null
         /** [cachedModel] 的生成时间（elapsedRealtime ms）。 */
         @Volatile private var cachedAtMs: Long = 0L
@@ -504,8 +506,10 @@ class TodayWidgetProvider : AppWidgetProvider() {
                 v.setViewPadding(R.id.widget_content, (12 * density).toInt(), (10 * density).toInt(), (12 * density).toInt(), (9 * density).toInt())
             }
 
-            // Applied after the content so the theme's text colours and background are set last.
+            // Applied after the content so the theme's text colours and background are set last;
+            // only the plan rows take their accent again after it.
             applyTheme(ctx, v, w, h, specOverride)
+            model.rows.take(MAX_ROWS).forEachIndexed { i, row -> if (row.kind == "plan") v.setTextColor(rows[i], t.accentColor) }
 
             // Request code 0 means all instances share one PendingIntent. FLAG_IMMUTABLE is
             // required for PendingIntents on newer Android releases.

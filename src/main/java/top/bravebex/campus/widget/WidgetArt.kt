@@ -28,7 +28,7 @@ object WidgetArt {
     fun background(w: Int, h: Int, base: Int, accent: Int, light: Boolean, radiusPx: Float): Bitmap {
         // The key uses the sizes before clamping, and the radius is cut to whole pixels, so 12.3
         // and 12.9 share an entry.
-        val key = "" + w + h + base + accent + light + radiusPx.toInt()
+        val key = "$w|$h|$base|$accent|$light|${radiusPx.toInt()}"
         cache.get(key)?.let { return it }
         // Bitmap.createBitmap throws on zero or negative sizes.
         val w = w.coerceAtLeast(1)

@@ -47,7 +47,7 @@ object WidgetFrames {
             diskLoad(ctx, key)?.let { cache.put(key, it); return it }
             // Dividing t by speed stretches or compresses the cycle. The 0.2 floor prevents
             // dividing by zero or a negative value.
-            val frames = render(ctx, key, wPx, hPx, fullRes, stamp(spec, wPx, hPx, speed)) { c, w, h, t -> DynPainter.frame(c, kind, t / speed.coerceAtLeast(0.2f), w.toFloat(), h.toFloat(), seed) }  // stamp 供秒开快路径比对
+            val frames = render(ctx, key, wPx, hPx, fullRes, stamp(ctx, spec, wPx, hPx, speed)) { c, w, h, t -> DynPainter.frame(c, kind, t / speed.coerceAtLeast(0.2f), w.toFloat(), h.toFloat(), seed) }  // stamp 供秒开快路径比对
             return frames
         }
         // 照片特效：按「照片文件 mtime + 特效」缓存磁盘，换照片/换特效自动重算。
@@ -59,7 +59,7 @@ object WidgetFrames {
             cache.get(key)?.let { return it }
             diskLoad(ctx, key)?.let { cache.put(key, it); return it }
             val accent = WidgetThemes.of(WidgetThemes.spec(ctx)).accentColor
-            return render(ctx, key, wPx, hPx, fullRes, stamp(spec, wPx, hPx, speed)) { c, w, h, t -> drawCinemagraph(c, src, effect, t / speed.coerceAtLeast(0.2f), w.toFloat(), h.toFloat(), accent) }  // stamp 供秒开快路径比对
+            return render(ctx, key, wPx, hPx, fullRes, stamp(ctx, spec, wPx, hPx, speed)) { c, w, h, t -> drawCinemagraph(c, src, effect, t / speed.coerceAtLeast(0.2f), w.toFloat(), h.toFloat(), accent) }  // stamp 供秒开快路径比对
         }
         // 动态壁纸条目：按条目文件 mtime 缓存，图片上叠该条目的效果。
         WallDyn.parse(spec)?.let { item ->
@@ -71,7 +71,7 @@ object WidgetFrames {
             diskLoad(ctx, key)?.let { cache.put(key, it); return it }
             val bmp = runCatching { BitmapFactory.decodeFile(src.absolutePath) }.getOrNull() ?: return null
             val accent = WidgetThemes.of(WidgetThemes.spec(ctx)).accentColor
-            return render(ctx, key, wPx, hPx, fullRes, stamp(spec, wPx, hPx, speed)) { c, w, h, t -> drawCinemagraph(c, bmp, item.effect, t / speed.coerceAtLeast(0.2f), w.toFloat(), h.toFloat(), accent) }  // stamp 供秒开快路径比对
+            return render(ctx, key, wPx, hPx, fullRes, stamp(ctx, spec, wPx, hPx, speed)) { c, w, h, t -> drawCinemagraph(c, bmp, item.effect, t / speed.coerceAtLeast(0.2f), w.toFloat(), h.toFloat(), accent) }  // stamp 供秒开快路径比对
         }
         // 用户自定义视频/GIF（WIDGET 槽位）：key 不含速度。
         UserMedia.parse(spec)?.let { kind ->
@@ -82,15 +82,22 @@ object WidgetFrames {
             val key = "m|${kind.id}|${slotMedia.file.lastModified()}|$wPx|$hPx${if (fullRes) "|hd" else ""}"
             cache.get(key)?.let { return it }
             diskLoad(ctx, key)?.let { cache.put(key, it); return it }
-            return renderMedia(ctx, key, slotMedia, wPx, hPx, fullRes, stamp(spec, wPx, hPx, speed))
+            return renderMedia(ctx, key, slotMedia, wPx, hPx, fullRes, stamp(ctx, spec, wPx, hPx, speed))
         }
         return null
     }
 
     /**
-     * 帧组的输入戳（spec/尺寸/速度）：存盘时写入 meta，existingFiles 据此判断落盘帧是否属于当前请求。
+     * 帧组的输入戳（spec/尺寸/速度/源文件时间）：存盘时写入 meta，existingFiles 据此判断落盘帧是否属于当前请求。
      */
-    internal fun stamp(spec: String, wPx: Int, hPx: Int, speed: Float): String = "$spec|$wPx|$hPx|s$speed"
+    internal fun stamp(ctx: Context, spec: String, wPx: Int, hPx: Int, speed: Float): String = "$spec|$wPx|$hPx|s$speed|${sourceTime(ctx, spec)}"
+
+    /** 帧所取源文件（用户照片 / 壁纸条目 / 小组件槽位媒体）的修改时间；纯绘制的 spec 没有源文件，记 0。 */
+    private fun sourceTime(ctx: Context, spec: String): Long = when {
+        WidgetDyn.parseImage(spec) != null -> WidgetThemes.userImageFile(ctx).lastModified()
+        UserMedia.parse(spec) != null -> UserMedia.current(ctx, UserMedia.Slot.WIDGET)?.file?.lastModified() ?: 0L
+        else -> WallDyn.parse(spec)?.let { WallDyn.file(ctx, it.id).lastModified() } ?: 0L
+    }
 
     /**
      * 不触发生成地取已落盘帧文件：缓存目录中的第一个子目录即当前帧组；
@@ -102,7 +109,7 @@ object WidgetFrames {
         // it to this spec, size and speed.
         val dir = File(ctx.cacheDir, "wframes").listFiles()?.firstOrNull { it.isDirectory } ?: return null
         val onDisk = runCatching { File(dir, "meta").readText() }.getOrNull() ?: return null  // 读取失败当“不可用”
-        if (onDisk != stamp(spec, wPx, hPx, speed)) return null
+        if (onDisk != stamp(ctx, spec, wPx, hPx, speed)) return null
         val files = (0 until FRAMES).map { File(dir, "f$it.png") }
         // All FRAMES files must exist and be non-empty. A crash mid-write leaves meta present but
         // the frames incomplete.

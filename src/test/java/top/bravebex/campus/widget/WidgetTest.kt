@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Rect
 import android.os.Bundle
 import android.os.Looper
@@ -14,6 +15,8 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +31,8 @@ import top.bravebex.campus.R
 import top.bravebex.campus.data.local.Course
 import top.bravebex.campus.data.local.Slot
 import top.bravebex.campus.data.seed.Seed
+import top.bravebex.campus.ui.theme.UserMedia
+import java.io.File
 import java.time.Duration
 import java.time.LocalDate
 import java.util.concurrent.CountDownLatch
@@ -154,5 +159,28 @@ class WidgetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val moved = { a: IntArray -> a.indices.sumOf { i -> (0..16 step 8).sumOf { s -> abs((a[i] shr s and 255) - (first[i] shr s and 255)) } } }
         assertTrue(moved(frameAt(3f)) > moved(frameAt(0.35f)))
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun aNewPhotoUnderTheSameEffectIsNotShownTheOldPhotosFrames() {
+        val spec = WidgetDyn.imageSpec(WidgetFrames.ImgEffect.SNOW)
+        // Noise, so that the JPEG is over the 1 KB that a saved photo must reach.
+        val photo = { seed: Long -> val r = java.util.Random(seed)
+            assertTrue(WidgetThemes.saveUserImage(app, Bitmap.createBitmap(IntArray(200 * 100) { r.nextInt() or Color.BLACK }, 200, 100, Bitmap.Config.ARGB_8888))) }
+        photo(1)
+        assertNotNull(WidgetFrames.frameFiles(app, spec, 300, 150))
+        assertNotNull(WidgetFrames.existingFiles(app, spec, 300, 150))
+        // A later pick: the file's time moves on, as it does between two picks on a device.
+        photo(2)
+        WidgetThemes.userImageFile(app).run { setLastModified(lastModified() + 2_000) }
+        assertNull(WidgetFrames.existingFiles(app, spec, 300, 150))
+    }
+
+    @Test fun themeMediaCopiesAGifAndClearingTheAppSlotTakesTheOldUnslottedFile() {
+        File(app.filesDir, "appearance").apply { mkdirs() }.resolve("theme_media.gif").writeBytes("GIF89a".toByteArray())
+        assertEquals(UserMedia.Kind.GIF, UserMedia.copyTo(app, UserMedia.Slot.APP, UserMedia.Slot.WIDGET))
+        assertEquals(UserMedia.Kind.GIF, UserMedia.current(app, UserMedia.Slot.WIDGET)?.kind)
+        UserMedia.clear(app, UserMedia.Slot.APP)
+        assertNull(UserMedia.current(app, UserMedia.Slot.APP))
     }
 }

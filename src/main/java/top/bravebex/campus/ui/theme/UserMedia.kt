@@ -114,8 +114,10 @@ object UserMedia {
 
     /** 清空（[slot]=null → 两槽位都清）。 */
     fun clear(ctx: Context, slot: Slot? = null) {
+        // fileOf reads the old unslotted file as the app slot, so clearing that slot removes it too.
         dir(ctx).listFiles()
-            ?.filter { if (slot == null) it.name.startsWith("theme_media") else it.name.startsWith("theme_media_${slot.key}.") }
+            ?.filter { if (slot == null) it.name.startsWith("theme_media") else it.name.startsWith("theme_media_${slot.key}.")
+                || (slot == Slot.APP && it.name.startsWith("theme_media.")) }
             ?.forEach { runCatching { it.delete() } }
     }
 
@@ -142,7 +144,8 @@ object UserMedia {
         // extension must go first.
         clear(ctx, slot)
         val f = File(dir(ctx), "theme_media_${slot.key}.$ext")
-        input.use { inp ->
+        // A read that fails partway takes its partial file with it, so no cut-off media is kept.
+        try { input.use { inp ->
             FileOutputStream(f).use { out ->
                 val buf = ByteArray(64 * 1024)
                 var total = 0L
@@ -160,7 +163,7 @@ object UserMedia {
                     out.write(buf, 0, n)
                 }
             }
-        }
+        } } catch (e: Exception) { f.delete(); throw e }
         // An empty source leaves no file behind and yields null.
         if (f.length() == 0L) { f.delete(); return@runCatching null }
         if (ext == "gif") Kind.GIF else Kind.VIDEO
@@ -187,6 +190,11 @@ object UserMedia {
     fun copyTo(ctx: Context, from: Slot, to: Slot): Kind? = runCatching {
         val src = fileOf(ctx, from) ?: return@runCatching null
         val bytes = src.readBytes()
+        if (src.extension.lowercase(Locale.ROOT) == "gif") {
+            clear(ctx, to)
+            File(dir(ctx), "theme_media_${to.key}.gif").writeBytes(bytes)
+            return@runCatching Kind.GIF
+        }
         saveBytes(ctx, bytes, to)
     }.getOrNull()
 
@@ -202,7 +210,8 @@ object UserMedia {
                             d.setTargetSampleSize(sampleSize(m.file, maxSide))
                         }
                     } else BitmapFactory.decodeFile(m.file.path)?.let {
-                        Bitmap.createScaledBitmap(it, maxSide, maxSide, true)
+                        val k = maxSide / maxOf(it.width, it.height).toFloat()
+                        if (k >= 1f) it else Bitmap.createScaledBitmap(it, (it.width * k).toInt().coerceAtLeast(1), (it.height * k).toInt().coerceAtLeast(1), true)
                     }
                 }
                 Kind.VIDEO -> MediaMetadataRetriever().use { r ->
@@ -347,6 +356,12 @@ fun StopOnLeave(view: VideoView?) {
         onDispose { runCatching { view?.pause() } }
     }
 }
+
+/**
+ * MediaMetadataRetriever 到 API 29 才是 AutoCloseable；此处的 use 以 release 收尾，各版本都能用。
+ */
+private inline fun <T> MediaMetadataRetriever.use(block: (MediaMetadataRetriever) -> T): T =
+    try { block(this) } finally { release() }
 
 private fun frameOf(f: File): Bitmap? = runCatching {
     MediaMetadataRetriever().use { mmr ->
