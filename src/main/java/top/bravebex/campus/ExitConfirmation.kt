@@ -52,10 +52,10 @@ fun ExitConfirmation(onExit: () -> Unit, content: @Composable () -> Unit) {
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .padding(bottom = 96.dp)
-                    .background(C.CardHi, RoundedCornerShape(20.dp))
+                    .background(C.cardHi, RoundedCornerShape(20.dp))
                     .padding(horizontal = 16.dp, vertical = 8.dp)
             ) {
-                Text(text = "再按一次「返回」退出", color = C.Txt2, fontSize = 12.sp)
+                Text(text = "再按一次「返回」退出", color = C.txt2, fontSize = 12.sp)
             }
         }
     }

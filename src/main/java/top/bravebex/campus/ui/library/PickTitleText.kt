@@ -17,7 +17,7 @@ private class PickTitleText(private val pick: Library.LibPick) {
         with(rowScope) {
             Text(
                 pick.title,
-                color = C.Cyan,
+                color = C.cyan,
                 style = MaterialTheme.typography.titleMedium,
             )
         }

@@ -638,11 +638,11 @@ private fun CenterHint(text: String, showSpinner: Boolean = false) {
             CircularProgressIndicator(
                 modifier = Modifier.height(22.dp),
                 strokeWidth = 2.dp,
-                color = C.Violet
+                color = C.violet
             )
             Spacer(Modifier.height(12.dp))
         }
-        Text(text, color = C.Txt3, fontSize = 12.5.sp)
+        Text(text, color = C.txt3, fontSize = 12.5.sp)
     }
 }
 

@@ -16,6 +16,6 @@ class DayLabelItem(private val day: String) {
      */
     @Composable
     operator fun invoke() {
-        Text(dayLabel(day), modifier = Modifier.padding(top = 12.dp, bottom = 6.dp), color = C.Txt3, fontSize = 11.sp)
+        Text(dayLabel(day), modifier = Modifier.padding(top = 12.dp, bottom = 6.dp), color = C.txt3, fontSize = 11.sp)
     }
 }

@@ -48,7 +48,7 @@ class PlanItemContent(
             }
             androidx.compose.material3.Text(
                 "改", modifier = Modifier.clickable(onClick = onEdit).padding(horizontal = 8.dp, vertical = 2.dp),
-                color = C.Txt3, fontSize = 11.sp,
+                color = C.txt3, fontSize = 11.sp,
             )
         }
     }

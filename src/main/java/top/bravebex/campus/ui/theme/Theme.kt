@@ -43,13 +43,6 @@ object C {
     val amber get() = p.amber
     val red get() = p.red
     val green get() = p.green
-
-    // Capitalised spellings some files read.
-    @get:JvmName("getCardHiAlias") val CardHi get() = cardHi
-    @get:JvmName("getTxt2Alias") val Txt2 get() = txt2
-    @get:JvmName("getTxt3Alias") val Txt3 get() = txt3
-    @get:JvmName("getVioletAlias") val Violet get() = violet
-    @get:JvmName("getCyanAlias") val Cyan get() = cyan
 }
 
 /** 数字与时间用等宽数字，列对齐不跳动。 */
