@@ -9,7 +9,7 @@ data class WidgetRow(
 ) {
     companion object {
         /**
-         * WidgetModelKt compares kinds to these exact strings to choose status texts.
+         * buildWidgetModel compares kinds to these exact strings to choose status texts.
          */
         const val KIND_COURSE = "course"
         const val KIND_PLAN = "plan" // 日程

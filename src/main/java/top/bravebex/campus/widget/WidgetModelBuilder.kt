@@ -1,5 +1,3 @@
-@file:JvmName("WidgetModelKt")
-
 package top.bravebex.campus.widget
 
 import java.time.LocalDate
