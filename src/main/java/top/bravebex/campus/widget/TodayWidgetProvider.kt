@@ -98,8 +98,8 @@ class TodayWidgetProvider : AppWidgetProvider() {
         /** 某一实例的像素尺寸（拿不到时用默认 dp），夹在合理范围内。 */
         private fun sizePx(ctx: Context, mgr: AppWidgetManager, id: Int): Pair<Int, Int> {
             val opt = try { mgr.getAppWidgetOptions(id) } catch (_: Throwable) { null }
-            val wDp = opt?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 250) ?: 250
-            val hDp = opt?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 110) ?: 110
+            val wDp = opt?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, FALLBACK_W_DP) ?: FALLBACK_W_DP
+            val hDp = opt?.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, FALLBACK_H_DP) ?: FALLBACK_H_DP
             val d = ctx.resources.displayMetrics.density
             // dp is clamped first, then px. For example, 250 dp at density 2.75 gives 687 px, and
             // 110 dp gives 302 px, both within range.
@@ -463,14 +463,14 @@ class TodayWidgetProvider : AppWidgetProvider() {
                 else {
                     v.setViewVisibility(rows[i], View.VISIBLE)
                     val line = buildString {
-                        if (row.kind == "plan") append("日程 · ")
+                        if (row.kind == WidgetRow.KIND_PLAN) append("日程 · ")
                         // A full-width space separates time and name.
                         append(row.time).append("\u3000").append(row.name)
                         if (row.room.isNotBlank()) append(" · ").append(row.room)
                     }
                     v.setTextViewText(rows[i], line)
                     // 日程用主题强调色，课程用正文色。
-                    v.setTextColor(rows[i], if (row.kind == "plan") t.accentColor else t.bodyColor)
+                    v.setTextColor(rows[i], if (row.kind == WidgetRow.KIND_PLAN) t.accentColor else t.bodyColor)
                 }
             }
             v.setTextViewText(R.id.widget_foot, model.footer)
@@ -509,7 +509,7 @@ class TodayWidgetProvider : AppWidgetProvider() {
             // Applied after the content so the theme's text colours and background are set last;
             // only the plan rows take their accent again after it.
             applyTheme(ctx, v, w, h, specOverride)
-            model.rows.take(MAX_ROWS).forEachIndexed { i, row -> if (row.kind == "plan") v.setTextColor(rows[i], t.accentColor) }
+            model.rows.take(MAX_ROWS).forEachIndexed { i, row -> if (row.kind == WidgetRow.KIND_PLAN) v.setTextColor(rows[i], t.accentColor) }
 
             // Request code 0 means all instances share one PendingIntent. FLAG_IMMUTABLE is
             // required for PendingIntents on newer Android releases.
