@@ -40,15 +40,14 @@ object WidgetFrames {
      * [speed] 循环时长倍率（1.0=基准）；组缓存 key 已按它分桶。
      */
     fun forSpec(ctx: Context, spec: String, wPx: Int, hPx: Int, speed: Float = 1f, fullRes: Boolean = false): List<Bitmap>? {
-        WidgetDyn.parse(spec)?.let { (kind, seed) ->
+        WidgetDyn.parse(spec)?.let { (kind, accent) ->
             // 组缓存 key 带尺寸与 fullRes 分桶。
-            val key = "p|${kind.id}|$seed|$wPx|$hPx|s$speed${if (fullRes) "|hd" else ""}"
+            val key = "p|${kind.id}|$accent|$wPx|$hPx|s$speed${if (fullRes) "|hd" else ""}"
             cache.get(key)?.let { return it }
             diskLoad(ctx, key)?.let { cache.put(key, it); return it }
             // Dividing t by speed stretches or compresses the cycle. The 0.2 floor prevents
             // dividing by zero or a negative value.
-            val frames = render(ctx, key, wPx, hPx, fullRes, stamp(ctx, spec, wPx, hPx, speed)) { c, w, h, t -> DynPainter.frame(c, kind, t / speed.coerceAtLeast(0.2f), w.toFloat(), h.toFloat(), seed) }  // stamp 供秒开快路径比对
-            return frames
+            return render(ctx, key, wPx, hPx, fullRes, stamp(ctx, spec, wPx, hPx, speed)) { c, w, h, t -> DynPainter.frame(c, kind, t / speed.coerceAtLeast(0.2f), w.toFloat(), h.toFloat(), accent) }  // stamp 供秒开快路径比对
         }
         // 照片特效：按「照片文件 mtime + 特效」缓存磁盘，换照片/换特效自动重算。
         WidgetDyn.parseImage(spec)?.let { effect ->
