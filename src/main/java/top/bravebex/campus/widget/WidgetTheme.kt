@@ -22,12 +22,4 @@ data class WidgetTheme(
      * Zero imageRes means no drawable, so userImage alone can also make this true.
      */
     val hasImage get() = imageRes != 0 || userImage
-
-    /** The short colour names that the theme tables use: bg, accent, h1 (head), h1t (body), h2 (dim). */
-    constructor(
-        id: String, name: String,
-        bg: Int = 0xF70B0910.toInt(), accent: Int = 0xFFA06BFF.toInt(),
-        h1: Int = 0xFFEAE7F4.toInt(), h1t: Int = 0xFFA49DBD.toInt(), h2: Int = 0xFF6F6889.toInt(),
-        light: Boolean = false, imageRes: Int = 0, userImage: Boolean = false,
-    ) : this(id, name, 0, bg, light, h1, h1t, h2, accent, imageRes, userImage)
 }

@@ -29,23 +29,23 @@ object WidgetThemes {
     private const val IMG_BODY = -2501656
     private const val IMG_DIM  = -4870453
     val presets = listOf(
-        WidgetTheme("default", "默认深紫", bg = -150271728, accent = -6263809),
-        WidgetTheme("black", "纯黑", bg = -234881024, accent = -6263809),
-        WidgetTheme("navy", "深蓝", bg = -150071770, accent = -11541552),
-        WidgetTheme("plum", "梅紫", bg = -149286876, accent = -4158465),
-        WidgetTheme("forest", "墨绿", bg = -150201836, accent = -11019894),
-        WidgetTheme("sand", "暖沙", bg = -148956909, accent = -19372),
+        WidgetTheme("default", "默认深紫", bgColor = -150271728, accentColor = -6263809),
+        WidgetTheme("black", "纯黑", bgColor = -234881024, accentColor = -6263809),
+        WidgetTheme("navy", "深蓝", bgColor = -150071770, accentColor = -11541552),
+        WidgetTheme("plum", "梅紫", bgColor = -149286876, accentColor = -4158465),
+        WidgetTheme("forest", "墨绿", bgColor = -150201836, accentColor = -11019894),
+        WidgetTheme("sand", "暖沙", bgColor = -148956909, accentColor = -19372),
         // 浅色底，文字用深色
-        WidgetTheme("light", "浅色", bg = -134744325, light = true, h1 = -15067610, h1t = -11910048, h2 = -9541752, accent = -9623335),
-        WidgetTheme("glass", "半透明", bg = 1711999248, accent = -6263809),
+        WidgetTheme("light", "浅色", bgColor = -134744325, light = true, headColor = -15067610, bodyColor = -11910048, dimColor = -9541752, accentColor = -9623335),
+        WidgetTheme("glass", "半透明", bgColor = 1711999248, accentColor = -6263809),
     )
 
     /** 自带图片的主题，背景取自 drawable 资源。 */
     val imageThemes = listOf(
-        WidgetTheme("img_aurora", "海边", h1 = IMG_HEAD, h1t = IMG_BODY, h2 = IMG_DIM, accent = -7673386, imageRes = R.drawable.widget_art_aurora),
-        WidgetTheme("img_dune", "红叶", h1 = IMG_HEAD, h1t = IMG_BODY, h2 = IMG_DIM, accent = -13942, imageRes = R.drawable.widget_art_dune),
-        WidgetTheme("img_night", "夕照", h1 = IMG_HEAD, h1t = IMG_BODY, h2 = IMG_DIM, accent = -6571777, imageRes = R.drawable.widget_art_night),
-        WidgetTheme("img_mint", "神社", h1 = IMG_HEAD, h1t = IMG_BODY, h2 = IMG_DIM, accent = -6559804, imageRes = R.drawable.widget_art_mint),
+        WidgetTheme("img_aurora", "海边", headColor = IMG_HEAD, bodyColor = IMG_BODY, dimColor = IMG_DIM, accentColor = -7673386, imageRes = R.drawable.widget_art_aurora),
+        WidgetTheme("img_dune", "红叶", headColor = IMG_HEAD, bodyColor = IMG_BODY, dimColor = IMG_DIM, accentColor = -13942, imageRes = R.drawable.widget_art_dune),
+        WidgetTheme("img_night", "夕照", headColor = IMG_HEAD, bodyColor = IMG_BODY, dimColor = IMG_DIM, accentColor = -6571777, imageRes = R.drawable.widget_art_night),
+        WidgetTheme("img_mint", "神社", headColor = IMG_HEAD, bodyColor = IMG_BODY, dimColor = IMG_DIM, accentColor = -6559804, imageRes = R.drawable.widget_art_mint),
     )
 
     /**
@@ -139,13 +139,13 @@ object WidgetThemes {
     /** 按当前时段取色。 */
     fun dynamic(hour: Int = java.util.Calendar.getInstance()
         .get(java.util.Calendar.HOUR_OF_DAY)): WidgetTheme = when (hour) {
-        in 5..7 -> WidgetTheme(DYNAMIC_SPEC, "清晨", bg = -150335972, accent = -6441217)
-        in 8..10 -> WidgetTheme(DYNAMIC_SPEC, "上午", bg = -150334952, accent = -9444398)
-        in 11..13 -> WidgetTheme(DYNAMIC_SPEC, "正午", bg = -150269930, accent = -8402689)
-        in 14..16 -> WidgetTheme(DYNAMIC_SPEC, "午后", bg = -149680112, accent = -18325)
-        in 17..18 -> WidgetTheme(DYNAMIC_SPEC, "黄昏", bg = -149418474, accent = -29077)
-        in 19..22 -> WidgetTheme(DYNAMIC_SPEC, "夜", bg = -150271725, accent = -6263809)
-        else -> WidgetTheme(DYNAMIC_SPEC, "深夜", bg = -150665975, accent = -8623128)
+        in 5..7 -> WidgetTheme(DYNAMIC_SPEC, "清晨", bgColor = -150335972, accentColor = -6441217)
+        in 8..10 -> WidgetTheme(DYNAMIC_SPEC, "上午", bgColor = -150334952, accentColor = -9444398)
+        in 11..13 -> WidgetTheme(DYNAMIC_SPEC, "正午", bgColor = -150269930, accentColor = -8402689)
+        in 14..16 -> WidgetTheme(DYNAMIC_SPEC, "午后", bgColor = -149680112, accentColor = -18325)
+        in 17..18 -> WidgetTheme(DYNAMIC_SPEC, "黄昏", bgColor = -149418474, accentColor = -29077)
+        in 19..22 -> WidgetTheme(DYNAMIC_SPEC, "夜", bgColor = -150271725, accentColor = -6263809)
+        else -> WidgetTheme(DYNAMIC_SPEC, "深夜", bgColor = -150665975, accentColor = -8623128)
     }
 
     /** 持久 spec → 主题。未知 spec 回落到第一个预设。 */
@@ -155,7 +155,7 @@ object WidgetThemes {
         spec == DYNAMIC_SPEC -> dynamic()
         spec == USER_IMAGE_SPEC -> WidgetTheme(
             "user", "自己的图片",
-            h1 = IMG_HEAD, h1t = IMG_BODY, h2 = IMG_DIM, userImage = true)
+            headColor = IMG_HEAD, bodyColor = IMG_BODY, dimColor = IMG_DIM, userImage = true)
         // 动态壁纸 spec：静态部分用图片主题的配色
         WallDyn.parse(spec) != null ->
             imageThemes.firstOrNull { it.id == "img_aurora" } ?: imageThemes.first()
@@ -178,19 +178,19 @@ object WidgetThemes {
         val h = ((hue % 360f) + 360f) % 360f
         return if (dark) WidgetTheme(
             id = "diy", name = "自定义",
-            bg = hsv(h, 0.30f, 0.13f) or 0xF7000000.toInt(),
-            h1 = -1382412,
-            h1t = -5988931,
-            h2 = -9475959,
-            accent = hsv(h, 0.55f, 0.96f),
+            bgColor = hsv(h, 0.30f, 0.13f) or 0xF7000000.toInt(),
+            headColor = -1382412,
+            bodyColor = -5988931,
+            dimColor = -9475959,
+            accentColor = hsv(h, 0.55f, 0.96f),
         ) else WidgetTheme(
             id = "diy", name = "自定义",
-            bg = hsv(h, 0.10f, 0.97f) or 0xF7000000.toInt(),
+            bgColor = hsv(h, 0.10f, 0.97f) or 0xF7000000.toInt(),
             light = true,
-            h1 = -15067610,
-            h1t = -11910048,
-            h2 = -9541752,
-            accent = hsv(h, 0.62f, 0.55f),
+            headColor = -15067610,
+            bodyColor = -11910048,
+            dimColor = -9541752,
+            accentColor = hsv(h, 0.62f, 0.55f),
         )
     }
 
