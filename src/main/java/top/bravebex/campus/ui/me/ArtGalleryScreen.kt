@@ -70,7 +70,7 @@ import kotlinx.coroutines.withContext
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.ui.theme.overlaySurface
 import top.bravebex.campus.widget.ArtItem
-import top.bravebex.campus.widget.LivePage
+import top.bravebex.campus.widget.ArtRepo
 
 /**
  * The cache key joins all four inputs with '|'. For example, `memoKey("", "portrait", true,
@@ -133,7 +133,7 @@ fun ArtGalleryScreen(kind: String, target: String, onClose: () -> Unit) {
         if (animOnly || ArtMemo.get(memoKey("", orientKey, true, sort)) != null) return@LaunchedEffect
         runCatching {
             withContext(Dispatchers.IO) {
-                LivePage.fetch("", orientKey, true, sortParam = sort, page = 1, pageSize = pageLimit)
+                ArtRepo.searchLive("", page = 1, orient = orientKey, limit = pageLimit, animOnly = true, sort = sort)
             }
         }.onSuccess { res ->
             ArtMemo.put(
@@ -187,7 +187,7 @@ fun ArtGalleryScreen(kind: String, target: String, onClose: () -> Unit) {
             }
             val r = runCatching {
                 withContext(Dispatchers.IO) {
-                    LivePage.fetch(q, orientKey, animOnly, sortParam = sort, page = 1, pageSize = pageLimit)
+                    ArtRepo.searchLive(q, page = 1, orient = orientKey, limit = pageLimit, animOnly = animOnly, sort = sort)
                 }
             }
             if (r.isSuccess) {
@@ -268,7 +268,7 @@ fun ArtGalleryScreen(kind: String, target: String, onClose: () -> Unit) {
             val next = page + 1
             runCatching {
                 withContext(Dispatchers.IO) {
-                    LivePage.fetch(q, orientKey, animOnly, sortParam = sort, page = next, pageSize = pageLimit)
+                    ArtRepo.searchLive(q, page = next, orient = orientKey, limit = pageLimit, animOnly = animOnly, sort = sort)
                 }
             }.onSuccess { res ->
                 // A page of a query or sort that a new first page has since replaced is dropped.
