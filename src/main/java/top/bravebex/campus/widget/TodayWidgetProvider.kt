@@ -42,7 +42,7 @@ class TodayWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         render(context, appWidgetIds, null)
         // 顺带启动 WidgetTicker；失败不影响渲染。
-        try { top.bravebex.campus.widget.WidgetTicker.start(context) } catch (_: Throwable) {}
+        try { WidgetTicker.start(context) } catch (_: Throwable) {}
     }
 
     override fun onAppWidgetOptionsChanged(
@@ -122,7 +122,7 @@ class TodayWidgetProvider : AppWidgetProvider() {
         /** 按主题 spec 生成只套了主题（不填内容）的 [RemoteViews]。 */
         internal fun themeViews(ctx: Context, wPx: Int, hPx: Int, specOverride: String? = null): RemoteViews {
             // The layout is chosen by WidgetFont.layoutFor, the same choice viewsSized makes.
-            val v = RemoteViews(ctx.packageName, top.bravebex.campus.ui.theme.WidgetFont.layoutFor(ctx))
+            val v = RemoteViews(ctx.packageName, WidgetFont.layoutFor(ctx))
             applyTheme(ctx, v, wPx, hPx, specOverride)
             return v
         }
@@ -166,8 +166,8 @@ class TodayWidgetProvider : AppWidgetProvider() {
                     // 帧文件经 FileProvider 以 URI 传给桌面，并给各桌面应用授读权限。
                     val authority = "${ctx.packageName}.fileprovider"
                     val launchers = try {
-                        val querier = android.content.Intent(android.content.Intent.ACTION_MAIN)
-                            .addCategory(android.content.Intent.CATEGORY_HOME)
+                        val querier = Intent(Intent.ACTION_MAIN)
+                            .addCategory(Intent.CATEGORY_HOME)
                         ctx.packageManager.queryIntentActivities(querier, 0)
                             .map { it.activityInfo.packageName }
                             .distinct()
@@ -182,7 +182,7 @@ class TodayWidgetProvider : AppWidgetProvider() {
                                 // The home-screen app loads the URI in its own process, so each
                                 // launcher package needs read access. A failed grant for one
                                 // package does not stop the others.
-                                try { ctx.grantUriPermission(pkg, uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION) } catch (_: Throwable) {}
+                                try { ctx.grantUriPermission(pkg, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) } catch (_: Throwable) {}
                             }
                             rv.setImageViewUri(slot, uri)
                             try {
@@ -446,7 +446,7 @@ class TodayWidgetProvider : AppWidgetProvider() {
             h: Int,
             specOverride: String?,
         ): RemoteViews {
-            val v = RemoteViews(ctx.packageName, top.bravebex.campus.ui.theme.WidgetFont.layoutFor(ctx))
+            val v = RemoteViews(ctx.packageName, WidgetFont.layoutFor(ctx))
             val t = WidgetThemes.of(specOverride ?: WidgetThemes.spec(ctx))
 
             v.setTextViewText(R.id.widget_status, model.status)
