@@ -44,7 +44,7 @@ object WidgetPin {
                 ctx,
                 1,
                 Intent(ctx, TodayWidgetProvider::class.java)
-                    .setAction("top.bravebex.campus.WIDGET_PINNED"),
+                    .setAction(TodayWidgetProvider.ACTION_PINNED),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             // True only means the launcher accepted the request; actual placement arrives through

@@ -33,7 +33,7 @@ object WidgetTicker {
             val ctx = appCtx ?: run { stop(); return }
             runCatching {
                 ctx.sendBroadcast(Intent(ctx, TodayWidgetProvider::class.java)
-                    .setAction("top.bravebex.campus.WIDGET_TICK"))
+                    .setAction(TodayWidgetProvider.ACTION_TICK))
             }
             handler.postDelayed(this, STEP_MS)
         }
