@@ -71,7 +71,7 @@ fun tintedBg(bg: Color, hue: Float, amount: Float, dark: Boolean): Color {
     val targetS = 0.35f
     val targetV = if (dark) 0.22f else 0.97f
     val rgb = android.graphics.Color.HSVToColor(floatArrayOf(hue % 360f, targetS, targetV))
-    val t = rgb.let { Color(it) }
+    val t = Color(rgb)
     // 混合比例：暗色 6%，亮色 4%，再乘以 amount
     val a = (if (dark) 0.06f else 0.04f) * amount.coerceIn(0f, 1f)
     return Color(
