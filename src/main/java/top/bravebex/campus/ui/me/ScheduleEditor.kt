@@ -82,7 +82,7 @@ fun ScheduleEditor(db: CampusDb, onClose: () -> Unit) {
         AlertDialog(
             onDismissRequest = { deleting.value = false },
             title = { Text("删除这一项？") },
-            confirmButton = { ScheduleEditor5(scope, db, ctx, deleting, plan, isStudy, sid, saving, editing, message)() },
+            confirmButton = { ScheduleEditorDeleteButton(scope, db, ctx, deleting, plan, isStudy, sid, saving, editing, message)() },
             dismissButton = { TextButton(onClick = { deleting.value = false }) { Text("取消") } },
         )
     }

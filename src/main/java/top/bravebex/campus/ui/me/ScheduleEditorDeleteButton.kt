@@ -13,7 +13,7 @@ import top.bravebex.campus.data.seed.Seed
  * [ScheduleEditor] 中的删除按钮：先将 [deleting] 置为 false，
  * 根据分区 [isStudy] 与条目 [sid] 在 [plan] 里移除对应课或晚自习，再经 [scheduleEditorCommit] 提交。
  */
-internal class ScheduleEditor5(
+internal class ScheduleEditorDeleteButton(
     private val scope: CoroutineScope,
     private val db: CampusDb,
     private val context: Context,
