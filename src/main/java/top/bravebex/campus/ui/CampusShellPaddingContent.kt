@@ -138,12 +138,12 @@ internal class CampusShellPaddingContent(
                         val hintActual = updHint.value ?: UpdateLogic.availableHint(versionCode, version, UpdatePrefs.availableCode(appCtx), UpdatePrefs.availableName(appCtx))
                         MeScreen(
                             appCtx, mdb, mapi, version, onLogin,
-                            onOpenTab1 = { extra.value = CampusTab.BOARD },
+                            onOpenBoard = { extra.value = CampusTab.BOARD },
                             updateHint = hintActual,
                             onCheckUpdate = { campusShellCheckUpdate(appCtx, scope, update, updHint, versionCode, version, dial, true) },
                             onDiag = { showDiag.value = true },
                             onSafety = { showSafety.value = true },
-                            onOpenTab = {
+                            onOpenAppearance = {
                                 appearanceTab.value = 0
                                 idx.value = tabs.indexOf(CampusTab.APPEARANCE).coerceAtLeast(0)
                             },
