@@ -116,7 +116,7 @@ internal class CampusShellPaddingContent(
                     CampusTab.APPEARANCE -> AppearanceScreen(
                         onBack = {},
                         initialTab = appearanceTab.value,
-                        artKind = { kind: String, target: String ->
+                        onPickArt = { kind: String, target: String ->
                             artKind.value = kind
                             artTarget.value = target
                             showArtGallery.value = true
