@@ -81,7 +81,7 @@ fun DynLibraryScreen(target: String, onClose: () -> Unit) {
             Spacer(Modifier.width(8.dp))
             // Any target other than "widget" means the App background, matching the write branch
             // below.
-            Text(if (target == "widget") "用于桌面小组件" else "用于 App 背景",
+            Text(if (target == TARGET_WIDGET) "用于桌面小组件" else "用于 App 背景",
                 color = C.txt3, fontSize = 10.5.sp)
             Spacer(Modifier.weight(1f))
             Text("关闭", color = C.txt3, fontSize = 13.sp,
@@ -148,7 +148,7 @@ fun DynLibraryScreen(target: String, onClose: () -> Unit) {
             items(shown, key = { it.id }) { p ->
                 Column(modifier = Modifier.clickable {
                     // 按 target 分流写入：小组件或 App 背景。
-                    if (target == "widget") {
+                    if (target == TARGET_WIDGET) {
                         // The widget path rebuilds its spec from kind and tint alone. The app path
                         // stores the preset's own spec.
                         WidgetThemes.applyNow(ctx, WidgetDyn.spec(p.kind, p.tint.argb))

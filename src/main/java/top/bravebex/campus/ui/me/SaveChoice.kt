@@ -26,7 +26,7 @@ internal fun saveChoice(
     if (item.animated) {
         val data = ArtRepo.bytes(item, bytesProgress(ctx)) ?: return false
         // Any target other than "background" uses the widget slot.
-        val slot = if (target == "background") UserMedia.Slot.APP else UserMedia.Slot.WIDGET
+        val slot = if (target == TARGET_APP) UserMedia.Slot.APP else UserMedia.Slot.WIDGET
         val kind = UserMedia.saveBytes(ctx, data, slot) ?: return false
         val saved = UserMedia.current(ctx, slot)
         // Unplayable media is removed so the slot never keeps a broken file.
@@ -35,7 +35,7 @@ internal fun saveChoice(
             bad.element = true
             return false
         }
-        if (target == "background") {
+        if (target == TARGET_APP) {
             BackgroundPhoto.clear(ctx)
             AppearanceStore.setBackground(ctx, UserMedia.spec(kind))
         } else {
@@ -60,7 +60,7 @@ internal fun saveChoice(
     }
     // A still image that fails to load returns false without setting bad.
     val bmp = ArtRepo.full(item) ?: return false
-    return if (target == "background") {
+    return if (target == TARGET_APP) {
         // Success means saveBitmap returned a non-null value.
         BackgroundPhoto.saveBitmap(ctx, bmp)?.also {
             AppearanceStore.setBackground(ctx, "photo:$it")
