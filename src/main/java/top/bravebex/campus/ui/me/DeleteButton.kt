@@ -39,7 +39,7 @@ internal fun DeleteButton(
 ) {
     // Keyed only on scope, api, db and context; passing different state holders on recomposition
     // keeps the first ones captured.
-    val onClick = remember<Function0<Unit>>(scope, api, db, context) { ->
+    val onClick = remember<() -> Unit>(scope, api, db, context) {
         {
             // Reset before doDeleteCred is called so the confirmation dialog closes first.
             askDelete.value = false

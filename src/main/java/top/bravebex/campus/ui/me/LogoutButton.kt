@@ -39,7 +39,7 @@ internal fun LogoutButton(
 ) {
     // Rebuilt only when scope, api, db or context change; the state holders are captured once and
     // read by value at click time.
-    val onClick = remember<Function0<Unit>>(scope, api, db, context) { ->
+    val onClick = remember<() -> Unit>(scope, api, db, context) {
         {
             // Cleared before doLogout is called, so the confirmation closes first.
             askLogout.value = false
