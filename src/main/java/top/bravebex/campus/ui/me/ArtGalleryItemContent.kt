@@ -25,8 +25,7 @@ internal class ArtGalleryItemContent(
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item: ArtItem = items[index]
-        val id = item.id
-        val isBusy = busyId.value == id
+        val isBusy = busyId.value == item.id
         // busyId and msg are not remember keys; the lambda reads their current values when it
         // runs.
         val onClick: () -> Unit =

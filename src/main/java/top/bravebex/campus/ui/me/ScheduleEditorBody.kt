@@ -41,11 +41,10 @@ internal class ScheduleEditorBody(
         // of the two branches is shown.
         if (!editing.value) {
             // 列表分支：每个回调都先用 edit 进入编辑状态。
-            val s = plan.value
             // In onAddStudy, isStudy and name are set after edit returns, so these values replace
             // whatever edit wrote to those two states.
             ScheduleList(
-                plan = s,
+                plan = plan.value,
                 onEdit = { edit(plan, saving, sid, isStudy, name, teacher, room, day, start, end, weeks, editing) },
                 onAddStudy = { edit(plan, saving, sid, isStudy, name, teacher, room, day, start, end, weeks, editing)
                     isStudy.value = true

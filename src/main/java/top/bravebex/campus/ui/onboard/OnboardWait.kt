@@ -176,8 +176,7 @@ fun WaitingScreen(api: CampusApi, db: CampusDb, token: String, onDone: () -> Uni
                 }
             }
             if (state.state == "failed") return@LaunchedEffect   // 故障停轮询，等用户点重试
-            val ms = OnboardLogic.pollMs(secs)
-            delay(ms)
+            delay(OnboardLogic.pollMs(secs))
             // secs grows by 2 per round whatever pollMs returned, so it counts rounds times two
             // rather than measured time.
             secs += 2
