@@ -322,7 +322,7 @@ fun TodayScreen(
             contentPadding = openPad
         ) {
             item { TodayItemHead(v) }
-            item(content = ComposableSingletonsTodayScreen.lambda_1)
+            item(content = TodayStaticItems.widgetInvite)
             item { TodayItemExam(db, onOpenExam) }
             item { TodaySectionHeader(v) }
             // 自习停用说明
@@ -330,7 +330,7 @@ fun TodayScreen(
                 item { TodaySelfStudyOff(v) }
             }
             // With no classes or self-study rows, one empty-state item replaces the list.
-            if (listItems.isEmpty()) item(content = ComposableSingletonsTodayScreen.lambda_2) else {
+            if (listItems.isEmpty()) item(content = TodayStaticItems.emptyDay) else {
                 items(listItems.size, null, TodayItemContentType(TodayItemsNoKey, listItems)) { index ->
                     TodayItemTimeRow(listItems, v, index)
                 }
@@ -338,7 +338,7 @@ fun TodayScreen(
             // The shell has no separate flag for adding, so 「＋ 加一条日程」 opens the agenda too.
             item { TodayItemPlan(db, date, onOpenPlan, onOpenPlan) }
             item { TodayItemWidgetInvite(onOpenAppearance) }
-            item(content = ComposableSingletonsTodayScreen.lambda_3)
+            item(content = TodayStaticItems.soupCard)
         }
     }
 }
