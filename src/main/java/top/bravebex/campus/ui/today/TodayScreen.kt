@@ -203,7 +203,7 @@ internal fun SectionTitle(title: String, subtitle: String) {
 @Composable
 internal fun TimeRow(
     row: TRow,
-    i: Int,
+    weekNo: Int,
 ) {
     // Only "now" and "done" are recognised. Any other status is drawn as upcoming.
     val dot = when (row.status) {
@@ -311,7 +311,6 @@ fun TodayScreen(
     // This is a string sort. It matches time order only because labels start with zero-padded
     // "HH:MM". A label returned as raw text sorts by its own characters.
     rows.sortBy { it.time }
-    val listItems = rows
     // 今日无排期时显示空态
 
     Box(Modifier
@@ -330,9 +329,9 @@ fun TodayScreen(
                 item { TodaySelfStudyOff(v) }
             }
             // With no classes or self-study rows, one empty-state item replaces the list.
-            if (listItems.isEmpty()) item(content = TodayStaticItems.emptyDay) else {
-                items(listItems.size, null, TodayItemContentType(TodayItemsNoKey, listItems)) { index ->
-                    TodayItemTimeRow(listItems, v, index)
+            if (rows.isEmpty()) item(content = TodayStaticItems.emptyDay) else {
+                items(rows.size, null, TodayItemContentType(TodayItemsDefaultContentType, rows)) { index ->
+                    TodayItemTimeRow(rows, v, index)
                 }
             }
             // The shell has no separate flag for adding, so 「＋ 加一条日程」 opens the agenda too.

@@ -3,6 +3,6 @@ package top.bravebex.campus.ui.today
 /**
  * Ignores its argument and always yields null, for any item including null.
  */
-object TodayItemsNoKey : (Any?) -> Nothing? {
+object TodayItemsDefaultContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
