@@ -8,7 +8,6 @@ class ItemKeyAt(
      * index must lie within items, otherwise List.get throws IndexOutOfBoundsException.
      */
     override fun invoke(index: Int): Any {
-        val item = items[index]
-        return key.invoke(item)
+        return key(items[index])
     }
 }
