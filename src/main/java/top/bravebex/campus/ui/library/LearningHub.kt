@@ -111,7 +111,7 @@ fun WebLearningSearch(
     var knownSaved by remember { mutableStateOf(emptySet<String>()) }
     val hintState = remember { mutableStateOf<String?>(null) }
     var hint by hintState
-    LaunchedEffect(db) { saved = withContext(Dispatchers.IO) { WebLearningSearchPicks(db)(this) } }
+    LaunchedEffect(db) { saved = withContext(Dispatchers.IO) { LoadPickedUrls(db)(this) } }
     val library = openLibrary
     // This return comes after every remember call, so the query and results survive while the
     // browser is open and are there again when it closes. The scroll-focus effect below is skipped
@@ -173,7 +173,7 @@ fun WebLearningSearch(
                 // Keys must be unique, so each URL may appear only once per result. A newly seen
                 // URL reloads the saved set from the database.
                 itemsIndexed(items, key = { _, it -> it.url }) { index, item ->
-                    LaunchedEffect(item.url) { if (item.url !in knownSaved) { knownSaved = knownSaved + item.url; saved = withContext(Dispatchers.IO) { WebLearningSearchPicks(db)(this) } } }
+                    LaunchedEffect(item.url) { if (item.url !in knownSaved) { knownSaved = knownSaved + item.url; saved = withContext(Dispatchers.IO) { LoadPickedUrls(db)(this) } } }
                     // The item is marked saved only after the write succeeds. The outcome shows in
                     // the hint dialog.
                     with(LearningSearchItemContent(items, scope, db, browser, savedState, saving, hintState)) { invoke(index) }

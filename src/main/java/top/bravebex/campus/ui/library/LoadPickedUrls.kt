@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import top.bravebex.campus.data.library.Library
 import top.bravebex.campus.data.local.CampusDb
 
-class WebLearningSearchPicks(private val db: CampusDb) {
+class LoadPickedUrls(private val db: CampusDb) {
     /**
      * Returns the URLs of the stored picks. The result is a Set, so duplicate URLs collapse.
      */
