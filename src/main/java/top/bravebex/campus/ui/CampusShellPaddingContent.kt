@@ -102,7 +102,7 @@ internal class CampusShellPaddingContent(
                     // are never both requested.
                     CampusTab.SCHEDULE -> ScheduleScreen(
                         campusApp.db,
-                        onExport = {
+                        onImport = {
                             showScheduleEditor.value = false
                             showCrawl.value = true
                         },

@@ -47,7 +47,7 @@ import top.bravebex.campus.ui.theme.digits
 
 /** 课表页：学期概况、周次切换、周视图；「更新课表」打开教务导入，「添加」打开手动编辑。 */
 @Composable
-fun ScheduleScreen(db: CampusDb, onExport: () -> Unit, onAdd: () -> Unit) {
+fun ScheduleScreen(db: CampusDb, onImport: () -> Unit, onAdd: () -> Unit) {
     val courses by remember(db) { db.dao().courses() }.collectAsState(initial = emptyList())
     val slots by remember(db) { db.dao().slots() }.collectAsState(initial = emptyList())
     val today = remember { LocalDate.now() }
@@ -60,7 +60,7 @@ fun ScheduleScreen(db: CampusDb, onExport: () -> Unit, onAdd: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("课表", color = C.txt, fontSize = 22.sp, fontWeight = FontWeight.Bold)
             Spacer(Modifier.weight(1f))
-            Chip("更新课表", onExport)
+            Chip("更新课表", onImport)
             Spacer(Modifier.width(8.dp))
             Chip("添加", onAdd)
         }
