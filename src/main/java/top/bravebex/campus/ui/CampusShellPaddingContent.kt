@@ -86,7 +86,7 @@ internal class CampusShellPaddingContent(
                 val activeTab = extra.value ?: tabs[idx.value.coerceIn(0, tabs.lastIndex)]
                 // Opens Appearance on its second sub-tab. If APPEARANCE is not in tabs, indexOf
                 // gives -1, which is clamped to 0, the first tab.
-                val appearanceRequestedAt = {
+                val openWidgetAppearance = {
                     appearanceTab.value = 1
                     idx.value = tabs.indexOf(CampusTab.APPEARANCE).coerceAtLeast(0)
                 }
@@ -94,7 +94,7 @@ internal class CampusShellPaddingContent(
                     CampusTab.TODAY -> TodayScreen(
                         campusApp.db,
                         onOpenExam = { extra.value = CampusTab.EXAM },
-                        onOpenAppearance = appearanceRequestedAt,
+                        onOpenAppearance = openWidgetAppearance,
                         onOpenSchedule = { showPlan.value = false },
                         onOpenPlan = { showPlan.value = true },
                     )
@@ -128,7 +128,6 @@ internal class CampusShellPaddingContent(
                     CampusTab.EXAM -> ExamScreen(campusApp.db)
                     CampusTab.GRADE -> GradeScreen(campusApp.db)
                     CampusTab.ME -> {
-                        val mdb = campusApp.db
                         // One CampusApi is kept across recompositions only while the ME branch
                         // stays composed. Switching tabs drops it, and returning creates a new
                         // one.
@@ -137,7 +136,7 @@ internal class CampusShellPaddingContent(
                         // the stored available code and name.
                         val hintActual = updHint.value ?: UpdateLogic.availableHint(versionCode, version, UpdatePrefs.availableCode(appCtx), UpdatePrefs.availableName(appCtx))
                         MeScreen(
-                            appCtx, mdb, mapi, version, onLogin,
+                            appCtx, campusApp.db, mapi, version, onLogin,
                             onOpenBoard = { extra.value = CampusTab.BOARD },
                             updateHint = hintActual,
                             onCheckUpdate = { campusShellCheckUpdate(appCtx, scope, update, updHint, versionCode, version, dial, true) },
@@ -160,10 +159,9 @@ internal class CampusShellPaddingContent(
                 // The back chip is drawn after the screen in the same Box, so it sits on top.
                 // Clearing extra falls back to the idx tab, which was never changed.
                 if (extra.value != null) {
-                    val returnToBaseLocation = Alignment.TopStart
                     Box(
                         Modifier
-                            .align(returnToBaseLocation)
+                            .align(Alignment.TopStart)
                             .padding(start = 12.dp, top = 10.dp)
                             .background(C.bg.copy(alpha = 0.72f), RoundedCornerShape(10.dp))
                             .clickable { extra.value = null }
