@@ -8,6 +8,6 @@ import top.bravebex.campus.net.CampusApi
 /** 用 token 向云端核对课表新鲜度并刷新，返回 ApiResult<Freshness>。 */
 internal suspend fun checkTimetable(
     appCtx: Context,
-    appNow: CampusApplication,
-    t: String,
-) = RemoteSync.checkAndRefresh(appCtx, appNow.db, CampusApi(), t)
+    app: CampusApplication,
+    token: String,
+) = RemoteSync.checkAndRefresh(appCtx, app.db, CampusApi(), token)

@@ -6,6 +6,6 @@ import top.bravebex.campus.net.StudentError
 
 /** 自动核对抛异常时同样记入核对记录，结果包成 Result。 */
 internal suspend fun recordCheckException(
-    appNow: CampusApplication,
+    app: CampusApplication,
     e: Exception,
-) = runCatching { PlanApplier.recordCheck(appNow.db, "自动核对失败：${StudentError.tech(e)}") }
+) = runCatching { PlanApplier.recordCheck(app.db, "自动核对失败：${StudentError.tech(e)}") }

@@ -6,6 +6,6 @@ import top.bravebex.campus.net.ApiResult
 
 /** 自动核对返回错误时，把错误信息记入核对记录。 */
 internal suspend fun recordFailedCheck(
-    appNow: CampusApplication,
+    app: CampusApplication,
     r: ApiResult.Err,
-) = PlanApplier.recordCheck(appNow.db, "自动核对失败：${r.message}")
+) = PlanApplier.recordCheck(app.db, "自动核对失败：${r.message}")
