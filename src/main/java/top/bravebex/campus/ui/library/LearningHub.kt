@@ -92,7 +92,7 @@ fun WebLearningSearch(
     val api = remember { CampusApi() }
     val scope = rememberCoroutineScope()
     val browser = remember { mutableStateOf<String?>(null) }
-    var openLibrary by browser
+    var openUrl by browser
     var kind by rememberSaveable { mutableStateOf("all") }
     // A fresh list state per filter so each filter starts at the top
     val listState = key(kind) { rememberLazyListState() }
@@ -112,11 +112,11 @@ fun WebLearningSearch(
     val hintState = remember { mutableStateOf<String?>(null) }
     var hint by hintState
     LaunchedEffect(db) { saved = withContext(Dispatchers.IO) { LoadPickedUrls(db)(this) } }
-    val library = openLibrary
+    val url = openUrl
     // This return comes after every remember call, so the query and results survive while the
     // browser is open and are there again when it closes. The scroll-focus effect below is skipped
     // while browsing.
-    if (library != null) { ResourceBrowser(library) { openLibrary = null }; return }
+    if (url != null) { ResourceBrowser(url) { openUrl = null }; return }
     LaunchedEffect(listState.isScrollInProgress) { if (listState.isScrollInProgress) { focus.clearFocus(true); focusSink.requestFocus(); keyboard?.hide() } }
     fun submit(selectedKind: String = kind) {
         focus.clearFocus(true); focusSink.requestFocus(); keyboard?.hide(); val q = query.trim()
