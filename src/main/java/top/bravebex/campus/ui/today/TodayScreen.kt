@@ -315,10 +315,9 @@ fun TodayScreen(
 
     Box(Modifier
         .fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        val openPad = PaddingValues(start = 22.dp, top = 30.dp, end = 22.dp, bottom = 28.dp)
         androidx.compose.foundation.lazy.LazyColumn(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = openPad
+            contentPadding = PaddingValues(start = 22.dp, top = 30.dp, end = 22.dp, bottom = 28.dp)
         ) {
             item { TodayItemHead(v) }
             item(content = TodayStaticItems.widgetInvite)
