@@ -1,8 +1,8 @@
 package top.bravebex.campus.data.library
 
-class CourseRowsCompareByDescending : kotlin.Comparator<Library.CourseRow> {
+class CourseRowsByCountDescending : Comparator<Library.CourseRow> {
     /**
      * Arguments are swapped, so rows with higher counts sort first.
      */
-    override fun compare(a: Library.CourseRow, b: Library.CourseRow): Int = kotlin.comparisons.compareValues(b.count, a.count)
+    override fun compare(a: Library.CourseRow, b: Library.CourseRow): Int = compareValues(b.count, a.count)
 }

@@ -65,7 +65,7 @@ object Library {
 
     /** 「按课程」的行：[mine] 为空时条数多的在前，否则按我的课的顺序；同序按名字。 */
     fun sortedRows(rows: List<CourseRow>, mine: List<Course>?): List<CourseRow> =
-        rows.sortedWith(CourseRowsThenBy(if (mine == null) CourseRowsCompareByDescending() else CourseRowsSortBy(mine)))
+        rows.sortedWith(CourseRowsThenByName(if (mine == null) CourseRowsByCountDescending() else CourseRowsInCourseOrder(mine)))
 
     private fun kindOf(kind: String): String = when (kind) {
         "video", "course" -> "video"
