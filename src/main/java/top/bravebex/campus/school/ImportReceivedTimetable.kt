@@ -6,7 +6,7 @@ import top.bravebex.campus.data.local.EamsLocalImport
 /**
  * Always keeps manual entries and imports the text without adapter normalization.
  */
-internal suspend fun saveTimetableResult(
+internal suspend fun importReceivedTimetable(
     db: CampusDb,
     raw: String,
 ): EamsLocalImport.ImportResult = EamsLocalImport.import(

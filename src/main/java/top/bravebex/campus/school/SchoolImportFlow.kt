@@ -58,7 +58,7 @@ import top.bravebex.campus.net.CampusApi
 import top.bravebex.campus.ui.theme.C
 import top.bravebex.campus.widget.TodayWidgetProvider
 
-internal suspend fun receiveTimetableWork(
+internal suspend fun checkAndSaveReceivedTimetable(
     raw: String,
     db: CampusDb,
     ctx: Context,
@@ -82,7 +82,7 @@ internal suspend fun receiveTimetableWork(
             ) { "学校时间不合法，原课表未改变" }
         }
         // Saving starts only after every course has passed both checks.
-        val result = withContext(Dispatchers.IO) { saveTimetableResult(db, raw) }
+        val result = withContext(Dispatchers.IO) { importReceivedTimetable(db, raw) }
         if (!result.imported) throw IllegalStateException("没有可保存课程，原课表未改变")
         withContext(Dispatchers.Main) { showSavedHint(ctx) }
         attemptMessage.value = "已保存 ${result.counts["courses"] ?: 0} 门课。请核对周次、时间和地点。"

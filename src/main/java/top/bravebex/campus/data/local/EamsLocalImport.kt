@@ -11,8 +11,8 @@ import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 import top.bravebex.campus.domain.UNIT_TIMES
 import top.bravebex.campus.school.SchoolProfile
+import top.bravebex.campus.school.checkAndSaveReceivedTimetable
 import top.bravebex.campus.school.importRawTimetable
-import top.bravebex.campus.school.receiveTimetableWork
 
 /** 把教务课表活动（JSON 数组）写进本机课表；收藏、日程和自习不动。 */
 object EamsLocalImport {
@@ -59,11 +59,11 @@ object EamsLocalImport {
 
     /** 教务原始课表：经学校适配器整理后导入；返回结果和整理后的活动 JSON。 */
     suspend fun importRaw(db: CampusDb, school: SchoolProfile, raw: String, keepManual: Boolean): Pair<ImportResult, String> =
-        importRawTimetable(school, raw, db, mutableStateOf(keepManual))
+        importRawTimetable(school, raw, db, keepManual)
 
     /** 收到的现成课程数组：检查作息时间后保存，返回给用户看的结果说明。 */
     suspend fun receiveTimetable(ctx: Context, db: CampusDb, raw: String): String? =
-        mutableStateOf("").also { receiveTimetableWork(raw, db, ctx, it) }.value
+        mutableStateOf("").also { checkAndSaveReceivedTimetable(raw, db, ctx, it) }.value
 
     private fun JsonObject.str(k: String): String? = (this[k] as? JsonPrimitive)?.contentOrNull?.trim()?.takeIf { it.isNotEmpty() }
 
