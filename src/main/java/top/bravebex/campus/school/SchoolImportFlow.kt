@@ -50,6 +50,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import top.bravebex.campus.BuildConfig
 import top.bravebex.campus.alarm.DailyTimetableCheck
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.local.EamsLocalImport
@@ -292,7 +293,7 @@ fun SchoolImportFlow(
                 .fillMaxSize()
                 .background(C.bg)
                 .clickable(enabled = true) {}
-                .verticalScroll(androidx.compose.foundation.rememberScrollState())
+                .verticalScroll(rememberScrollState())
                 .padding(horizontal = 24.dp, vertical = 30.dp),
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -437,7 +438,7 @@ fun SchoolImportFlow(
                 .fillMaxSize()
                 .background(C.bg)
                 .clickable(enabled = true) {}
-                .verticalScroll(androidx.compose.foundation.rememberScrollState())
+                .verticalScroll(rememberScrollState())
                 .padding(horizontal = 24.dp, vertical = 30.dp),
         ) {
             Text(if (cloudSynced) "已同步到云端" else "已导入本机", color = C.txt, fontSize = 22.sp, fontWeight = FontWeight.SemiBold)
@@ -472,7 +473,7 @@ fun SchoolImportFlow(
             )
             Spacer(Modifier.height(10.dp))
             // 云端地址含 example.invalid 时视为未连接云端
-            val cloudConfigured = !"https://campus.example".contains("example.invalid")
+            val cloudConfigured = !BuildConfig.API_BASE.contains("example.invalid")
             // Clickable only when idle, not yet synced, and configured. consentCloud checks the
             // first two again.
             Box(
@@ -525,14 +526,14 @@ fun SchoolImportFlow(
  * already succeeded, or the import produced an empty payload.
  */
 private fun consentCloud(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     busy: Boolean,
     setBusy: (Boolean) -> Unit,
     cloudSynced: Boolean,
     setCloudSynced: (Boolean) -> Unit,
     cleanedActivities: String,
     setCloudMessage: (String?) -> Unit,
-    ctx: android.content.Context,
+    ctx: Context,
     db: CampusDb,
     api: CampusApi,
 ) {
