@@ -7,6 +7,7 @@ import java.io.StringWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import top.bravebex.campus.BuildConfig
 import top.bravebex.campus.net.Hosts
 
 /**
@@ -37,8 +38,8 @@ object CrashReporter {
         err.printStackTrace(PrintWriter(sw))
         val payload = JSONObject().apply {
             put("app", "campus")
-            put("version", runCatching { "3.4.48" }.getOrDefault("?"))
-            put("code", runCatching { 167 }.getOrDefault(0))
+            put("version", runCatching { BuildConfig.VERSION_NAME }.getOrDefault("?"))
+            put("code", runCatching { BuildConfig.VERSION_CODE }.getOrDefault(0))
             put("device", Build.MANUFACTURER + " " + Build.MODEL)
             put("android", Build.VERSION.RELEASE)
             put("thread", threadName)

@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import top.bravebex.campus.BuildConfig
 import top.bravebex.campus.MainActivity
 import top.bravebex.campus.R
 
@@ -30,7 +31,7 @@ object UpdateNotice {
     }.getOrNull()
 
     fun pendingInApp(ctx: Context): Pair<String, String>? {
-        val v = "3.4.48"
+        val v = BuildConfig.VERSION_NAME
         val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         // This only reads; the caller must call markInAppSeen, which uses a separate key so the
         // in-app notice and the notification track seen independently.
@@ -41,11 +42,11 @@ object UpdateNotice {
 
     fun markInAppSeen(ctx: Context) {
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
-            .putString(K_SEEN_IN_APP, "3.4.48").apply()
+            .putString(K_SEEN_IN_APP, BuildConfig.VERSION_NAME).apply()
     }
 
     fun maybeNotify(ctx: Context) {
-        val v = "3.4.48"
+        val v = BuildConfig.VERSION_NAME
         val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         if (sp.getString(K_SEEN, null) == v) return
         val n = notesFor(ctx, v)
