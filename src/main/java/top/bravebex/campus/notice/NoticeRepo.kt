@@ -37,7 +37,7 @@ object NoticeRepo {
 
     // 已读 id 集。
     private fun seen(ctx: Context): Set<String> =
-        ctx.getSharedPreferences(NAME, 0).getStringSet(K_SEEN, emptySet())?.toSet()
+        ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE).getStringSet(K_SEEN, emptySet())?.toSet()
             ?: emptySet()
 
     // 第一条 id 未读的公告；拉取失败返回 null。fetch 在调用方线程跑。
@@ -53,7 +53,7 @@ object NoticeRepo {
         // A repeated id leaves the set unchanged. Beyond 200, takeLast drops from the front of the
         // set's iteration order.
         val next = (seen(ctx) + id).toList().takeLast(200).toSet()
-        ctx.getSharedPreferences(NAME, 0).edit().putStringSet(K_SEEN, next).apply()
+        ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putStringSet(K_SEEN, next).apply()
     }
 
     // 拉图字节解码。空 url 直接 null；失败吞返 null。
@@ -63,7 +63,7 @@ object NoticeRepo {
         return runCatching {
             val buf = ByteArrayOutputStream()
             Net.dial.stream(full) { chunk, size, _ ->
-                buf.write(chunk, 0, size.toInt())
+                buf.write(chunk, 0, size)
             }
             val bytes = buf.toByteArray()
             // Undecodable or empty bytes give a null Bitmap.
