@@ -16,8 +16,7 @@ object RawTls {
      * 如果已经是字面量，直接返回；否则解析后返回字面量
      */
     fun literal(hostOrIp: String): String {
-        val addr = InetAddress.getByName(hostOrIp)
-        return literal(addr)
+        return literal(InetAddress.getByName(hostOrIp))
     }
 
     /**

@@ -26,7 +26,6 @@ data class PartMeta(
             // wins over Last-Modified when both exist.
             val e = etag?.takeIf { it.isNotBlank() }
             if (e != null) return e
-            val l = lastModified?.takeIf { it.isNotBlank() }
-            return l
+            return lastModified?.takeIf { it.isNotBlank() }
         }
 }
