@@ -32,13 +32,13 @@ class KeystoreTokenCipher(private val alias: String = "campus_session") : TokenC
 
     override fun decrypt(blob: String): String {
         val raw = Base64.decode(blob, Base64.NO_WRAP)
-        val c = Cipher.getInstance(TRANSFORM).apply { init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, raw, 0, IV)) }
-        return String(c.doFinal(raw, IV, raw.size - IV), Charsets.UTF_8)
+        val c = Cipher.getInstance(TRANSFORM).apply { init(Cipher.DECRYPT_MODE, key(), GCMParameterSpec(128, raw, 0, IV_BYTES)) }
+        return String(c.doFinal(raw, IV_BYTES, raw.size - IV_BYTES), Charsets.UTF_8)
     }
 
     private companion object {
         const val PROVIDER = "AndroidKeyStore"
         const val TRANSFORM = "AES/GCM/NoPadding"
-        const val IV = 12
+        const val IV_BYTES = 12
     }
 }
