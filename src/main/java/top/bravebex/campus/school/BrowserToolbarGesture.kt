@@ -46,12 +46,11 @@ class BrowserToolbarGesture(
         // it snaps to the nearer end, and 0.5 goes to 1.
         val target = if (direction > 0 || (direction >= 0 && fraction >= .5f)) 1f else 0f
         animator?.cancel()
-        val run = ValueAnimator.ofFloat(fraction, target).apply {
+        animator = ValueAnimator.ofFloat(fraction, target).apply {
             duration = 160
             addUpdateListener { publish(it.animatedValue as Float) }
             start()
         }
-        animator = run
     }
 
     override fun onTouch(v: View, e: MotionEvent): Boolean {
