@@ -3,7 +3,7 @@ package top.bravebex.campus.ui.plan
 import top.bravebex.campus.data.local.PlanEvent
 
 // Maps a lazy list index to the content type of the item at that index.
-class ItemContentType(val contentType: kotlin.Function1<Any?, Any?>, val items: List<PlanEvent>) : kotlin.Function1<Int, Any?> {
+class ItemContentType(val contentType: (Any?) -> Any?, val items: List<PlanEvent>) : (Int) -> Any? {
     /**
      * idx must lie within items, or the list access throws.
      */

@@ -1,7 +1,7 @@
 package top.bravebex.campus.ui.plan
 
 // Default content type for lazy list items: none.
-object NullContentType : kotlin.Function1<Any?, Nothing?> {
+object NullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets the same null content type.
      */
