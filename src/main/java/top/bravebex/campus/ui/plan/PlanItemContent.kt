@@ -46,7 +46,7 @@ class PlanItemContent(
                     showEditor.value = true
                 }
             }
-            androidx.compose.material3.Text(
+            Text(
                 "改", modifier = Modifier.clickable(onClick = onEdit).padding(horizontal = 8.dp, vertical = 2.dp),
                 color = C.txt3, fontSize = 11.sp,
             )

@@ -281,7 +281,7 @@ fun TodayScreen(
     val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner) {
         // App in background (home screen or locked): stop until foreground.
-        lifecycleOwner.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.RESUMED) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             tickEveryMinute(tick)
         }
     }
@@ -315,7 +315,7 @@ fun TodayScreen(
 
     Box(Modifier
         .fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        androidx.compose.foundation.lazy.LazyColumn(
+        LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 22.dp, top = 30.dp, end = 22.dp, bottom = 28.dp)
         ) {
