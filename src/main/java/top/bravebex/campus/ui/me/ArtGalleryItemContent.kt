@@ -46,13 +46,13 @@ internal class ArtGalleryItemContent(
                             "校园助手 · 素材下载"
                         )
                         // Each click gets its own flag, which finishSave receives.
-                        val handled = Ref.BooleanRef()
+                        val bad = Ref.BooleanRef()
                         coroutineScope.launch {
                             finishSave(
                                 ctx,
                                 item,
                                 onClose,
-                                handled,
+                                bad,
                                 target,
                                 busyId,
                                 msg
