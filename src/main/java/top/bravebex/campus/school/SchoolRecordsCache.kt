@@ -6,7 +6,7 @@ import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.data.local.Meta
 
 object SchoolRecordsCache {
-    const val K = "eams_records"
+    const val K_RECORDS = "eams_records"
     const val K_AT = "eams_records_at"
 
     /**
@@ -14,7 +14,7 @@ object SchoolRecordsCache {
      * is also null.
      */
     suspend fun load(db: CampusDb): EamsRecords? =
-        runCatching { json.decodeFromString(EamsRecords.serializer(), db.dao().metaGet(K).orEmpty()) }
+        runCatching { json.decodeFromString(EamsRecords.serializer(), db.dao().metaGet(K_RECORDS).orEmpty()) }
             .getOrNull()?.takeUnless { it.isEmpty }
 
     suspend fun updatedAt(db: CampusDb): String? = db.dao().metaGet(K_AT)
@@ -22,7 +22,7 @@ object SchoolRecordsCache {
     suspend fun save(db: CampusDb, raw: String, at: LocalDate = LocalDate.now()): Boolean {
         // Unparseable input leaves the stored records and timestamp untouched.
         val records = parseRecords(raw) ?: return false
-        db.dao().metaPut(Meta(K, json.encodeToString(EamsRecords.serializer(), records)))
+        db.dao().metaPut(Meta(K_RECORDS, json.encodeToString(EamsRecords.serializer(), records)))
         db.dao().metaPut(Meta(K_AT, at.toString()))
         return true
     }
