@@ -34,6 +34,7 @@ import top.bravebex.campus.ui.me.FeedbackScreen
 import top.bravebex.campus.ui.me.PermsScreen
 import top.bravebex.campus.ui.me.SafetyScreen
 import top.bravebex.campus.ui.me.ScheduleEditor
+import top.bravebex.campus.ui.me.TARGET_APP
 import top.bravebex.campus.ui.onboard.LoginFlow
 import top.bravebex.campus.ui.plan.DayAgendaScreen
 import top.bravebex.campus.ui.theme.AppBackground
@@ -93,7 +94,7 @@ private fun CampusShell() {
     val update = remember { mutableStateOf<UpdateUi>(UpdateUi.Idle) }
     val updHint = remember { mutableStateOf<String?>(null) }
     val artKind = remember { mutableStateOf("portrait") }
-    val artTarget = remember { mutableStateOf("background") }
+    val artTarget = remember { mutableStateOf(TARGET_APP) }
     val showArtGallery = remember { mutableStateOf(false) }
     val dynTarget = remember { mutableStateOf("") }
     val shellContent = remember {
