@@ -38,8 +38,8 @@ object CrashReporter {
         err.printStackTrace(PrintWriter(sw))
         val payload = JSONObject().apply {
             put("app", "campus")
-            put("version", runCatching { BuildConfig.VERSION_NAME }.getOrDefault("?"))
-            put("code", runCatching { BuildConfig.VERSION_CODE }.getOrDefault(0))
+            put("version", BuildConfig.VERSION_NAME)
+            put("code", BuildConfig.VERSION_CODE)
             put("device", Build.MANUFACTURER + " " + Build.MODEL)
             put("android", Build.VERSION.RELEASE)
             put("thread", threadName)
