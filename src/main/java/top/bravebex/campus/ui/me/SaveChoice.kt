@@ -68,7 +68,7 @@ internal fun saveChoice(
     } else {
         WidgetThemes.saveUserImage(ctx, bmp).also { ok ->
             if (ok) {
-                WidgetThemes.set(ctx, "user")
+                WidgetThemes.set(ctx, WidgetThemes.USER_IMAGE_SPEC)
                 TodayWidgetProvider.refresh(ctx)
             }
         }
