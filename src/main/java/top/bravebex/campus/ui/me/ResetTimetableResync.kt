@@ -6,5 +6,5 @@ import top.bravebex.campus.data.local.Meta
 /** 把课表重采标记（timetable_resync）置回「no」 */
 internal suspend fun resetTimetableResync(db: CampusDb) {
     // Wrapped in a one-item list because putMeta takes a batch of Meta rows.
-    db.dao().putMeta(listOf(Meta("timetable_resync", "no")))
+    db.dao().putMeta(listOf(Meta(META_RESYNC, "no")))
 }
