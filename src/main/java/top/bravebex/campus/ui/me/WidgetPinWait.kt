@@ -16,9 +16,9 @@ internal suspend fun awaitWidgetPinned(app: Context, before: Int, placed: Mutabl
         delay(600)
         val n = WidgetPin.placedCount(app)
         if (n > before) {
-            widgetBlockSetPlaced(placed, n); widgetBlockSetPinMsg(pinMsg, "已添加到桌面 ✓"); return
+            placed.intValue = n; pinMsg.value = "已添加到桌面 ✓"; return
         }
     }
     // On timeout the placed count is still refreshed.
-    widgetBlockSetPlaced(placed, WidgetPin.placedCount(app)); widgetBlockSetPinMsg(pinMsg, "没检测到新卡片；如果是你自己取消了，可再点一次")
+    placed.intValue = WidgetPin.placedCount(app); pinMsg.value = "没检测到新卡片；如果是你自己取消了，可再点一次"
 }
