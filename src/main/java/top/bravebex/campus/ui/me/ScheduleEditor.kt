@@ -110,7 +110,7 @@ internal fun ScheduleList(
         if (plan == null) return@Column
         plan.slots.sortedWith(compareBy({ it.day }, { it.start_node })).forEach { s ->
             val course = plan.courses.firstOrNull { it.id == s.course_id }
-            Line("${course?.name ?: "课程"}", "周${WEEKDAYS_CN[s.day - 1]} 第 ${s.start_node}-${s.end_node} 节 · ${s.room ?: ""}") { onSlotPick(s) }
+            Line(course?.name ?: "课程", "周${WEEKDAYS_CN[s.day - 1]} 第 ${s.start_node}-${s.end_node} 节 · ${s.room ?: ""}") { onSlotPick(s) }
         }
         plan.selfstudy.forEach { ss ->
             Line(ss.kind, "周${WEEKDAYS_CN[ss.weekday - 1]} ${ss.start}-${ss.end} · ${ss.place ?: ""}") { onSelfStudyPick(ss) }
