@@ -205,7 +205,7 @@ object UserMedia {
         return runCatching {
             when (m.kind) {
                 Kind.GIF -> {
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         ImageDecoder.decodeBitmap(ImageDecoder.createSource(m.file)) { d, _, _ ->
                             d.setTargetSampleSize(sampleSize(m.file, maxSide))
                         }
