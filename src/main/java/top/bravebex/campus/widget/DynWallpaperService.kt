@@ -66,8 +66,8 @@ class DynWallpaperService : WallpaperService() {
             }
         }
 
-        override fun onSurfaceChanged(h: SurfaceHolder, format: Int, w: Int, hh: Int) {
-            super.onSurfaceChanged(h, format, w, hh)
+        override fun onSurfaceChanged(h: SurfaceHolder, format: Int, width: Int, height: Int) {
+            super.onSurfaceChanged(h, format, width, height)
             // Redraws at the new size right away instead of waiting for the next tick.
             if (visible) drawOnce()
         }
