@@ -135,11 +135,6 @@ class TodayWidgetProvider : AppWidgetProvider() {
             // 先清掉根布局底色，下面按分支再设。
             rv.setInt(R.id.widget_root, "setBackgroundColor", Color.TRANSPARENT)
             val dynamic = WidgetFrames.isDynamic(spec)
-            val animated = dynamic || spec.startsWith("photo")
-                || spec.startsWith("media")
-                || spec.startsWith("animphoto")
-            val density = ctx.resources.displayMetrics.density
-            val r = WidgetArt.radiusFor(hPx, density)
             // 优先用已落盘的帧文件；没有时当场生成位图帧。
             val frames: List<File>? = if (dynamic) WidgetFrames.existingFiles(ctx, spec, wPx, hPx, 1f) else null
             var legacyFrames: List<Bitmap>? = null
