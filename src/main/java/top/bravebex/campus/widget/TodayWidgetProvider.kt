@@ -351,9 +351,9 @@ class TodayWidgetProvider : AppWidgetProvider() {
                 try { warmFrames(ctx) } catch (_: Throwable) {}
                 // 帧预渲好后再画一次。
                 try {
-                    val mgr2 = AppWidgetManager.getInstance(ctx)
-                    val all2 = mgr2.getAppWidgetIds(ComponentName(ctx, TodayWidgetProvider::class.java))
-                    if (all2.isNotEmpty()) render(ctx, all2, null)
+                    val mgr = AppWidgetManager.getInstance(ctx)
+                    val ids = mgr.getAppWidgetIds(ComponentName(ctx, TodayWidgetProvider::class.java))
+                    if (ids.isNotEmpty()) render(ctx, ids, null)
                 } catch (_: Throwable) {}
             }
             // Sent in addition to the coroutine, so the broadcast path in onReceive renders once
