@@ -388,8 +388,7 @@ class TodayWidgetProvider : AppWidgetProvider() {
                     } else {
                         val todayIso = LocalDate.now().toString()
                         val plansToday = runCatching { app.db.dao().plansOnce(todayIso).map { it.toPlanNow() } }.getOrDefault(emptyList())
-                        val n = loadToday(app.db)
-                        val m = buildWidgetModel(n, MAX_ROWS, plansToday)
+                        val m = buildWidgetModel(loadToday(app.db), MAX_ROWS, plansToday)
                         cachedModel = m
                         cachedAtMs = now
                         m
