@@ -108,7 +108,7 @@ fun FavoritesScreen(db: CampusDb) {
                 }
             }
         }
-        if (loading.value) androidx.compose.material3.LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        if (loading.value) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
         if (!loading.value && filtered.isEmpty()) {
             // This tells an empty collection apart from filters that match nothing.
             Text(if (list.value.isEmpty()) "还没有收藏。在全网搜索或资源目录中收藏资料，即可在这里查看。" else "没有匹配的收藏，试试其他关键词或类型。", color = C.txt2)
