@@ -64,7 +64,7 @@ fun RefreshBar(
   // 从 meta 读持久化的上次刷新时刻，读失败时为 null。
   suspend fun reloadLastSync() {
     lastSyncedAt = withContext(Dispatchers.IO) {
-      runCatching { db.dao().metaGet("plan_synced_at") }.getOrNull()
+      runCatching { db.dao().metaGet(RemoteSync.META_SYNCED_AT) }.getOrNull()
     }
   }
   // The Unit key reads it once per entry into composition.
