@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.sp
 
 import top.bravebex.campus.data.local.Course
 import top.bravebex.campus.data.local.Slot
+import top.bravebex.campus.domain.WEEKDAYS_CN
 import top.bravebex.campus.domain.classDays
 import top.bravebex.campus.domain.nameOf
 import top.bravebex.campus.domain.slotsInWeek
@@ -77,7 +78,7 @@ fun WeekGrid(
                 ) {
                     // Days are numbered 1 to 7 starting Monday. Any other value falls outside this
                     // seven-character string and throws.
-                    Text("一二三四五六日"[d - 1].toString(), color = if (on) C.violet else C.txt2, fontSize = 11.sp, fontWeight = FontWeight.Medium)
+                    Text(WEEKDAYS_CN[d - 1].toString(), color = if (on) C.violet else C.txt2, fontSize = 11.sp, fontWeight = FontWeight.Medium)
                 }
             }
         }
