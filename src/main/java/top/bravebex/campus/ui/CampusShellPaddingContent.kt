@@ -98,7 +98,7 @@ internal class CampusShellPaddingContent(
                         onOpenSchedule = { showPlan.value = false },
                         onOpenPlan = { showPlan.value = true },
                     )
-                    // Export and Add each clear the other's flag, so the crawl and editor sheets
+                    // Import and Add each clear the other's flag, so the crawl and editor sheets
                     // are never both requested.
                     CampusTab.SCHEDULE -> ScheduleScreen(
                         campusApp.db,
