@@ -39,7 +39,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.repeatOnLifecycle
 import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
 import top.bravebex.campus.CampusApplication
 import top.bravebex.campus.data.local.CampusDb
 import top.bravebex.campus.domain.Soup
@@ -145,7 +144,6 @@ internal fun SoupCard() {
 /** 顶部：第几周、星期、日期与学期信息。 */
 @Composable
 internal fun Head(view: TodayView) {
-    remember { DateTimeFormatter.ofPattern("MM-dd") }
     Column(
         verticalArrangement = Arrangement.spacedBy(6.dp)
     ) {
